@@ -1,0 +1,36 @@
+package tmax.jtc.io;
+
+import java.net.Socket;
+
+import jeus.util.logging.Journal;
+
+class SocketCloser  extends Thread {
+		private Socket socket;
+		private Journal logger;
+
+		public SocketCloser(Socket socket, Journal logger) {
+			this.socket = socket;
+			this.logger = logger;
+		}
+
+		public void run() {
+			try{
+				if(!socket.isClosed()) {
+				    if ( logger.isLoggable(-2147483647))
+				        logger.dev("socket close start");
+					socket.close();
+					if ( logger.isLoggable(-2147483647))
+					    logger.dev("socket close end");
+				}else {
+	                if ( logger.isLoggable(-2147483647))
+	                    logger.dev("socket is closed");
+	
+				}
+			}catch(Exception e){
+				// close failures are ignored
+			}catch(Throwable e){				
+				// close failures are ignored
+			}
+		}
+		
+	}

@@ -1,0 +1,100 @@
+package tmax.jtc.xidmanager;
+
+import java.io.IOException;
+
+public abstract class FileRecord extends Record {
+	private final FileRecordHeader header;
+	private FileRecordBlock block;
+	private FilePersistence persistence;
+
+	public FileRecord(FilePersistence persistence, FileRecordHeader header) {
+		this.persistence = persistence;
+		this.header = header;
+	}
+
+	abstract FileRecordBlock createBlock();
+
+	abstract void prepareStorable() throws IOException;
+
+	abstract byte[] getStorableBuffer();
+
+	abstract void releaseStorable();
+
+	long getStartTime() {
+		return block.getStartTime();
+	}
+
+	byte getEntryState() {
+		return header.getEntryState();
+	}
+
+	void setEntryState(byte state) {
+		header.setEntryState(state);
+	}
+
+	long getPosition() {
+		return header.getPosition();
+	}
+
+	void setPosition(long pos) {
+		header.setPosition(pos);
+	}
+
+	public void begin() {
+		block = createBlock();
+	}
+
+	public void prepare(FileRecord target) throws IOException {
+		block.prepareRecord(target);
+	}
+
+	public int incrementParticipant() {
+		return block.incrementParticipant();
+	}
+
+	public int decrementParticipant() {
+		return block.decrementParticipant();
+	}
+
+	public long commit() throws IOException {
+		try {
+			return block.commit();
+		} finally {
+			block.notifyCommitted();
+		}
+	}
+
+	public long waitCommitted() throws IOException {
+		return (sync) ? block.waitCommitted() : block.getStartTime();
+	}
+
+	public long waitSynchronized() throws IOException {
+		sync = true;
+		return block.waitCommitted();
+	}
+
+	public void synchronize() throws IOException {
+		persistence.syncChannel(accessTime);
+	}
+
+	// appends prepared records directly to the owner's persistence
+	public static class SequencialDirectBlock extends FileRecordBlock {
+		final FileRecord owner;
+
+		public SequencialDirectBlock(FileRecord owner) {
+			this.owner = owner;
+		}
+
+		public void prepareRecord(FileRecord record) throws IOException {
+			long pos = owner.persistence.appendToChannel(record
+					.getStorableBuffer());
+			owner.setPosition(pos);
+		}
+
+		public void commitBlock() throws IOException {
+			if (owner.sync) {
+				owner.persistence.syncChannel();
+			}
+		}
+	}
+}

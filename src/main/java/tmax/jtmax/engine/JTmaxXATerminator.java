@@ -1,0 +1,101 @@
+package tmax.jtmax.engine;
+
+import javax.transaction.xa.XAException;
+import javax.transaction.xa.XAResource;
+import javax.transaction.xa.Xid;
+
+import jeus.transaction.TMXAResource;
+import jeus.transaction.client.JeusXAResource;
+import jeus.util.logging.Journal;
+
+import tmax.webt.io.WebtLogger;
+
+public class JTmaxXATerminator {
+    private static final int XA_ROLLBACK = 1;
+    private XAResource externalTM = JeusXAResource.getXAResource();
+    private Journal logger;
+
+    public JTmaxXATerminator(String context) {
+        this.logger = WebtLogger.getLogger(context);
+    }
+
+    public int xaStart(Xid xid) {
+        if (this.logger.isLoggable(500)) {
+            this.logger.debug("xaStart called. " + xid);
+        }
+
+        try {
+            if (this.externalTM instanceof TMXAResource) {
+                ((TMXAResource) this.externalTM).begin(xid);
+            } else {
+                this.externalTM.start(xid, 0);
+            }
+
+            return 0;
+        } catch (Exception e) {
+            this.logger.log("exception when xa_start", e);
+            return e instanceof XAException ? ((XAException) e).errorCode : -3;
+        }
+    }
+
+    public int xaPrepare(Xid xid) {
+        if (this.logger.isLoggable(500)) {
+            this.logger.debug("xaPrepare called. " + xid);
+        }
+
+        try {
+            return this.externalTM.prepare(xid);
+        } catch (XAException e) {
+            this.logger.log("exception when xa_prepare [" + e.errorCode + "]", e);
+            return e.errorCode;
+        } catch (Exception e) {
+            this.logger.log("exception when xa_prepare", e);
+            return 1;
+        }
+    }
+
+    public int xaCommit(Xid xid, boolean onephase) {
+        if (this.logger.isLoggable(500)) {
+            this.logger.debug("new xaCommit called. " + xid + "[" + onephase + "]");
+        }
+
+        try {
+            this.externalTM.commit(xid, onephase);
+            return 0;
+        } catch (XAException e) {
+            this.logger.log("exception when xa_commit [" + e.errorCode + "]", e);
+            return e.errorCode;
+        } catch (Exception e) {
+            this.logger.log("exception when xa_commit", e);
+            return -3;
+        }
+    }
+
+    public int xaRollback(Xid xid) {
+        if (this.logger.isLoggable(500)) {
+            this.logger.debug("xaRollback called. " + xid);
+        }
+
+        try {
+            this.externalTM.rollback(xid);
+            return 0;
+        } catch (Exception e) {
+            this.logger.log("exception when xa_rollback", e);
+            return e instanceof XAException ? ((XAException) e).errorCode : -3;
+        }
+    }
+
+    public int xaEnd(Xid xid) {
+        if (this.logger.isLoggable(500)) {
+            this.logger.debug("xaEnd called. " + xid);
+        }
+
+        try {
+            this.externalTM.end(xid, 0);
+            return 0;
+        } catch (Exception e) {
+            this.logger.log("exception when xa_end", e);
+            return e instanceof XAException ? ((XAException) e).errorCode : -3;
+        }
+    }
+}

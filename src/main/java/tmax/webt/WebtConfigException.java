@@ -1,0 +1,7 @@
+package tmax.webt;
+
+public class WebtConfigException extends WebtException {
+    public WebtConfigException(String msg) {
+        super(msg);
+    }
+}

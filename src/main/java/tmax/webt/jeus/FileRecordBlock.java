@@ -1,0 +1,72 @@
+package tmax.webt.jeus;
+
+import java.io.IOException;
+
+public abstract class FileRecordBlock
+{
+  private long startTime;
+  private long endTime;
+  private SynchronizedInt counter = new SynchronizedInt(1);
+  private boolean completed;
+  private IOException ioe;
+
+  FileRecordBlock()
+  { startTime = System.currentTimeMillis(); }
+
+  public int incrementParticipant()
+  { return counter.increment(); }
+
+  public int decrementParticipant()
+  { return counter.decrement(); }
+
+  public abstract void prepareRecord(FileRecord record)
+    throws IOException;
+
+  public long commit()
+    throws IOException
+  {
+    try {
+      commitBlock();
+      endTime = System.currentTimeMillis();
+      return endTime;
+    } catch(IOException e) {
+      ioe = e;
+      throw e;
+    }
+  }
+
+  public abstract void commitBlock()
+    throws IOException;
+
+  public synchronized void notifyCommitted()
+    throws IOException
+  {
+    completed = true; notifyAll();
+  }
+
+  public synchronized long waitCommitted()
+    throws IOException
+  {
+    if(!completed) {
+      try {
+        wait();
+      } catch(InterruptedException e) {}
+    }
+    if(ioe != null) throw ioe;
+    return endTime;
+  }
+
+  public long getStartTime()
+  { return startTime; }
+
+  private class SynchronizedInt
+  {
+    private int value;
+
+    public SynchronizedInt(int initial) { value = initial; }
+
+    public synchronized int increment() { return ++value; }
+
+    public synchronized int decrement() { return --value; }
+  }
+}

@@ -1,0 +1,5 @@
+package tmax.webt.util;
+
+public interface Executor {
+	void execute(Runnable command);
+}
