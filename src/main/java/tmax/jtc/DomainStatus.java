@@ -1,6 +1,6 @@
 package tmax.jtc;
 
-import tmax.jtc.util.Status;
+import tmax.webt.transaction.Status;
 
 public interface DomainStatus {
 

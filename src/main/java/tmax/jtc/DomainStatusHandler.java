@@ -3,7 +3,7 @@ package tmax.jtc;
 import jeus.util.logging.Journal;
 
 import tmax.jtc.io.TuxInnerConnection;
-import tmax.jtc.util.Status;
+import tmax.webt.transaction.Status;
 import tmax.webt.WebtException;
 import tmax.webt.io.WebtLogger;
 import tmax.webt.util.MessageUtil;

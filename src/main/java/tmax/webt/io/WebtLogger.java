@@ -6,7 +6,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import jeus.util.logging.Journal;
-import jeus.util.logging.JournalFactory;
+import tmax.webt.util.JournalFactory;
 
 import tmax.webt.jeus.XidMapper;
 import tmax.webt.util.DelegatedJournal;

@@ -34,6 +34,20 @@ public class WebtNumberFieldElement extends WebtFieldElementImpl {
     /**
      * Constructs a field value of a string representing a numeric value.
      * @param field is the field type of the WebtFieldElement.
+     * @param value is the string from which the value of the field will be extracted.
+     * @throws WebtBufferException if the string is not a number.
+     */
+    public WebtNumberFieldElement(WebtField field, String value) throws WebtBufferException {
+        super(field);
+        try {
+            this.numberValue = new Double(value.trim());
+        } catch (NumberFormatException nfe) {
+            throw new WebtBufferException(MessageUtil.getText("", 5004, value), nfe);
+        }
+    }
+    /**
+     * Constructs a field value of a string representing a numeric value.
+     * @param field is the field type of the WebtFieldElement.
      * @param value is the byte array from which the value of the field will be extracted.
      * @param off is the start offset of the value in the byte array.
      * @param len is the length of the value in the byte array.

@@ -48,33 +48,14 @@ public final class MessageUtil
 			messageClassCache = messageClass;
 		}
 
-		Field[] fields = messageClass.getFields();
-		for (int i = 0; i < fields.length; i++)
+		// messageClass holds "key=text" lines
+		String[] lines = (String[]) messageClass.getMethod("getMessages").invoke(null);
+		for (int i = 0; i < lines.length; i++)
 		{
-			Field field = fields[i];
-			Class c = field.getType();
+			int sep = lines[i].indexOf('=');
+			MessageFormat f = new MessageFormat(lines[i].substring(sep + 1));
 
-			Class stringClass = stringClassCache;
-			if (stringClass == null)
-			{
-				try
-				{
-					stringClass = Class.forName("java.lang.String");
-				}
-				catch (ClassNotFoundException e)
-				{
-					throw new NoClassDefFoundError(e.getMessage());
-				}
-				stringClassCache = stringClass;
-			}
-			if (c.equals(stringClass))
-			{
-				String key = field.getName().substring(1, 5);
-
-				MessageFormat f = new MessageFormat((String) field.get(null));
-
-				messages.put(key, f);
-			}
+			messages.put(lines[i].substring(0, sep), f);
 		}
 	}
 

@@ -1,8 +1,8 @@
 package tmax.webt.util;
 
-import java.util.LinkedList;
+import java.util.ArrayList;
 
-public class StackList extends LinkedList
+public class StackList extends ArrayList
 {
 	private boolean fair;
 
@@ -82,7 +82,7 @@ public class StackList extends LinkedList
 
 	protected synchronized Object removeObject()
 	{
-		return isEmpty()? null : fair? removeFirst() : removeLast();
+		return isEmpty()? null : fair? remove(0) : remove(size() - 1);
 	}
 
 	private void checkInterrupted() throws InterruptedException

@@ -14,7 +14,7 @@ import java.util.TreeMap;
 import jeus.transaction.TMCommonService;
 import jeus.transaction.TMException;
 import jeus.util.logging.Journal;
-import jeus.util.logging.JournalFactory;
+import tmax.webt.util.JournalFactory;
 
 import tmax.jtc.TuxedoLocalDomain;
 import tmax.jtc.TuxedoManager;

@@ -7,7 +7,7 @@ import jeus.util.concurrent.ThreadFactory;
 
 public class JMSPooledExecutor extends PooledExecutor {
 
-	public JMSPooledExecutor(String name, int maxPoolSize, boolean daemon) throws InterruptedException {
+	public JMSPooledExecutor(String name, int maxPoolSize, boolean daemon) {
 		super(new LinkedQueue() {
 			// Accept a task only when an idle worker is waiting to take it,
 			// so the pool grows instead of queueing.
