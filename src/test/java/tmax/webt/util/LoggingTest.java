@@ -1,0 +1,39 @@
+package tmax.webt.util;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+import jeus.util.logging.Journal;
+import tmax.webt.io.WebtLogger;
+
+/** W12: log.dir, log.file and log.level of webt.properties send the log to that file at that level. */
+public class LoggingTest {
+
+	@Test
+	public void logGoesToConfiguredFileAtConfiguredLevel() throws Exception {
+		File dir = Files.createTempDirectory("webtlog").toFile();
+		File props = new File(dir, "webt.properties");
+		FileWriter w = new FileWriter(props);
+		w.write("log.dir=" + new File(dir, "logs").getPath() + "\nlog.file=client.log\nlog.level=info\n"
+				+ "fdl.file=" + new File(dir, "missing.fdl").getPath() + "\n");
+		w.close();
+		System.setProperty("webt.properties", props.getPath());
+
+		// a client program's first WebtConnection reads webt.properties in its static block
+		Class.forName("tmax.webt.WebtConnection");
+		Journal log = WebtLogger.getLogger("group1");
+		log.log("an info line");
+		log.debug("a debug line");
+
+		String text = new String(Files.readAllBytes(new File(dir, "logs/client.log").toPath()));
+		assertTrue(text, text.contains("log level                 : info"));
+		assertTrue(text, text.contains("[WEBT-5106]null [E] fail to load field key table : "));
+		assertTrue(text, text.contains("an info line"));
+		assertFalse(text, text.contains("a debug line"));
+	}
+}
