@@ -5,6 +5,7 @@ import java.util.HashMap;
 import tmax.webt.io.SharedConnectionGroup;
 import tmax.webt.io.WebtLogger;
 import tmax.webt.util.MessageUtil;
+import tmax.webt.util.WebtProperties;
 
 /**
  * webt.properties에 정의된 connection group들을 이름으로 관리한다.
@@ -19,6 +20,12 @@ public final class WebtConnectionPool
 	private static final HashMap groups = new HashMap();
 
 	private static Thread monitor;
+
+	static
+	{
+		// webt.properties의 connectionPool.groups를 여기서 만든다.
+		WebtProperties preloading = new WebtProperties();
+	}
 
 	private WebtConnectionPool()
 	{

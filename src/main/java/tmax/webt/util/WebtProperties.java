@@ -493,7 +493,7 @@ public final class WebtProperties
 			StringTokenizer tokens2 = new StringTokenizer(clusteres, ",");
 			while (tokens2.hasMoreTokens())
 			{
-				String targetName = tokens2.nextToken();
+				String targetName = tokens2.nextToken().trim();
 				WebtConnectionGroup target = WebtConnectionPool.getGroup(targetName);
 				if (target == null || !("shared".equalsIgnoreCase(target.getType())))
 					throw new WebtConfigException("invalid cluster target " + targetName);
