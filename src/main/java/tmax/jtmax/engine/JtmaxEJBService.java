@@ -86,6 +86,17 @@ public class JtmaxEJBService implements JtmaxServiceHandle {
     public BufferAccess service(BufferAccess input) throws WebtException {
         this.initialize();
         this.logger.debug("[EJBServlet/service] service : " + this.serviceDesc.getServiceName());
+        if (WebtProperties.FDL_FILE == null) {
+            WebtProperties.FDL_FILE = System.getProperty("tmax.webt.fdlfile");
+            this.logger.debug("[EJBServlet/service]" + WebtProperties.FDL_FILE);
+            if (WebtProperties.FDL_FILE != null) {
+                try {
+                    WebtSystem.createDefaultFieldKeyTable(WebtProperties.FDL_FILE);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
         BufferAccess request = input;
         Object[] args = this.getArgument(request);
 
@@ -179,17 +190,6 @@ public class JtmaxEJBService implements JtmaxServiceHandle {
 
     private WebtBufferImpl putResult(WebtHeader header, Object result) throws WebtException {
         this.logger.debug("[EJBServlet/putResult]" + WebtProperties.FDL_FILE);
-        if (WebtProperties.FDL_FILE == null) {
-            WebtProperties.FDL_FILE = System.getProperty("tmax.webt.fdlfile");
-            this.logger.debug("[EJBServlet/putResult]" + WebtProperties.FDL_FILE);
-            if (WebtProperties.FDL_FILE != null) {
-                try {
-                    WebtSystem.createDefaultFieldKeyTable(WebtProperties.FDL_FILE);
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
-        }
 
         header.setBufferType(2);
         WebtBufferImpl resBuffer = new WebtFieldBuffer(header);
@@ -216,10 +216,10 @@ public class JtmaxEJBService implements JtmaxServiceHandle {
                 field.add(((Long)result).longValue());
             } else if (result instanceof Float) {
                 field = resBuffer.createField("EJB_RESULT_FLOAT");
-                field.add(((Float)result).longValue());
+                field.add(((Float)result).floatValue());
             } else if (result instanceof Double) {
                 field = resBuffer.createField("EJB_RESULT_DOUBLE");
-                field.add(((Double)result).longValue());
+                field.add(((Double)result).doubleValue());
             } else {
                 if (!(result instanceof byte[])) {
                     this.logger.debug("[EJBServlet/putResult] invalid return type : " + result);
@@ -254,6 +254,7 @@ public class JtmaxEJBService implements JtmaxServiceHandle {
         Object[] argArray;
         if (!this.serviceDesc.isUseWebtBuffer() && !this.serviceDesc.isUseTuxBuffer()) {
             argArray = new Object[argLen];
+            int[] counts = new int[FieldKeys.KEY_MAP.length];
 
             try {
                 for(int i = 0; i < argLen; ++i) {
@@ -263,10 +264,10 @@ public class JtmaxEJBService implements JtmaxServiceHandle {
                     if (field == null) {
                         argArray[i] = null;
                     } else {
-                        WebtFieldElement element = field.get();
+                        WebtFieldElement element = field.get(counts[type]++);
                         switch(type) {
                         case 0:
-                            argArray[i] = new Byte(element.byteValue());
+                            argArray[i] = new Character((char) element.byteValue());
                             break;
                         case 1:
                             argArray[i] = new Short(element.shortValue());

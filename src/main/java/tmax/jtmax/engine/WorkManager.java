@@ -22,6 +22,7 @@ import tmax.webt.io.WebtOutputStream;
 import tmax.webt.jeus.TmaxXid;
 import tmax.webt.util.SynchronizedInt;
 import tmax.webt.util.WebtConnectionID;
+import tmax.webt.util.WebtProperties;
 
 /**
  * 메시지를  수신하여 서비스 실행 후 수신한 곳으로 결과를 응답한다.
@@ -85,6 +86,7 @@ public class WorkManager {
      */
     public void initialize(int coreSize, int maxSize, long maxTimeout)
             throws StartingException {
+        WebtProperties.USE_JTMAX = true;
         xaResource = new JTmaxXATerminator(contextName);
         executor = new JMSPooledExecutor("JTMAX", maxSize, true);
         counter = new SynchronizedInt(0);
@@ -317,6 +319,7 @@ public class WorkManager {
             WebtBuffer result = (WebtBuffer) service.service(request);
             result.getHeader().setMessageType(
                     reqHeader.getMessageType() + 1000);
+            result.getHeader().setSvciFlags(0);
 
             return result;
         }

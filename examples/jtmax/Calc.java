@@ -1,0 +1,7 @@
+package jtmax;
+
+/** The business interface of CalcBean, as its EJBObject exposes it. */
+public interface Calc {
+
+	int add(int a, int b);
+}
