@@ -291,7 +291,7 @@ public class WebtFDLKeyTable
         if (key < 0)
             return -1;
 
-        return (key >> 24);
+        return (key >> 26);
     }
 
 

@@ -112,7 +112,7 @@ public class WebtTransaction implements TransactionResult {
             return attribute;
         }
 
-        if( checkTransactionTimeout() ) {
+        if( isTransactionStarted() && checkTransactionTimeout() ) {
             logger.log(MessageUtil.getText(connectionID, 7006));
             throw new WebtServiceException(13, MessageUtil.getText(connectionID, 7006));
         }

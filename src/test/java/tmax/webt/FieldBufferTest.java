@@ -67,6 +67,7 @@ public class FieldBufferTest {
 				new ByteArrayInputStream(wire.toByteArray())).readBuffer();
 
 		assertEquals(WebtBuffer.BT_FIELD, rx.getBufferType());
+		assertEquals(6, WebtSystem.getDefaultFieldKeyTable().getType("F_DOUBLE"));
 		WebtFieldSet got = new WebtFieldSet(rx);
 		assertEquals(7, got.getShort("F_SHORT").shortValue());
 		assertEquals(2, got.count("F_INT"));

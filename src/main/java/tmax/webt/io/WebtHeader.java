@@ -193,6 +193,7 @@ public class WebtHeader implements Serialization, Serializable {
     public void setSvciName(String name) {
         if (name == null) return;
         byte[] bytes = name.getBytes();
+        java.util.Arrays.fill(this.svciName, (byte) 0);
         System.arraycopy(bytes, 0, this.svciName, 0, Math.min(svciName.length-1, bytes.length));
     }
 

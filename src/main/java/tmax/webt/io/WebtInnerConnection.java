@@ -276,7 +276,7 @@ public class WebtInnerConnection extends WebtInnerConnectionBean {
         if (destroyed) return;
         if (pingFailReason != 13) { 
             if (WebtProperties.CHECK_FIRST_CONNECTION) { 
-                if (!checkLive()) {
+                if (checkLive()) {
                     tpend();
                 }
             } else {
@@ -670,7 +670,7 @@ public class WebtInnerConnection extends WebtInnerConnectionBean {
 
         WebtHeader rxHeader = rxBuffer.getHeader();
         int rcode = rxHeader.getReturnCode();
-        if (rxHeader.getMessageType() != 1018) {
+        if (rxHeader.getMessageType() != (attribute.isSet(16384) ? 1018 : 1025)) {
             throw new WebtServiceException(rcode, MessageUtil.getText(connectionID, 1026), rxBuffer);
         }
         return rxBuffer;

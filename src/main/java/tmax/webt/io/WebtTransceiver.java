@@ -217,6 +217,7 @@ public class WebtTransceiver implements Runnable {
       return;
     case 6:
     case 7:
+    case 8:
       try {
         dialTable.put(rcvbuf);
       } catch(WebtServiceException e) {

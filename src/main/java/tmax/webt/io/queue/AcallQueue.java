@@ -149,10 +149,19 @@ public class AcallQueue {
 
         WebtRequestHandler request =
             (WebtRequestHandler) this.requests.get(new WebtRequest(cd));
+        if (request == null) {
+            throw new WebtServiceException(
+                2,
+                MessageUtil.getText(
+                    connectionID,
+                    1201,
+                    String.valueOf(cd)));
+        }
 
         WebtBuffer buffer = request.waitReply(timer);
 
         if (buffer != null) {
+            this.requests.remove(request);
             logger.debug(
                 MessageUtil.getText(
                     connectionID,

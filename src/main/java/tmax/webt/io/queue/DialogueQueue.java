@@ -183,6 +183,14 @@ public final class DialogueQueue implements Dialogue {
         checkSessionStatus();
 
         WebtBuffer buffer = this.waitMessage(timeout);
+        if (buffer == null) {
+            throw new WebtServiceException(
+                13,
+                MessageUtil.getText(
+                    connectionID,
+                    4602,
+                    String.valueOf(index)));
+        }
 
         return validate(buffer);
     }

@@ -1,0 +1,86 @@
+package tmax.webt;
+
+import static org.junit.Assert.*;
+
+import java.net.ServerSocket;
+import java.util.Properties;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import standin.TmaxServer;
+
+/** W1: sessions against the Tmax stand-in. */
+public class ConnectionTest {
+
+	static TmaxServer tmax;
+
+	@BeforeClass
+	public static void startTmax() throws Exception {
+		Properties settings = new Properties();
+		settings.setProperty("user", "scott");
+		settings.setProperty("userPassword", "tiger");
+		settings.setProperty("domain", "dom1");
+		settings.setProperty("domainPassword", "dpw");
+		tmax = new TmaxServer(settings).start();
+	}
+
+	@AfterClass
+	public static void stopTmax() throws Exception {
+		tmax.close();
+	}
+
+	static String toUpper(WebtConnection con, String text) {
+		WebtRemoteService svc = new WebtRemoteService("TOUPPER", con);
+		WebtBuffer tx = svc.createStringBuffer();
+		tx.setString(text);
+		return svc.tpcall(tx).getString();
+	}
+
+	@Test
+	public void openCallAndClose() {
+		WebtConnection con = new WebtConnection("127.0.0.1", tmax.getPort(), "scott", "tiger", "dom1", "dpw");
+		assertTrue(con.isAlive());
+		assertTrue(con.checkConnection(5));
+		assertEquals("HELLO", toUpper(con, "hello"));
+		con.close();
+		assertFalse(con.isAlive());
+	}
+
+	@Test
+	public void wrongPasswordIsRefused() {
+		try {
+			new WebtConnection("127.0.0.1", tmax.getPort(), "scott", "lion", "dom1", "dpw");
+			fail();
+		} catch (WebtIOException e) {
+			assertEquals(25, e.getTPError());
+		}
+	}
+
+	@Test
+	public void backupTakesOverWhenMainIsDown() throws Exception {
+		ServerSocket dead = new ServerSocket(0);
+		int deadPort = dead.getLocalPort();
+		dead.close();
+		WebtConnection con = new WebtConnection("127.0.0.1", deadPort, "127.0.0.1", tmax.getPort(), false, 1);
+		con.getConnection().setSecurityInformation(false, "scott", "tiger", "dom1", "dpw");
+		con.connect();
+		assertEquals("BACKUP", toUpper(con, "backup"));
+		assertEquals(tmax.getPort(), con.getConnection().getCurrentPort());
+		con.close();
+	}
+
+	@Test
+	public void encryptedSessionAndEveryHeaderType() {
+		String[] types = { "default", "extendedV2", "extendedV3", "extendedV4" };
+		for (int i = 0; i < types.length; i++) {
+			WebtConnection con = new WebtConnection("127.0.0.1", tmax.getPort(), false);
+			con.getConnection().setSecurityInformation(i % 2 == 1, "scott", "tiger", "dom1", "dpw");
+			con.getConnection().setHeaderType(types[i]);
+			con.connect();
+			assertEquals(types[i], "SECRET " + i, toUpper(con, "secret " + i));
+			con.close();
+		}
+	}
+}

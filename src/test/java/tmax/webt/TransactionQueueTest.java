@@ -1,0 +1,96 @@
+package tmax.webt;
+
+import static org.junit.Assert.*;
+
+import java.util.Properties;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import standin.TmaxServer;
+
+/** W5 local transactions and W6 reliable queues. */
+public class TransactionQueueTest {
+
+	static TmaxServer tmax;
+	WebtConnection con;
+
+	@BeforeClass
+	public static void startTmax() throws Exception {
+		tmax = new TmaxServer(new Properties()).start();
+	}
+
+	@AfterClass
+	public static void stopTmax() throws Exception {
+		tmax.close();
+	}
+
+	@Before
+	public void connect() {
+		con = new WebtConnection("127.0.0.1", tmax.getPort());
+	}
+
+	@After
+	public void close() {
+		con.close();
+	}
+
+	WebtBuffer string(String text) {
+		WebtBuffer buf = WebtBuffer.createStringBuffer();
+		buf.setString(text);
+		return buf;
+	}
+
+	String stored() {
+		return con.tpcall(string(""), "GET", 0).getString();
+	}
+
+	@Test
+	public void commitKeepsAndRollbackDropsTheWrites() {
+		WebtTransaction tx = new WebtTransaction(con);
+		// a plain call before begin() is outside any transaction
+		con.tpcall(string("plain"), "PUT", 0);
+		tx.begin();
+		con.tpcall(string("kept"), "PUT", 0);
+		con.tpcall(string("kept2"), "PUT", 0);
+		assertEquals("plain", stored());
+		assertEquals(0, tx.commit());
+		assertEquals("plain,kept,kept2", stored());
+
+		tx.begin();
+		con.tpcall(string("dropped"), "PUT", 0);
+		assertEquals(0, tx.rollback());
+		assertEquals("plain,kept,kept2", stored());
+	}
+
+	@Test
+	public void enqueueDequeueAndStatus() {
+		WebtRQService rq = new WebtRQService("RQ1", "TOUPPER", con);
+		// with TPRQS the message waits in the queue under its service name
+		rq.tpenq(string("stored"), new WebtAttribute(0x4000));
+		assertEquals(1, rq.tpqstat("RQ1", WebtRQService.RQ_REQ_QUEUE));
+		assertEquals(1, rq.tpqsvcstat("RQ1", "TOUPPER", WebtRQService.RQ_ANY_QUEUE));
+		assertEquals("stored", rq.tpdeq(new WebtAttribute(0x4000)).getString());
+		assertEquals(0, rq.tpqstat("RQ1", WebtRQService.RQ_ANY_QUEUE));
+
+		// without TPRQS the queue runs the service and the reply comes back to tpdeq
+		con.tpenq("RQ1", "TOUPPER", string("served"), 0);
+		assertEquals("SERVED", con.tpdeq("RQ1", "TOUPPER", 0).getString());
+
+		try {
+			rq.tpdeq(new WebtAttribute(0x4000));
+			fail();
+		} catch (WebtServiceException e) {
+			assertEquals(6, e.getTPError());
+		}
+		try {
+			con.tpenq("NOQ", "TOUPPER", string("x"), 0);
+			fail();
+		} catch (WebtServiceException e) {
+			assertEquals(6, e.getTPError());
+		}
+	}
+}

@@ -1,0 +1,819 @@
+/*
+ * Stand-in for the Tmax server (TmaxSoft's TP monitor), which is not available here.
+ * A small TCP server on loopback that speaks the WebT client protocol as tmax.webt.io writes
+ * and reads it (96/112/136-byte headers, STRING/CARRAY/FIELD bodies, the DH key exchange and
+ * 3DES-encrypted frames), written over plain data streams, not over the client's classes.
+ * Its services do real work on the request:
+ *   TOUPPER    upper-cases STRING or CARRAY data
+ *   FIELDCALC  answers each field of a FIELD buffer computed: numbers doubled, strings and chars
+ *              upper-cased, carrays reversed
+ *   FAIL       fails (TPESVCFAIL) returning the request upper-cased
+ *   DELAY      sleeps the milliseconds its STRING data gives, then returns the data
+ *   PUT, GET   PUT stores its STRING data, kept back inside a local transaction until commit
+ *              (dropped on rollback); GET returns the stored data joined by ','
+ *   BROADCAST  sends its data to every connected client (broadcast event)
+ *   NOTIFY, SENDTOCLI  send its data back to the calling client as a notify / sendtocli event
+ *   POST       "event:data" posts data to the clients subscribed to that event
+ *   CONV       conversational: answers each message upper-cased and hands control back;
+ *              "END" ends the conversation (tpreturn), "DISCON" disconnects it, "WAIT" keeps
+ *              control without answering
+ *   dus$%@tjq  the ping service
+ * Unknown services give TPENOENT. It keeps local transactions per connection, RQ queues in
+ * memory, a service-group list and the event subscriptions.
+ * Start: java standin.TmaxServer port=8888 [user=U userPassword=P domain=D domainPassword=DP]
+ *        [rq=RQ1,RQ2]
+ */
+package standin;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.math.BigInteger;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.security.KeyFactory;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Properties;
+import java.util.Set;
+import java.util.zip.Inflater;
+
+import javax.crypto.Cipher;
+import javax.crypto.KeyAgreement;
+import javax.crypto.interfaces.DHPublicKey;
+import javax.crypto.spec.DHParameterSpec;
+import javax.crypto.spec.DHPublicKeySpec;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+public class TmaxServer implements Runnable {
+
+	static final int STRING = 3, CARRAY = 4, FIELD = 2, CONTROL = 9;
+	static final int TPENOENT = 6, TPEPROTO = 9, TPESVCFAIL = 11, TPESECURITY = 25;
+	static final int[] SVG_NUMBERS = { 1, 2 };
+	/** services of service group 1; group 2 holds TOUPPER only */
+	static final String[] SERVICES = { "TOUPPER", "FIELDCALC", "FAIL", "DELAY", "PUT", "GET", "BROADCAST",
+			"NOTIFY", "SENDTOCLI", "POST" };
+
+	private final ServerSocket server;
+	private final Properties settings;
+	private final String[] rqNames;
+	private final List queues = new ArrayList();
+	private final List sessions = new ArrayList();
+	private final List store = new ArrayList();
+	private int clientCount;
+
+	public TmaxServer(Properties settings) throws IOException {
+		this.settings = settings;
+		server = new ServerSocket(Integer.parseInt(settings.getProperty("port", "0")), 50,
+				InetAddress.getLoopbackAddress());
+		rqNames = settings.getProperty("rq", "RQ1").split(",");
+		for (int i = 0; i < rqNames.length; i++)
+			queues.add(new LinkedList());
+	}
+
+	public static void main(String[] args) throws IOException {
+		Properties settings = new Properties();
+		for (int i = 0; i < args.length; i++) {
+			int eq = args[i].indexOf('=');
+			settings.setProperty(args[i].substring(0, eq), args[i].substring(eq + 1));
+		}
+		TmaxServer server = new TmaxServer(settings);
+		System.out.println("Tmax stand-in listening on 127.0.0.1:" + server.getPort());
+		server.run();
+	}
+
+	/** Starts accepting on a daemon thread. */
+	public TmaxServer start() {
+		Thread t = new Thread(this, "TmaxServer");
+		t.setDaemon(true);
+		t.start();
+		return this;
+	}
+
+	public int getPort() {
+		return server.getLocalPort();
+	}
+
+	public void close() throws IOException {
+		server.close();
+		synchronized (sessions) {
+			for (Iterator i = sessions.iterator(); i.hasNext();)
+				((Session) i.next()).close();
+		}
+	}
+
+	public void run() {
+		try {
+			while (true) {
+				Socket socket = server.accept();
+				Session session = new Session(socket);
+				synchronized (sessions) {
+					sessions.add(session);
+				}
+				Thread t = new Thread(session, "TmaxServer-" + session.clid);
+				t.setDaemon(true);
+				t.start();
+			}
+		} catch (IOException e) {
+			// closed
+		}
+	}
+
+	/** One WebT frame: the header fields and the body. */
+	static class Frame {
+		int magic = 9999, seqno, type = CONTROL, msgtype, rcode, clid, etc, etc2;
+		int txclii, xidNclhno, xidSeqno, xidBqualno;
+		byte[] subtype = new byte[16];
+		String svc = "";
+		int flags, cd, thri, reserved, clid2, res1, res2, res3;
+		byte[] body = new byte[0];
+
+		/** a reply to req: same magic, sequence, service, descriptor and xid */
+		static Frame reply(Frame req, int msgtype, int type, byte[] body) {
+			Frame f = new Frame();
+			f.magic = req.magic;
+			f.seqno = req.seqno;
+			f.msgtype = msgtype;
+			f.type = type;
+			f.body = body;
+			f.svc = req.svc;
+			f.cd = req.cd;
+			f.txclii = req.txclii;
+			f.xidNclhno = req.xidNclhno;
+			f.xidSeqno = req.xidSeqno;
+			f.xidBqualno = req.xidBqualno;
+			return f;
+		}
+
+		static Frame read(DataInputStream in) throws IOException {
+			Frame f = new Frame();
+			f.magic = in.readInt();
+			if (f.magic == 77777777 || f.magic == 99999999) {
+				f.body = new byte[in.readInt()];
+				f.rcode = in.readInt(); // original length
+				f.flags = in.readInt();
+				in.readFully(f.body);
+				return f;
+			}
+			if (f.magic != 9999 && f.magic != 0x544D4158 && f.magic != 4444 && f.magic != -1875566462)
+				throw new IOException("bad magic " + f.magic);
+			f.seqno = in.readInt();
+			f.type = in.readInt();
+			in.readInt(); // aligned size
+			f.msgtype = in.readInt();
+			f.rcode = in.readInt();
+			f.clid = in.readInt();
+			f.etc = in.readInt();
+			f.etc2 = in.readInt();
+			f.txclii = in.readInt();
+			f.xidNclhno = in.readInt();
+			f.xidSeqno = in.readInt();
+			f.xidBqualno = in.readInt();
+			in.readFully(f.subtype);
+			byte[] name = new byte[f.magic == -1875566462 ? 32 : 16];
+			in.readFully(name);
+			f.svc = cstring(name, 0, name.length);
+			int len = in.readInt();
+			f.flags = in.readInt();
+			f.cd = in.readInt();
+			if (f.magic == -1875566462) {
+				f.thri = in.readInt();
+				f.reserved = in.readInt();
+			}
+			if (f.magic != 9999) {
+				f.clid2 = in.readInt();
+				f.res1 = in.readInt();
+				f.res2 = in.readInt();
+				f.res3 = in.readInt();
+			}
+			f.body = new byte[len];
+			in.readFully(f.body);
+			return f;
+		}
+
+		byte[] toBytes() throws IOException {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			DataOutputStream out = new DataOutputStream(bytes);
+			out.writeInt(magic);
+			out.writeInt(seqno);
+			out.writeInt(type);
+			out.writeInt(body.length);
+			out.writeInt(msgtype);
+			out.writeInt(rcode);
+			out.writeInt(clid);
+			out.writeInt(etc);
+			out.writeInt(etc2);
+			out.writeInt(txclii);
+			out.writeInt(xidNclhno);
+			out.writeInt(xidSeqno);
+			out.writeInt(xidBqualno);
+			out.write(subtype);
+			byte[] name = new byte[magic == -1875566462 ? 32 : 16];
+			byte[] s = svc.getBytes("ISO-8859-1");
+			System.arraycopy(s, 0, name, 0, Math.min(s.length, name.length - 1));
+			out.write(name);
+			out.writeInt(body.length);
+			out.writeInt(flags);
+			out.writeInt(cd);
+			if (magic == -1875566462) {
+				out.writeInt(thri);
+				out.writeInt(reserved);
+			}
+			if (magic != 9999) {
+				out.writeInt(clid2);
+				out.writeInt(res1);
+				out.writeInt(res2);
+				out.writeInt(res3);
+			}
+			out.write(body);
+			return bytes.toByteArray();
+		}
+
+		/** the data of a STRING (without its NUL) or CARRAY body */
+		byte[] data() {
+			int n = (type == STRING && body.length > 0) ? body.length - 1 : body.length;
+			return Arrays.copyOf(body, n);
+		}
+
+		String text() {
+			return cstring(body, 0, body.length);
+		}
+	}
+
+	static String cstring(byte[] b, int off, int max) {
+		int n = 0;
+		while (n < max && off + n < b.length && b[off + n] != 0)
+			n++;
+		try {
+			return new String(b, off, n, "ISO-8859-1");
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	static byte[] stringBody(String s) {
+		return Arrays.copyOf(s.getBytes(), s.getBytes().length + 1);
+	}
+
+	static byte[] upper(byte[] data) {
+		byte[] out = new byte[data.length];
+		for (int i = 0; i < data.length; i++)
+			out[i] = (byte) Character.toUpperCase((char) (data[i] & 0xff));
+		return out;
+	}
+
+	/** FIELDCALC: reads a FIELD body and writes each element computed. */
+	static byte[] fieldCalc(byte[] body) throws IOException {
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(body));
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		if (body.length > 0) {
+			if (in.readInt() != 8888)
+				throw new IOException("not a field buffer");
+			int fblen = in.readInt() - 8;
+			while (fblen > 0) {
+				int key = in.readInt();
+				out.writeInt(key);
+				int before = in.available();
+				switch (key >>> 26) {
+				case 1:
+					out.writeByte(Character.toUpperCase((char) in.readUnsignedByte()));
+					out.write(new byte[3]);
+					in.skipBytes(3);
+					break;
+				case 2:
+					out.writeShort(in.readShort() * 2);
+					out.writeShort(0);
+					in.skipBytes(2);
+					break;
+				case 3:
+				case 4:
+					out.writeInt(in.readInt() * 2);
+					break;
+				case 5:
+					out.writeFloat(in.readFloat() * 2);
+					break;
+				case 6:
+					in.skipBytes(4);
+					out.writeInt(0);
+					out.writeDouble(in.readDouble() * 2);
+					break;
+				case 7: {
+					ByteArrayOutputStream s = new ByteArrayOutputStream();
+					int c;
+					while ((c = in.readUnsignedByte()) != 0)
+						s.write(c);
+					byte[] value = upper(s.toByteArray());
+					int size = (4 + value.length + 1 + 7) / 8 * 8;
+					in.skipBytes(size - 4 - value.length - 1);
+					out.write(value);
+					out.write(new byte[size - 4 - value.length]);
+					break;
+				}
+				case 8: {
+					byte[] value = new byte[in.readInt()];
+					in.readFully(value);
+					int pad = (value.length + 7) / 8 * 8 - value.length;
+					in.skipBytes(pad);
+					byte[] reversed = new byte[value.length];
+					for (int i = 0; i < value.length; i++)
+						reversed[i] = value[value.length - 1 - i];
+					out.writeInt(value.length);
+					out.write(reversed);
+					out.write(new byte[pad]);
+					break;
+				}
+				default:
+					throw new IOException("bad field key " + key);
+				}
+				fblen -= 4 + before - in.available();
+			}
+		}
+		ByteArrayOutputStream all = new ByteArrayOutputStream();
+		DataOutputStream head = new DataOutputStream(all);
+		head.writeInt(8888);
+		head.writeInt(bytes.size() + 8);
+		bytes.writeTo(all);
+		return all.toByteArray();
+	}
+
+	/** The 3DES/SHA1 frame cipher after the DH key exchange, the server's side of it. */
+	static class Crypto {
+		private final BigInteger p = BigInteger.probablePrime(1024, new SecureRandom());
+		private final BigInteger g = BigInteger.valueOf(5);
+		private KeyPair pair;
+		private byte[] rMac, wMac, rIv, wIv;
+		private SecretKeySpec rKey, wKey;
+		private final byte[] rSeq = new byte[8], wSeq = new byte[8];
+
+		String prime() {
+			return p.toString(16);
+		}
+
+		String exchange(String clientY) throws Exception {
+			KeyPairGenerator gen = KeyPairGenerator.getInstance("DH");
+			gen.initialize(new DHParameterSpec(p, g));
+			pair = gen.genKeyPair();
+			KeyAgreement agree = KeyAgreement.getInstance("DH");
+			agree.init(pair.getPrivate());
+			agree.doPhase(KeyFactory.getInstance("DH").generatePublic(
+					new DHPublicKeySpec(new BigInteger(clientY, 16), p, g)), true);
+			byte[] m = agree.generateSecret();
+			// the client writes with bytes 0..52 and reads with 52..104: crosswise here
+			rMac = Arrays.copyOfRange(m, 0, 20);
+			rKey = new SecretKeySpec(Arrays.copyOfRange(m, 20, 44), "DESede");
+			rIv = Arrays.copyOfRange(m, 44, 52);
+			wMac = Arrays.copyOfRange(m, 52, 72);
+			wKey = new SecretKeySpec(Arrays.copyOfRange(m, 72, 96), "DESede");
+			wIv = Arrays.copyOfRange(m, 96, 104);
+			return ((DHPublicKey) pair.getPublic()).getY().toString(16);
+		}
+
+		static byte[] mac(byte[] data, byte[] key, byte[] seq) throws Exception {
+			MessageDigest sha = MessageDigest.getInstance("SHA");
+			sha.update(key);
+			for (int i = 0; i < 40; i++)
+				sha.update((byte) 0x36);
+			sha.update(seq);
+			sha.update(new byte[] { (byte) (data.length >>> 8), (byte) data.length });
+			sha.update(data);
+			byte[] inner = sha.digest();
+			sha.update(key);
+			for (int i = 0; i < 40; i++)
+				sha.update((byte) 0x5C);
+			sha.update(inner);
+			for (int j = 7; j >= 0 && ++seq[j] == 0; j--)
+				;
+			return sha.digest();
+		}
+
+		synchronized byte[] encrypt(byte[] data) throws Exception {
+			int padLen = 8 - (data.length + 20) % 8;
+			byte[] input = new byte[data.length + 20 + padLen];
+			System.arraycopy(data, 0, input, 0, data.length);
+			System.arraycopy(mac(data, wMac, wSeq), 0, input, data.length, 20);
+			input[input.length - 1] = (byte) (padLen - 1);
+			Cipher c = Cipher.getInstance("DESede/CBC/NoPadding");
+			c.init(Cipher.ENCRYPT_MODE, wKey, new IvParameterSpec(wIv));
+			byte[] out = c.doFinal(input);
+			wIv = Arrays.copyOfRange(out, out.length - 8, out.length);
+			return out;
+		}
+
+		synchronized byte[] decrypt(byte[] data) throws Exception {
+			Cipher c = Cipher.getInstance("DESede/CBC/NoPadding");
+			c.init(Cipher.DECRYPT_MODE, rKey, new IvParameterSpec(rIv));
+			byte[] out = c.doFinal(data);
+			rIv = Arrays.copyOfRange(data, data.length - 8, data.length);
+			int len = out.length - (out[out.length - 1] + 1 + 20);
+			byte[] plain = Arrays.copyOf(out, len);
+			if (!MessageDigest.isEqual(mac(plain, rMac, rSeq), Arrays.copyOfRange(out, len, len + 20)))
+				throw new IOException("MAC mismatch");
+			return plain;
+		}
+	}
+
+	/** One client connection. */
+	class Session implements Runnable {
+		final Socket socket;
+		final int clid;
+		final DataOutputStream out;
+		Crypto crypto, pending;
+		boolean inTx;
+		final List txWrites = new ArrayList();
+		final Set events = new HashSet();
+		int dialogues;
+		final Set openDialogues = new HashSet();
+
+		Session(Socket socket) throws IOException {
+			this.socket = socket;
+			this.out = new DataOutputStream(socket.getOutputStream());
+			synchronized (TmaxServer.this) {
+				clid = ++clientCount;
+			}
+		}
+
+		void close() {
+			try {
+				socket.close();
+			} catch (IOException e) {
+			}
+		}
+
+		synchronized void send(Frame f) throws IOException {
+			f.clid = clid;
+			byte[] bytes = f.toBytes();
+			if (crypto != null) {
+				try {
+					bytes = crypto.encrypt(bytes);
+				} catch (Exception e) {
+					throw new IOException(e);
+				}
+				out.writeInt(77777777);
+				out.writeInt(bytes.length);
+				out.writeInt(10);
+				out.writeInt(f.msgtype);
+			}
+			out.write(bytes);
+			out.flush();
+		}
+
+		/** a handshake frame of the key exchange, sent in clear */
+		synchronized void sendNego(byte code, String value) throws IOException {
+			byte[] v = value.getBytes("US-ASCII");
+			out.writeInt(77777777);
+			out.writeInt(4 + v.length);
+			out.writeInt(10);
+			out.writeInt(1);
+			out.write(new byte[] { code, 0, 0, 0 });
+			out.write(v);
+			out.flush();
+		}
+
+		public void run() {
+			try {
+				DataInputStream in = new DataInputStream(socket.getInputStream());
+				while (true) {
+					Frame f = Frame.read(in);
+					if (f.magic == 77777777) {
+						if (crypto == null) {
+							negotiate(f);
+							continue;
+						}
+						f = Frame.read(new DataInputStream(new ByteArrayInputStream(crypto.decrypt(f.body))));
+					} else if (f.magic == 99999999) {
+						Inflater inflater = new Inflater();
+						inflater.setInput(f.body);
+						byte[] plain = new byte[f.rcode];
+						inflater.inflate(plain);
+						f = Frame.read(new DataInputStream(new ByteArrayInputStream(plain)));
+					}
+					if (!handle(f))
+						break;
+				}
+			} catch (EOFException e) {
+				// client gone
+			} catch (Exception e) {
+				if (!socket.isClosed())
+					e.printStackTrace();
+			} finally {
+				close();
+				synchronized (sessions) {
+					sessions.remove(this);
+				}
+			}
+		}
+
+		void negotiate(Frame f) throws Exception {
+			if (f.body[0] == 0x30) {
+				pending = new Crypto();
+				sendNego((byte) 0x31, pending.prime());
+			} else if (f.body[0] == 0x32) {
+				String y = pending.exchange(cstring(f.body, 4, f.body.length - 4));
+				sendNego((byte) 0x33, y);
+				crypto = pending;
+			}
+		}
+
+		/** Answers one client message; false ends the connection. */
+		boolean handle(Frame f) throws Exception {
+			switch (f.msgtype) {
+			case 1:
+				tpstart(f);
+				return true;
+			case 2:
+				send(Frame.reply(f, 1002, CONTROL, new byte[0]));
+				return false;
+			case 3:
+			case 4:
+				call(f);
+				return true;
+			case 5:
+			case 6:
+				dialogue(f);
+				return true;
+			case 8:
+				openDialogues.remove(new Integer(f.cd));
+				return true;
+			case 15:
+				events.add(f.svc);
+				return true;
+			case 16:
+				events.remove(f.svc);
+				return true;
+			case 17:
+			case 18:
+			case 27:
+				queue(f);
+				return true;
+			case 32:
+			case 33:
+				if (f.msgtype == 32)
+					synchronized (store) {
+						store.addAll(txWrites);
+					}
+				txWrites.clear();
+				inTx = false;
+				send(Frame.reply(f, f.msgtype + 1000, CONTROL, new byte[0]));
+				return true;
+			case 46:
+				svglist(f);
+				return true;
+			case 1014: // notify acknowledged
+				return true;
+			default:
+				Frame error = Frame.reply(f, f.msgtype + 2000, CONTROL, new byte[0]);
+				error.flags = TPEPROTO;
+				send(error);
+				return true;
+			}
+		}
+
+		void tpstart(Frame f) throws IOException {
+			String[] given = { cstring(f.body, 0, 18), cstring(f.body, 18, 18), cstring(f.body, 36, 18),
+					cstring(f.body, 54, 18) };
+			String[] keys = { "user", "domain", "domainPassword", "userPassword" };
+			for (int i = 0; i < keys.length; i++) {
+				String expected = settings.getProperty(keys[i]);
+				if (expected != null && !expected.equals(given[i])) {
+					Frame refused = Frame.reply(f, 2001, CONTROL, new byte[0]);
+					refused.etc = TPESECURITY;
+					send(refused);
+					return;
+				}
+			}
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			DataOutputStream info = new DataOutputStream(bytes);
+			info.writeInt(1);
+			info.writeInt(rqNames.length);
+			info.writeInt(0);
+			info.write(Arrays.copyOf("tmaxnode".getBytes(), 16));
+			info.write(Arrays.copyOf("node1".getBytes(), 16));
+			info.write(InetAddress.getLoopbackAddress().getAddress());
+			info.writeInt(getPort());
+			for (int i = 0; i < rqNames.length; i++)
+				info.write(Arrays.copyOf(rqNames[i].getBytes(), 16));
+			Frame reply = Frame.reply(f, 1001, CARRAY, bytes.toByteArray());
+			reply.rcode = 100; // tpacalls outstanding at most
+			reply.cd = 16; // conversations at most
+			reply.etc2 = 0x05050000;
+			reply.xidSeqno = 50; // system tx timeout - 10
+			reply.xidBqualno = 20; // tp timeout - 10
+			reply.xidNclhno = clid;
+			send(reply);
+		}
+
+		void call(Frame f) throws Exception {
+			boolean noReply = f.msgtype == 4 && (f.flags & 0x4) != 0;
+			if (f.msgtype == 4 && (f.flags & 0x200) != 0)
+				send(Frame.reply(f, 1028, CONTROL, new byte[0]));
+			if ((f.flags & 0x4000000) != 0)
+				inTx = true;
+			Frame reply = service(f);
+			if (!noReply)
+				send(reply);
+		}
+
+		/** runs service f.svc on f and gives its reply (msgtype +1000, +2000 or +3000) */
+		Frame service(Frame f) throws Exception {
+			String svc = f.svc;
+			int ok = f.msgtype + 1000;
+			if ((f.flags & 0x800000) != 0 && !(f.etc == SVG_NUMBERS[0] ? Arrays.asList(SERVICES).contains(svc)
+					: f.etc == SVG_NUMBERS[1] && svc.equals("TOUPPER")))
+				return error(f, TPENOENT);
+			if (svc.equals("dus$%@tjq"))
+				return Frame.reply(f, ok, CARRAY, new byte[0]);
+			if (svc.equals("TOUPPER"))
+				return Frame.reply(f, ok, f.type, f.type == STRING ? stringBody(new String(upper(f.data())))
+						: upper(f.data()));
+			if (svc.equals("FIELDCALC"))
+				return Frame.reply(f, ok, FIELD, fieldCalc(f.body));
+			if (svc.equals("FAIL")) {
+				Frame fail = Frame.reply(f, f.msgtype + 3000, f.type,
+						f.type == STRING ? stringBody(new String(upper(f.data()))) : upper(f.data()));
+				fail.flags = TPESVCFAIL;
+				return fail;
+			}
+			if (svc.equals("DELAY")) {
+				Thread.sleep(Long.parseLong(f.text().trim()));
+				return Frame.reply(f, ok, f.type, f.body);
+			}
+			if (svc.equals("PUT")) {
+				if (inTx && (f.flags & 0x8) == 0)
+					txWrites.add(f.text());
+				else
+					synchronized (store) {
+						store.add(f.text());
+					}
+				return Frame.reply(f, ok, STRING, stringBody(f.text()));
+			}
+			if (svc.equals("GET")) {
+				synchronized (store) {
+					return Frame.reply(f, ok, STRING, stringBody(String.join(",", store)));
+				}
+			}
+			if (svc.equals("BROADCAST") || svc.equals("POST")) {
+				String event = null, data = f.text();
+				if (svc.equals("POST")) {
+					event = data.substring(0, data.indexOf(':'));
+					data = data.substring(data.indexOf(':') + 1);
+				}
+				int sent = 0;
+				Object[] all;
+				synchronized (sessions) {
+					all = sessions.toArray();
+				}
+				for (int i = 0; i < all.length; i++) {
+					Session s = (Session) all[i];
+					if (event == null || s.events.contains(event)) {
+						s.send(event(event == null ? 13 : 12, data, 0));
+						sent++;
+					}
+				}
+				return Frame.reply(f, ok, STRING, stringBody(String.valueOf(sent)));
+			}
+			if (svc.equals("NOTIFY") || svc.equals("SENDTOCLI")) {
+				send(svc.equals("NOTIFY") ? event(14, f.text(), 0x8000) : event(19, f.text(), 0));
+				return Frame.reply(f, ok, STRING, stringBody(f.text()));
+			}
+			return error(f, TPENOENT);
+		}
+
+		Frame error(Frame f, int tperrno) {
+			Frame error = Frame.reply(f, f.msgtype + 2000, CONTROL, new byte[0]);
+			error.flags = tperrno;
+			return error;
+		}
+
+		Frame event(int msgtype, String data, int flags) {
+			Frame e = new Frame();
+			e.msgtype = msgtype;
+			e.type = STRING;
+			e.body = stringBody(data);
+			e.flags = flags;
+			return e;
+		}
+
+		void dialogue(Frame f) throws IOException {
+			Integer cd;
+			if (f.msgtype == 5) {
+				if (!f.svc.equals("CONV")) {
+					Frame error = error(f, TPENOENT);
+					send(error);
+					return;
+				}
+				cd = new Integer(++dialogues);
+				openDialogues.add(cd);
+				Frame connected = Frame.reply(f, 1005, CONTROL, new byte[0]);
+				connected.cd = cd.intValue();
+				send(connected);
+			} else {
+				cd = new Integer(f.cd);
+				if (!openDialogues.contains(cd))
+					return;
+			}
+			if ((f.flags & 0x1000) == 0 || (f.type != CONTROL && new String(upper(f.data())).equals("WAIT")))
+				return; // the client keeps control, or the service keeps it and waits
+			String text = f.type == CONTROL ? "" : new String(upper(f.data()));
+			Frame answer = Frame.reply(f, 6, STRING, stringBody(text));
+			answer.seqno = 0;
+			answer.cd = cd.intValue();
+			if (text.equals("END")) {
+				answer.msgtype = 1007;
+				openDialogues.remove(cd);
+			} else if (text.equals("DISCON")) {
+				answer = Frame.reply(answer, 8, CONTROL, new byte[0]);
+				openDialogues.remove(cd);
+			} else {
+				answer.flags = 0x1000; // control back to the client
+			}
+			send(answer);
+		}
+
+		void queue(Frame f) throws Exception {
+			if (f.cd < 0 || f.cd >= queues.size()) {
+				send(error(f, TPENOENT));
+				return;
+			}
+			LinkedList q = (LinkedList) queues.get(f.cd);
+			synchronized (q) {
+				if (f.msgtype == 17 && (f.flags & 0x4000) != 0) {
+					// TPRQS: kept as a request under its service name
+					q.add(new Object[] { f.svc, ".RQ_REQ", f.type, f.body });
+				} else if (f.msgtype == 17) {
+					Frame result = service(f);
+					String qtype = result.flags == 0 ? ".RQ_RPLY" : ".RQ_FAIL";
+					if ((f.flags & 0x4) != 0) {
+						q.add(new Object[] { f.svc, qtype, result.type, result.body });
+					} else {
+						Frame reply = Frame.reply(f, 1017, CONTROL, new byte[0]);
+						send(reply);
+						Frame rq = Frame.reply(f, 1025, result.type, result.body);
+						rq.flags = result.flags;
+						send(rq);
+						return;
+					}
+				} else if (f.msgtype == 18) {
+					for (Iterator i = q.iterator(); i.hasNext();) {
+						Object[] m = (Object[]) i.next();
+						if (m[0].equals(f.svc)) {
+							i.remove();
+							send(Frame.reply(f, 1018, ((Integer) m[2]).intValue(), (byte[]) m[3]));
+							return;
+						}
+					}
+					Frame empty = Frame.reply(f, 2018, CONTROL, new byte[0]);
+					empty.rcode = TPENOENT;
+					send(empty);
+					return;
+				} else {
+					// tpqstat (svc = queue type) or tpqsvcstat (svc = service name)
+					String[] types = { ".RQ_ANY", ".RQ_FAIL", ".RQ_REQ", ".RQ_RPLY" };
+					int[] count = new int[4];
+					int byType = 0;
+					for (Iterator i = q.iterator(); i.hasNext();) {
+						Object[] m = (Object[]) i.next();
+						if (f.svc.equals(".RQ_ANY") || f.svc.equals(m[1]))
+							byType++;
+						for (int t = 0; t < 4; t++)
+							if (m[0].equals(f.svc) && (t == 0 || types[t].equals(m[1])))
+								count[t]++;
+					}
+					ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+					DataOutputStream body = new DataOutputStream(bytes);
+					for (int t = 0; t < 4; t++)
+						body.writeInt(count[t]);
+					Frame stat = Frame.reply(f, 1027, CARRAY,
+							Arrays.asList(types).contains(f.svc) ? new byte[0] : bytes.toByteArray());
+					stat.rcode = byType;
+					send(stat);
+					return;
+				}
+			}
+			send(Frame.reply(f, 1017, CONTROL, new byte[0]));
+		}
+
+		void svglist(Frame f) throws IOException {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			DataOutputStream body = new DataOutputStream(bytes);
+			if (Arrays.asList(SERVICES).contains(f.svc))
+				body.writeInt(SVG_NUMBERS[0]);
+			if (f.svc.equals("TOUPPER"))
+				body.writeInt(SVG_NUMBERS[1]);
+			send(Frame.reply(f, 1046, CARRAY, bytes.toByteArray()));
+		}
+	}
+}
