@@ -18,10 +18,14 @@
  *              "END" ends the conversation (tpreturn), "DISCON" disconnects it, "WAIT" keeps
  *              control without answering
  *   dus$%@tjq  the ping service
+ * Services set as jtmax.<SVC>=host:port are forwarded to the JTmax engine (tmax.jtmax) listening
+ * there, as Tmax routes calls to JTmax; inside a local transaction each such service is an XA
+ * branch, prepared/committed (112/113, 116 for one branch) or rolled back (114, 115 after a failed
+ * prepare) when the client commits or rolls back.
  * Unknown services give TPENOENT. It keeps local transactions per connection, RQ queues in
  * memory, a service-group list and the event subscriptions.
  * Start: java standin.TmaxServer port=8888 [user=U userPassword=P domain=D domainPassword=DP]
- *        [rq=RQ1,RQ2]
+ *        [rq=RQ1,RQ2] [jtmax.SVC=host:port ...]
  */
 package standin;
 
@@ -42,10 +46,12 @@ import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.zip.Inflater;
@@ -437,6 +443,9 @@ public class TmaxServer implements Runnable {
 		final Set events = new HashSet();
 		int dialogues;
 		final Set openDialogues = new HashSet();
+		final Map engines = new HashMap();
+		final List branches = new ArrayList();
+		int txNo;
 
 		Session(Socket socket) throws IOException {
 			this.socket = socket;
@@ -449,6 +458,8 @@ public class TmaxServer implements Runnable {
 		void close() {
 			try {
 				socket.close();
+				for (Iterator i = engines.values().iterator(); i.hasNext();)
+					((Socket) i.next()).close();
 			} catch (IOException e) {
 			}
 		}
@@ -561,6 +572,8 @@ public class TmaxServer implements Runnable {
 				return true;
 			case 32:
 			case 33:
+				if (decide(f))
+					return true;
 				if (f.msgtype == 32)
 					synchronized (store) {
 						store.addAll(txWrites);
@@ -689,7 +702,81 @@ public class TmaxServer implements Runnable {
 				send(svc.equals("NOTIFY") ? event(14, f.text(), 0x8000) : event(19, f.text(), 0));
 				return Frame.reply(f, ok, STRING, stringBody(f.text()));
 			}
+			if (settings.getProperty("jtmax." + svc) != null)
+				return forward(f);
 			return error(f, TPENOENT);
+		}
+
+		/** the call f routed to its JTmax engine; inside a transaction it runs as the service's XA branch */
+		Frame forward(Frame f) throws IOException {
+			boolean tx = inTx && (f.flags & 0x8) == 0;
+			f.flags = 0;
+			if (tx) {
+				if (branches.isEmpty())
+					txNo++;
+				if (!branches.contains(f.svc))
+					branches.add(f.svc);
+				f.flags = 0x2000000 | 0x8000000;
+				f.xidNclhno = clid;
+				f.xidSeqno = txNo;
+				f.xidBqualno = branches.indexOf(f.svc) + 1;
+			}
+			Frame r = jtmax(f.svc, f);
+			Frame reply = Frame.reply(f, r.msgtype, r.flags != 0 ? CONTROL : r.type, r.body);
+			reply.flags = r.flags;
+			reply.rcode = r.rcode;
+			return reply;
+		}
+
+		/** sends f to the engine of service svc (one connection per engine) and reads its reply */
+		Frame jtmax(String svc, Frame f) throws IOException {
+			String target = settings.getProperty("jtmax." + svc);
+			Socket engine = (Socket) engines.get(target);
+			if (engine == null) {
+				int colon = target.lastIndexOf(':');
+				engine = new Socket(target.substring(0, colon), Integer.parseInt(target.substring(colon + 1)));
+				engines.put(target, engine);
+			}
+			engine.getOutputStream().write(f.toBytes());
+			return Frame.read(new DataInputStream(engine.getInputStream()));
+		}
+
+		/** the XA message msgtype for JTmax branch i; gives 0 or the XA error code */
+		int xa(int i, int msgtype) throws IOException {
+			Frame m = new Frame();
+			m.msgtype = msgtype;
+			m.xidNclhno = clid;
+			m.xidSeqno = txNo;
+			m.xidBqualno = i + 1;
+			Frame r = jtmax((String) branches.get(i), m);
+			return r.msgtype == msgtype + 1000 ? 0 : r.flags;
+		}
+
+		/**
+		 * At the client's commit (32) or rollback (33): completes the JTmax branches of the
+		 * transaction. If one fails, answers +2000 with rcode = its XA code, and gives true.
+		 */
+		boolean decide(Frame f) throws IOException {
+			int n = branches.size(), result = 0;
+			boolean commit = f.msgtype == 32, twoPhase = commit && n > 1;
+			for (int i = 0; i < n && (result == 0 || !twoPhase); i++) {
+				int r = xa(i, !commit ? 114 : twoPhase ? 112 : 116);
+				result = result == 0 ? r : result;
+			}
+			int prepared = result;
+			for (int i = 0; twoPhase && i < n; i++) {
+				int r = xa(i, prepared == 0 ? 113 : 115);
+				result = result == 0 ? r : result;
+			}
+			branches.clear();
+			if (result == 0)
+				return false;
+			txWrites.clear();
+			inTx = false;
+			Frame failed = Frame.reply(f, f.msgtype + 2000, CONTROL, new byte[0]);
+			failed.rcode = result;
+			send(failed);
+			return true;
 		}
 
 		Frame error(Frame f, int tperrno) {

@@ -1,4 +1,4 @@
-package jtmax;
+package example.jtmax;
 
 import tmax.common.BufferAccess;
 import tmax.jtmax.JtmaxService;

@@ -1,4 +1,4 @@
-package jtmax;
+package example.jtmax;
 
 import tmax.jtmax.descriptor.BeansServiceDescriptor;
 import tmax.jtmax.descriptor.EJBServiceDescriptor;

@@ -1,4 +1,4 @@
-package jtmax;
+package example.jtmax;
 
 /** The business interface of CalcBean, as its EJBObject exposes it. */
 public interface Calc {

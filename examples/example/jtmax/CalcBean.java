@@ -1,4 +1,4 @@
-package jtmax;
+package example.jtmax;
 
 /** The plain object behind JtmaxHost's EJB service ADD (export name "calc"). */
 public class CalcBean implements Calc {
