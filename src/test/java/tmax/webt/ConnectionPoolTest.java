@@ -70,9 +70,9 @@ public class ConnectionPoolTest {
 		WebtConnectionPool.putConnection(con);
 		assertEquals(1, g1.available());
 
-		// the monitor pings the pooled connections of each group every second
+		// the monitor pings the pooled (not the handed out) connections of each group every second
 		String text = "";
-		for (int i = 0; i < 30 && !text.contains("[WEBT-1052][g2."); i++) {
+		for (int i = 0; i < 50 && !(text.contains("[WEBT-1052][g1.") && text.contains("[WEBT-1052][g2.")); i++) {
 			Thread.sleep(100);
 			text = new String(Files.readAllBytes(log.toPath()));
 		}
