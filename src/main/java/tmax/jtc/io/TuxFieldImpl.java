@@ -61,7 +61,7 @@ public class TuxFieldImpl extends WebtField {
 	 * @return FieldType
      */
     protected int resolveTuxFieldType(int key) {
-	    int type = (key & 0xFF000000);
+	    int type = (key & 0xFE000000);
 
         switch (type) {
             case TUX_FB_SHORT32:

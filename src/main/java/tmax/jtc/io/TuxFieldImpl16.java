@@ -48,7 +48,7 @@ public class TuxFieldImpl16 extends TuxFieldImpl {
      * @return 해당 필드 키에 따른 field type을 리턴한다.
      */
     protected int resolveTuxFieldType(int key) {
-        int type = (key & 0x0000F000);
+        int type = (key & 0x0000E000);
 
         switch (type) {
             case TUX_FB_SHORT:

@@ -19,7 +19,6 @@ public class TuxStringBuffer extends TuxBuffer {
 
 		super(3);
 
-		stringData = null;
 		this.setDefaultCharset(charset);
 	}
 

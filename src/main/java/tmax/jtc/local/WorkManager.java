@@ -302,6 +302,9 @@ class WorkManager {
 						xaResource.xaStart(xid);
 					
 					temp=executeService(request);
+					temp.getHeader().setMessageType(2);
+					temp.getHeader().setSequenceNumber(reqHeader.getSvciCd());
+					temp.getHeader().setDomain(contextName);
 					
 					if (reqHeader.isUseTx()) 
 						xaResource.xaEnd(xid);						
@@ -327,7 +330,7 @@ class WorkManager {
 					xaResult =
 						xaResource.xaRollback(xid);
 					return
-						returnXAResult(reqHeader, 2, xaResult);
+						returnXAResult(reqHeader, 10, xaResult);
 
 				// ping
 				case 14 :
@@ -406,7 +409,7 @@ class WorkManager {
 			TuxBuffer response = new TuxControlBuffer(request.getHeader());
 			TuxHeader resHeader = response.getHeader();
 			resHeader.setMessageType(3);
-			resHeader.setSvciFlags(tperrno);
+			resHeader.setDiagCode(tperrno);
 			return response;
 		}
 		

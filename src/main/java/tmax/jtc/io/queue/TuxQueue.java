@@ -252,13 +252,13 @@ public final class TuxQueue {
                 case 1: {
                     if (header.isUseTx()) {
                         if (xaResource.xaStart(xid) != XAResource.XA_OK) {
-                            return new TuxControlBuffer(3);
+                            return new TuxControlBuffer(3, 14);
                         }
                         try {
                             remote.inboundXidAdd(xid, XAResource.XA_OK, 12);
                         } catch (XAException xae) {
                             logger.info("fail inbound add " + xae);
-                            return new TuxControlBuffer(3);
+                            return new TuxControlBuffer(3, 14);
                         }
                     }
                     TuxBuffer b = doService(request.getHeader().getServiceName());
@@ -268,7 +268,7 @@ public final class TuxQueue {
                     }
                     if (header.isUseTx()) {
                         if (xaResource.xaEnd(xid) != XAResource.XA_OK) {
-                            return new TuxControlBuffer(3);
+                            return new TuxControlBuffer(3, 14);
                         }
                     }
                     return b;

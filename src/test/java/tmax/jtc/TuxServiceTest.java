@@ -1,0 +1,71 @@
+package tmax.jtc;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import tmax.jtc.io.TuxBuffer;
+import tmax.jtc.io.TuxCallDescripter;
+import tmax.jtc.io.TuxFieldBuffer;
+import tmax.webt.WebtException;
+import tmax.webt.WebtServiceException;
+import tmax.webt.util.WebtProperties;
+
+/** C2: tpcall, tpacall and tpgetrply to Tuxedo services with STRING, CARRAY and FML32 buffers; the error paths */
+public class TuxServiceTest {
+
+	@BeforeClass
+	public static void boot() throws Exception {
+		System.setProperty("webt.properties", TuxFixture.properties());
+		WebtProperties.initProperties();
+	}
+
+	@Test
+	public void callsWithStringCarrayAndFml() {
+		TuxService service = new TuxService("TUXDOM", "TOUPPER");
+		TuxBuffer string = service.createStringBuffer();
+		assertEquals("", service.tpcall(string).getString()); // a STRING buffer never set goes out empty
+		string.setString("hello");
+		assertEquals("HELLO", service.tpcall(string).getString());
+
+		TuxBuffer carray = service.createCarrayBuffer();
+		carray.setBytes("abc".getBytes());
+		TuxCallDescripter cd = service.tpacall(carray);
+		assertArrayEquals("ABC".getBytes(), service.tpgetrply(cd).getBytes());
+
+		TuxBuffer fml = service.createFieldBuffer(TuxedoManager.getManager().getLocalDomain().getFMLTable());
+		fml.createField("AMOUNT").add(new Integer(10));
+		fml.getField("AMOUNT").add(new Integer(32));
+		fml.createField("NAME").add("kim");
+		TuxBuffer sum = service.tpcall("FSUM", fml);
+		assertEquals(42, sum.getField("AMOUNT").get().intValue());
+		assertEquals("KIM", sum.getField("NAME").get().stringValue());
+	}
+
+	@Test
+	public void errorPaths() {
+		TuxService service = new TuxService("TUXDOM", "FAIL");
+		TuxBuffer request = service.createStringBuffer();
+		try {
+			service.tpcall(request);
+			fail("TPFAIL");
+		} catch (TuxServiceFailException e) {
+			assertEquals(11, e.getTPError());
+		}
+		try {
+			new TuxService("NODOM", "TOUPPER");
+			fail("unknown domain");
+		} catch (WebtServiceException e) {
+		}
+		try {
+			new TuxService("DOWNDOM", "TOUPPER").tpcall(request);
+			fail("gateway down");
+		} catch (WebtException e) {
+			assertEquals(28, e.getTPError());
+		}
+		new TuxFieldBuffer(false).createField((1 << 13) | 0x1001); // FML16 long field numbered past 4095
+	}
+}
