@@ -123,10 +123,10 @@ public class TuxedoGateway implements Runnable {
 				return 12; // not prepared: roll it back
 			branches.put(key, "PREPARED");
 			return 8;
-		case 9:
-			if (open)
+		case 9: // only a prepared branch commits
+			if ("PREPARED".equals(state))
 				branches.put(key, "COMMITTED");
-			return open || state == null || "COMMITTED".equals(state) ? 10 : 3;
+			return "PREPARED".equals(state) || state == null || "COMMITTED".equals(state) ? 10 : 3;
 		default:
 			if (open)
 				branches.put(key, "ROLLEDBACK");

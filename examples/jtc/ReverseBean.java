@@ -1,11 +1,11 @@
-package tmax.jtc;
+package jtc;
 
 import tmax.common.BufferAccess;
 import tmax.jtc.io.TuxBuffer;
 import tmax.jtc.io.TuxStringBuffer;
 import tmax.jtmax.JtmaxService;
 
-/** a bean service of the local domain: replies with the request's string reversed */
+/** a bean service of the JTC local domain (tux.beans.REVERSE.class): replies with the request's string reversed */
 public class ReverseBean implements JtmaxService {
 
 	public void initialize() {
