@@ -10,35 +10,40 @@ import org.junit.Test;
 import standin.TuxedoGateway;
 import standin.TuxedoGateway.Frame;
 import tmax.jtc.io.TuxBuffer;
+import tmax.jtc.io.TuxStringBuffer;
 import tmax.jtc.local.LocalListener;
 import tmax.webt.util.WebtProperties;
 
-/** C3: the Tuxedo domain calls a bean service of the local domain, over the domain connection and through LocalListener */
+/** C3: the Tuxedo domain calls bean and EJB services of the local domain, over the domain connection and through LocalListener */
 public class TuxInboundTest {
+
+	static int port;
 
 	@BeforeClass
 	public static void boot() throws Exception {
+		System.setProperty("java.naming.factory.initial", "standin.EjbContainer");
+		System.setProperty("standin.ejb.reverse", ReverseEjb.class.getName());
 		System.setProperty("webt.properties", TuxFixture.properties());
 		WebtProperties.initProperties();
-	}
-
-	@Test
-	public void beanServiceOverTheDomainConnection() {
-		TuxService service = new TuxService("TUXDOM", "FORWARD");
-		TuxBuffer request = service.createStringBuffer();
-		request.setString("REVERSE:hello");
-		assertEquals("olleh", service.tpcall(request).getString());
-	}
-
-	@Test
-	public void beanServiceThroughLocalListener() throws Exception {
 		TuxedoLocalDomain local = TuxedoManager.getManager().getLocalDomain();
 		ServerSocket free = new ServerSocket(0);
-		int port = free.getLocalPort();
+		port = free.getLocalPort();
 		free.close();
 		LocalListener listener = new LocalListener(local.getDomainName(), port, local.getServices());
 		listener.setupWorkManager(1, 4, 60000L, 1, 4);
 		listener.startListener();
+	}
+
+	static String forward(String data) {
+		TuxService service = new TuxService("TUXDOM", "FORWARD");
+		TuxBuffer request = service.createStringBuffer();
+		request.setString(data);
+		return service.tpcall(request).getString();
+	}
+
+	@Test
+	public void beanService() throws Exception {
+		assertEquals("olleh", forward("REVERSE:hello"));
 
 		Frame reply = TuxedoGateway.call(port, 77, "REVERSE", "ping", null);
 		assertEquals(2, reply.opcode);
@@ -52,5 +57,28 @@ public class TuxInboundTest {
 		int[] xid = { 1, 2, 3 };
 		assertEquals(2, TuxedoGateway.call(port, 79, "REVERSE", "in a branch", xid).opcode);
 		assertEquals(10, TuxedoGateway.xa(port, 12, xid).opcode); // rolled back
+	}
+
+	@Test
+	public void ejbService() throws Exception {
+		assertEquals("ejb:olleh", forward("EJBREVERSE:hello"));
+
+		Frame reply = TuxedoGateway.call(port, 80, "EJBREVERSE", "ping", null);
+		assertEquals(2, reply.opcode);
+		assertEquals(80, reply.seqno);
+		assertEquals("ejb:gnip", reply.string());
+	}
+
+	/** the remote interface of the EJB behind export "reverse" */
+	public interface Reverse {
+		TuxBuffer reverse(TuxBuffer request);
+	}
+
+	public static class ReverseEjb implements Reverse {
+		public TuxBuffer reverse(TuxBuffer request) {
+			TuxBuffer reply = new TuxStringBuffer("ISO-8859-1");
+			reply.setString("ejb:" + new StringBuilder(request.getString()).reverse());
+			return reply;
+		}
 	}
 }

@@ -123,7 +123,6 @@ public class JtmaxEJBService implements JtmaxServiceHandle {
                 TuxHeader tuxHeader = ((TuxBuffer)request).getHeader();
                 TuxBuffer resBuffer = (TuxBuffer)result;
                 TuxHeader resHeader = resBuffer.getHeader();
-                resHeader.setSvciName(tuxHeader.getServiceName());
                 resHeader.setDomain(tuxHeader.getDomain());
                 resHeader.setMessageType(2);
                 return (BufferAccess)result;

@@ -1,4 +1,4 @@
-package jtc;
+package example.jtc;
 
 import tmax.common.BufferAccess;
 import tmax.jtc.io.TuxBuffer;

@@ -1,4 +1,4 @@
-package jtc;
+package example.jtc;
 
 import tmax.jtc.TuxedoLocalDomain;
 import tmax.jtc.TuxedoManager;
