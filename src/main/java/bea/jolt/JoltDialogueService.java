@@ -16,7 +16,7 @@ public class JoltDialogueService extends JoltRemoteService
 
 		try {
 			service = new	WebtDialogueService(svcname, ((JoltSession)session).getWebtConnection());
-		} catch (IllegalArgumentException e) {
+		} catch (WebtException e) {
 			throw new ServiceException("fail to init JoltDialogueService", e);
 		}
 	}

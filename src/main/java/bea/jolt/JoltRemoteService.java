@@ -80,10 +80,12 @@ public class JoltRemoteService extends JoltRequest implements Message {
 	}
 
 	/**
-	 * Clears the underlying remote service for reuse.
+	 * Removes all data from the message.
 	 **/
 	public void clear() {
-		service.clear();
+		sndbuf = null;
+		rcvbuf = null;
+		len = 0;
 	}
 
 	/**
@@ -96,7 +98,11 @@ public class JoltRemoteService extends JoltRequest implements Message {
 			sndbuf = service.createCarrayBuffer();
 		}
 		try {
-			sndbuf.setBytes(len, value);
+			byte[] data = new byte[len + value.length];
+			if (len > 0)
+				System.arraycopy(sndbuf.getBytes(), 0, data, 0, len);
+			System.arraycopy(value, 0, data, len, value.length);
+			sndbuf.setBytes(data, 0, data.length);
 		} catch (WebtBufferException ex) {
 			throw new ServiceException(ex.getMessage(), ex);
 		}
@@ -679,6 +685,8 @@ public class JoltRemoteService extends JoltRequest implements Message {
 		if (rcvbuf == null)
 			return defaultValue;
 		try {
+			if (rcvbuf.getBufferType() != 2)
+				return rcvbuf.getString();
 			WebtField field = rcvbuf.getField(name);
 			if (field == null)
 				return defaultValue;
@@ -702,6 +710,8 @@ public class JoltRemoteService extends JoltRequest implements Message {
 		if (rcvbuf == null)
 			return defaultValue;
 		try {
+			if (rcvbuf.getBufferType() != 2)
+				return rcvbuf.getBytes();
 			WebtField field = rcvbuf.getField(name);
 			if (field == null)
 				return defaultValue;

@@ -30,7 +30,7 @@ public class JoltSession extends Session {
 
 		try {
 			connection.close();
-		} catch (IllegalArgumentException e) {
+		} catch (WebtException e) {
 			throw new SessionException( e.getMessage(), e);
 		}
 
