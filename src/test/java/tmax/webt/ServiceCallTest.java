@@ -133,7 +133,7 @@ public class ServiceCallTest {
 		con.startReader();
 		assertEquals("THREE", replies.poll(5, TimeUnit.SECONDS));
 
-		int cd = con.tpacall(string("gone"), "DELAY", 0);
+		int cd = con.tpacall(string("300"), "DELAY", 0);
 		con.tpcancel(cd);
 		try {
 			con.tpgetrply(cd, 0);
