@@ -20,6 +20,9 @@
  *   dus$%@tjq  the ping service
  * Unknown services give TPENOENT. It keeps local transactions per connection, RQ queues in
  * memory, a service-group list and the event subscriptions.
+ * XA: it keeps each branch (keyed by the xid the client sends) through start, end, prepare,
+ * commit, one-phase commit and rollback; PUT inside a branch is applied on commit and dropped on
+ * rollback, a FAIL inside a branch makes it roll back; recover lists the prepared branches.
  * Start: java standin.TmaxServer port=8888 [user=U userPassword=P domain=D domainPassword=DP]
  *        [rq=RQ1,RQ2]
  */
@@ -42,10 +45,12 @@ import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.zip.Inflater;
@@ -73,6 +78,7 @@ public class TmaxServer implements Runnable {
 	private final List queues = new ArrayList();
 	private final List sessions = new ArrayList();
 	private final List store = new ArrayList();
+	private final Map branches = new HashMap();
 	private int clientCount;
 
 	public TmaxServer(Properties settings) throws IOException {
@@ -437,6 +443,7 @@ public class TmaxServer implements Runnable {
 		final Set events = new HashSet();
 		int dialogues;
 		final Set openDialogues = new HashSet();
+		Branch xa;
 
 		Session(Socket socket) throws IOException {
 			this.socket = socket;
@@ -574,6 +581,15 @@ public class TmaxServer implements Runnable {
 				return true;
 			case 1014: // notify acknowledged
 				return true;
+			case 112:
+			case 113:
+			case 114:
+			case 116:
+			case 149:
+			case 150:
+			case 178:
+				xa(f);
+				return true;
 			default:
 				Frame error = Frame.reply(f, f.msgtype + 2000, CONTROL, new byte[0]);
 				error.flags = TPEPROTO;
@@ -623,6 +639,8 @@ public class TmaxServer implements Runnable {
 			if ((f.flags & 0x4000000) != 0)
 				inTx = true;
 			Frame reply = service(f);
+			if (xa != null && (f.flags & 0x2000000) != 0 && reply.flags == TPESVCFAIL)
+				xa.rollbackOnly = true;
 			if (!noReply)
 				send(reply);
 		}
@@ -652,7 +670,11 @@ public class TmaxServer implements Runnable {
 				return Frame.reply(f, ok, f.type, f.body);
 			}
 			if (svc.equals("PUT")) {
-				if (inTx && (f.flags & 0x8) == 0)
+				if (xa != null && (f.flags & 0x2000000) != 0)
+					synchronized (branches) {
+						xa.writes.add(f.text());
+					}
+				else if (inTx && (f.flags & 0x8) == 0)
 					txWrites.add(f.text());
 				else
 					synchronized (store) {
@@ -814,6 +836,84 @@ public class TmaxServer implements Runnable {
 			if (f.svc.equals("TOUPPER"))
 				body.writeInt(SVG_NUMBERS[1]);
 			send(Frame.reply(f, 1046, CARRAY, bytes.toByteArray()));
+		}
+
+		/** XA: 149 start, 150 end, 112 prepare, 113 commit, 116 one-phase commit, 114 rollback, 178 recover */
+		void xa(Frame f) throws IOException {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			DataOutputStream list = new DataOutputStream(bytes);
+			String key = new String(f.body, "ISO-8859-1");
+			int rcode = 0, prepared = 0;
+			synchronized (branches) {
+				Branch b = (Branch) branches.get(key);
+				if (f.msgtype == 178) {
+					for (Iterator i = branches.values().iterator(); i.hasNext();) {
+						Branch p = (Branch) i.next();
+						if (p.state == Branch.PREPARED) {
+							list.writeInt(0); // version
+							list.write(p.xid);
+							prepared++;
+						}
+					}
+				} else if (f.msgtype == 149) {
+					if (b == null)
+						branches.put(key, b = new Branch(f.body));
+					if (b.state == Branch.PREPARED)
+						rcode = Branch.XAER_PROTO;
+					else {
+						b.state = Branch.ACTIVE; // new, joined or resumed
+						xa = b;
+					}
+				} else if (b == null) {
+					rcode = Branch.XAER_NOTA;
+				} else if (f.msgtype == 150) {
+					b.state = Branch.ENDED;
+					if (xa == b)
+						xa = null;
+				} else if (f.msgtype == 112) {
+					if (b.rollbackOnly)
+						rcode = Branch.XA_RBROLLBACK; // kept until the rollback
+					else if (b.writes.isEmpty()) {
+						rcode = Branch.XA_RDONLY;
+						branches.remove(key);
+					} else
+						b.state = Branch.PREPARED;
+				} else if (f.msgtype == 113 && b.state != Branch.PREPARED) {
+					rcode = Branch.XAER_PROTO;
+				} else {
+					branches.remove(key);
+					if (f.msgtype != 114 && b.rollbackOnly)
+						rcode = Branch.XA_RBROLLBACK;
+					else if (f.msgtype != 114)
+						synchronized (store) {
+							store.addAll(b.writes);
+						}
+				}
+			}
+			if (f.msgtype == 178) {
+				Frame reply = Frame.reply(f, 1173, CARRAY, bytes.toByteArray());
+				reply.rcode = prepared;
+				send(reply);
+				return;
+			}
+			// success +1000 (rcode XA_OK or XA_RDONLY), failure +2000 with rcode the XA error
+			Frame reply = Frame.reply(f, f.msgtype + (rcode < 0 || rcode >= 100 ? 2000 : 1000), CONTROL, new byte[0]);
+			reply.rcode = rcode;
+			send(reply);
+		}
+	}
+
+	/** An XA branch: its state and the writes made inside it. */
+	static class Branch {
+		static final int ACTIVE = 1, ENDED = 2, PREPARED = 3;
+		static final int XA_RDONLY = 3, XA_RBROLLBACK = 100, XAER_NOTA = -4, XAER_PROTO = -6;
+		final byte[] xid;
+		int state;
+		boolean rollbackOnly;
+		final List writes = new ArrayList();
+
+		Branch(byte[] xid) {
+			this.xid = xid;
 		}
 	}
 }

@@ -158,7 +158,7 @@ public final class FileRelationStorage extends RelationStorage
     }
   }
 
-  public void append(TmaxXid txid, ExternalXid exid, boolean sync)
+  public synchronized void append(TmaxXid txid, ExternalXid exid, boolean sync)
   throws IOException
   {
     RelationHeader header = new RelationHeader(txid);
@@ -172,7 +172,7 @@ public final class FileRelationStorage extends RelationStorage
     if(logger.isLoggable(500)) logger.log(" ------ [FileRelationStorage/store:"+storageFile.getName()+"] written "+record);
   }
 
-  public void remove(TmaxXid txid)
+  public synchronized void remove(TmaxXid txid)
   throws IOException
   {
     RelationFileRecord entry = removeEntry(txid);
