@@ -18,13 +18,17 @@
  *              "END" ends the conversation (tpreturn), "DISCON" disconnects it, "WAIT" keeps
  *              control without answering
  *   dus$%@tjq  the ping service
+ * Services set as jtmax.<SVC>=host:port are forwarded to the JTmax engine (tmax.jtmax) listening
+ * there, as Tmax routes calls to JTmax; inside a local transaction each such service is an XA
+ * branch, prepared/committed (112/113, 116 for one branch) or rolled back (114, 115 after a failed
+ * prepare) when the client commits or rolls back.
  * Unknown services give TPENOENT. It keeps local transactions per connection, RQ queues in
  * memory, a service-group list and the event subscriptions.
  * XA: it keeps each branch (keyed by the xid the client sends) through start, end, prepare,
  * commit, one-phase commit and rollback; PUT inside a branch is applied on commit and dropped on
  * rollback, a FAIL inside a branch makes it roll back; recover lists the prepared branches.
  * Start: java standin.TmaxServer port=8888 [user=U userPassword=P domain=D domainPassword=DP]
- *        [rq=RQ1,RQ2]
+ *        [rq=RQ1,RQ2] [jtmax.SVC=host:port ...]
  */
 package standin;
 
@@ -78,7 +82,7 @@ public class TmaxServer implements Runnable {
 	private final List queues = new ArrayList();
 	private final List sessions = new ArrayList();
 	private final List store = new ArrayList();
-	private final Map branches = new HashMap();
+	private final Map xaBranches = new HashMap();
 	private int clientCount;
 
 	public TmaxServer(Properties settings) throws IOException {
@@ -443,7 +447,10 @@ public class TmaxServer implements Runnable {
 		final Set events = new HashSet();
 		int dialogues;
 		final Set openDialogues = new HashSet();
-		Branch xa;
+		final Map engines = new HashMap();
+		final List branches = new ArrayList();
+		int txNo;
+		XaBranch xaBranch;
 
 		Session(Socket socket) throws IOException {
 			this.socket = socket;
@@ -456,6 +463,8 @@ public class TmaxServer implements Runnable {
 		void close() {
 			try {
 				socket.close();
+				for (Iterator i = engines.values().iterator(); i.hasNext();)
+					((Socket) i.next()).close();
 			} catch (IOException e) {
 			}
 		}
@@ -568,6 +577,8 @@ public class TmaxServer implements Runnable {
 				return true;
 			case 32:
 			case 33:
+				if (decide(f))
+					return true;
 				if (f.msgtype == 32)
 					synchronized (store) {
 						store.addAll(txWrites);
@@ -588,7 +599,7 @@ public class TmaxServer implements Runnable {
 			case 149:
 			case 150:
 			case 178:
-				xa(f);
+				xaControl(f);
 				return true;
 			default:
 				Frame error = Frame.reply(f, f.msgtype + 2000, CONTROL, new byte[0]);
@@ -639,8 +650,8 @@ public class TmaxServer implements Runnable {
 			if ((f.flags & 0x4000000) != 0)
 				inTx = true;
 			Frame reply = service(f);
-			if (xa != null && (f.flags & 0x2000000) != 0 && reply.flags == TPESVCFAIL)
-				xa.rollbackOnly = true;
+			if (xaBranch != null && (f.flags & 0x2000000) != 0 && reply.flags == TPESVCFAIL)
+				xaBranch.rollbackOnly = true;
 			if (!noReply)
 				send(reply);
 		}
@@ -670,9 +681,9 @@ public class TmaxServer implements Runnable {
 				return Frame.reply(f, ok, f.type, f.body);
 			}
 			if (svc.equals("PUT")) {
-				if (xa != null && (f.flags & 0x2000000) != 0)
-					synchronized (branches) {
-						xa.writes.add(f.text());
+				if (xaBranch != null && (f.flags & 0x2000000) != 0)
+					synchronized (xaBranches) {
+						xaBranch.writes.add(f.text());
 					}
 				else if (inTx && (f.flags & 0x8) == 0)
 					txWrites.add(f.text());
@@ -711,7 +722,81 @@ public class TmaxServer implements Runnable {
 				send(svc.equals("NOTIFY") ? event(14, f.text(), 0x8000) : event(19, f.text(), 0));
 				return Frame.reply(f, ok, STRING, stringBody(f.text()));
 			}
+			if (settings.getProperty("jtmax." + svc) != null)
+				return forward(f);
 			return error(f, TPENOENT);
+		}
+
+		/** the call f routed to its JTmax engine; inside a transaction it runs as the service's XA branch */
+		Frame forward(Frame f) throws IOException {
+			boolean tx = inTx && (f.flags & 0x8) == 0;
+			f.flags = 0;
+			if (tx) {
+				if (branches.isEmpty())
+					txNo++;
+				if (!branches.contains(f.svc))
+					branches.add(f.svc);
+				f.flags = 0x2000000 | 0x8000000;
+				f.xidNclhno = clid;
+				f.xidSeqno = txNo;
+				f.xidBqualno = branches.indexOf(f.svc) + 1;
+			}
+			Frame r = jtmax(f.svc, f);
+			Frame reply = Frame.reply(f, r.msgtype, r.flags != 0 ? CONTROL : r.type, r.body);
+			reply.flags = r.flags;
+			reply.rcode = r.rcode;
+			return reply;
+		}
+
+		/** sends f to the engine of service svc (one connection per engine) and reads its reply */
+		Frame jtmax(String svc, Frame f) throws IOException {
+			String target = settings.getProperty("jtmax." + svc);
+			Socket engine = (Socket) engines.get(target);
+			if (engine == null) {
+				int colon = target.lastIndexOf(':');
+				engine = new Socket(target.substring(0, colon), Integer.parseInt(target.substring(colon + 1)));
+				engines.put(target, engine);
+			}
+			engine.getOutputStream().write(f.toBytes());
+			return Frame.read(new DataInputStream(engine.getInputStream()));
+		}
+
+		/** the XA message msgtype for JTmax branch i; gives 0 or the XA error code */
+		int xa(int i, int msgtype) throws IOException {
+			Frame m = new Frame();
+			m.msgtype = msgtype;
+			m.xidNclhno = clid;
+			m.xidSeqno = txNo;
+			m.xidBqualno = i + 1;
+			Frame r = jtmax((String) branches.get(i), m);
+			return r.msgtype == msgtype + 1000 ? 0 : r.flags;
+		}
+
+		/**
+		 * At the client's commit (32) or rollback (33): completes the JTmax branches of the
+		 * transaction. If one fails, answers +2000 with rcode = its XA code, and gives true.
+		 */
+		boolean decide(Frame f) throws IOException {
+			int n = branches.size(), result = 0;
+			boolean commit = f.msgtype == 32, twoPhase = commit && n > 1;
+			for (int i = 0; i < n && (result == 0 || !twoPhase); i++) {
+				int r = xa(i, !commit ? 114 : twoPhase ? 112 : 116);
+				result = result == 0 ? r : result;
+			}
+			int prepared = result;
+			for (int i = 0; twoPhase && i < n; i++) {
+				int r = xa(i, prepared == 0 ? 113 : 115);
+				result = result == 0 ? r : result;
+			}
+			branches.clear();
+			if (result == 0)
+				return false;
+			txWrites.clear();
+			inTx = false;
+			Frame failed = Frame.reply(f, f.msgtype + 2000, CONTROL, new byte[0]);
+			failed.rcode = result;
+			send(failed);
+			return true;
 		}
 
 		Frame error(Frame f, int tperrno) {
@@ -839,17 +924,17 @@ public class TmaxServer implements Runnable {
 		}
 
 		/** XA: 149 start, 150 end, 112 prepare, 113 commit, 116 one-phase commit, 114 rollback, 178 recover */
-		void xa(Frame f) throws IOException {
+		void xaControl(Frame f) throws IOException {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream list = new DataOutputStream(bytes);
 			String key = new String(f.body, "ISO-8859-1");
 			int rcode = 0, prepared = 0;
-			synchronized (branches) {
-				Branch b = (Branch) branches.get(key);
+			synchronized (xaBranches) {
+				XaBranch b = (XaBranch) xaBranches.get(key);
 				if (f.msgtype == 178) {
-					for (Iterator i = branches.values().iterator(); i.hasNext();) {
-						Branch p = (Branch) i.next();
-						if (p.state == Branch.PREPARED) {
+					for (Iterator i = xaBranches.values().iterator(); i.hasNext();) {
+						XaBranch p = (XaBranch) i.next();
+						if (p.state == XaBranch.PREPARED) {
 							list.writeInt(0); // version
 							list.write(p.xid);
 							prepared++;
@@ -857,33 +942,33 @@ public class TmaxServer implements Runnable {
 					}
 				} else if (f.msgtype == 149) {
 					if (b == null)
-						branches.put(key, b = new Branch(f.body));
-					if (b.state == Branch.PREPARED)
-						rcode = Branch.XAER_PROTO;
+						xaBranches.put(key, b = new XaBranch(f.body));
+					if (b.state == XaBranch.PREPARED)
+						rcode = XaBranch.XAER_PROTO;
 					else {
-						b.state = Branch.ACTIVE; // new, joined or resumed
-						xa = b;
+						b.state = XaBranch.ACTIVE; // new, joined or resumed
+						xaBranch = b;
 					}
 				} else if (b == null) {
-					rcode = Branch.XAER_NOTA;
+					rcode = XaBranch.XAER_NOTA;
 				} else if (f.msgtype == 150) {
-					b.state = Branch.ENDED;
-					if (xa == b)
-						xa = null;
+					b.state = XaBranch.ENDED;
+					if (xaBranch == b)
+						xaBranch = null;
 				} else if (f.msgtype == 112) {
 					if (b.rollbackOnly)
-						rcode = Branch.XA_RBROLLBACK; // kept until the rollback
+						rcode = XaBranch.XA_RBROLLBACK; // kept until the rollback
 					else if (b.writes.isEmpty()) {
-						rcode = Branch.XA_RDONLY;
-						branches.remove(key);
+						rcode = XaBranch.XA_RDONLY;
+						xaBranches.remove(key);
 					} else
-						b.state = Branch.PREPARED;
-				} else if (f.msgtype == 113 && b.state != Branch.PREPARED) {
-					rcode = Branch.XAER_PROTO;
+						b.state = XaBranch.PREPARED;
+				} else if (f.msgtype == 113 && b.state != XaBranch.PREPARED) {
+					rcode = XaBranch.XAER_PROTO;
 				} else {
-					branches.remove(key);
+					xaBranches.remove(key);
 					if (f.msgtype != 114 && b.rollbackOnly)
-						rcode = Branch.XA_RBROLLBACK;
+						rcode = XaBranch.XA_RBROLLBACK;
 					else if (f.msgtype != 114)
 						synchronized (store) {
 							store.addAll(b.writes);
@@ -904,7 +989,7 @@ public class TmaxServer implements Runnable {
 	}
 
 	/** An XA branch: its state and the writes made inside it. */
-	static class Branch {
+	static class XaBranch {
 		static final int ACTIVE = 1, ENDED = 2, PREPARED = 3;
 		static final int XA_RDONLY = 3, XA_RBROLLBACK = 100, XAER_NOTA = -4, XAER_PROTO = -6;
 		final byte[] xid;
@@ -912,7 +997,7 @@ public class TmaxServer implements Runnable {
 		boolean rollbackOnly;
 		final List writes = new ArrayList();
 
-		Branch(byte[] xid) {
+		XaBranch(byte[] xid) {
 			this.xid = xid;
 		}
 	}
