@@ -183,8 +183,10 @@ public class WebtXAResource implements XAResource {
             if (logger.isLoggable(500))
                 logger.debug(MessageUtil.getText(connectionID, 8008));    
                 
-            if (rcode == XA_RDONLY) 
+            if (rcode == XA_RDONLY) {
+                XidMapper.removeLink(exid);
                 timer.close();
+            }
 
             return rcode;
         } catch (XAException xae) {

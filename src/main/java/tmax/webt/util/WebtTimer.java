@@ -33,6 +33,7 @@ public final class WebtTimer
 				: timeout;
 		prev = System.currentTimeMillis();
 		started = true;
+		suspended = false;
 	}
 
 	public synchronized void resume() 
