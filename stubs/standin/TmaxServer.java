@@ -24,6 +24,9 @@
  * prepare) when the client commits or rolls back.
  * Unknown services give TPENOENT. It keeps local transactions per connection, RQ queues in
  * memory, a service-group list and the event subscriptions.
+ * XA: it keeps each branch (keyed by the xid the client sends) through start, end, prepare,
+ * commit, one-phase commit and rollback; PUT inside a branch is applied on commit and dropped on
+ * rollback, a FAIL inside a branch makes it roll back; recover lists the prepared branches.
  * Start: java standin.TmaxServer port=8888 [user=U userPassword=P domain=D domainPassword=DP]
  *        [rq=RQ1,RQ2] [jtmax.SVC=host:port ...]
  */
@@ -79,6 +82,7 @@ public class TmaxServer implements Runnable {
 	private final List queues = new ArrayList();
 	private final List sessions = new ArrayList();
 	private final List store = new ArrayList();
+	private final Map xaBranches = new HashMap();
 	private int clientCount;
 
 	public TmaxServer(Properties settings) throws IOException {
@@ -446,6 +450,7 @@ public class TmaxServer implements Runnable {
 		final Map engines = new HashMap();
 		final List branches = new ArrayList();
 		int txNo;
+		XaBranch xaBranch;
 
 		Session(Socket socket) throws IOException {
 			this.socket = socket;
@@ -587,6 +592,15 @@ public class TmaxServer implements Runnable {
 				return true;
 			case 1014: // notify acknowledged
 				return true;
+			case 112:
+			case 113:
+			case 114:
+			case 116:
+			case 149:
+			case 150:
+			case 178:
+				xaControl(f);
+				return true;
 			default:
 				Frame error = Frame.reply(f, f.msgtype + 2000, CONTROL, new byte[0]);
 				error.flags = TPEPROTO;
@@ -636,6 +650,8 @@ public class TmaxServer implements Runnable {
 			if ((f.flags & 0x4000000) != 0)
 				inTx = true;
 			Frame reply = service(f);
+			if (xaBranch != null && (f.flags & 0x2000000) != 0 && reply.flags == TPESVCFAIL)
+				xaBranch.rollbackOnly = true;
 			if (!noReply)
 				send(reply);
 		}
@@ -665,7 +681,11 @@ public class TmaxServer implements Runnable {
 				return Frame.reply(f, ok, f.type, f.body);
 			}
 			if (svc.equals("PUT")) {
-				if (inTx && (f.flags & 0x8) == 0)
+				if (xaBranch != null && (f.flags & 0x2000000) != 0)
+					synchronized (xaBranches) {
+						xaBranch.writes.add(f.text());
+					}
+				else if (inTx && (f.flags & 0x8) == 0)
 					txWrites.add(f.text());
 				else
 					synchronized (store) {
@@ -901,6 +921,84 @@ public class TmaxServer implements Runnable {
 			if (f.svc.equals("TOUPPER"))
 				body.writeInt(SVG_NUMBERS[1]);
 			send(Frame.reply(f, 1046, CARRAY, bytes.toByteArray()));
+		}
+
+		/** XA: 149 start, 150 end, 112 prepare, 113 commit, 116 one-phase commit, 114 rollback, 178 recover */
+		void xaControl(Frame f) throws IOException {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			DataOutputStream list = new DataOutputStream(bytes);
+			String key = new String(f.body, "ISO-8859-1");
+			int rcode = 0, prepared = 0;
+			synchronized (xaBranches) {
+				XaBranch b = (XaBranch) xaBranches.get(key);
+				if (f.msgtype == 178) {
+					for (Iterator i = xaBranches.values().iterator(); i.hasNext();) {
+						XaBranch p = (XaBranch) i.next();
+						if (p.state == XaBranch.PREPARED) {
+							list.writeInt(0); // version
+							list.write(p.xid);
+							prepared++;
+						}
+					}
+				} else if (f.msgtype == 149) {
+					if (b == null)
+						xaBranches.put(key, b = new XaBranch(f.body));
+					if (b.state == XaBranch.PREPARED)
+						rcode = XaBranch.XAER_PROTO;
+					else {
+						b.state = XaBranch.ACTIVE; // new, joined or resumed
+						xaBranch = b;
+					}
+				} else if (b == null) {
+					rcode = XaBranch.XAER_NOTA;
+				} else if (f.msgtype == 150) {
+					b.state = XaBranch.ENDED;
+					if (xaBranch == b)
+						xaBranch = null;
+				} else if (f.msgtype == 112) {
+					if (b.rollbackOnly)
+						rcode = XaBranch.XA_RBROLLBACK; // kept until the rollback
+					else if (b.writes.isEmpty()) {
+						rcode = XaBranch.XA_RDONLY;
+						xaBranches.remove(key);
+					} else
+						b.state = XaBranch.PREPARED;
+				} else if (f.msgtype == 113 && b.state != XaBranch.PREPARED) {
+					rcode = XaBranch.XAER_PROTO;
+				} else {
+					xaBranches.remove(key);
+					if (f.msgtype != 114 && b.rollbackOnly)
+						rcode = XaBranch.XA_RBROLLBACK;
+					else if (f.msgtype != 114)
+						synchronized (store) {
+							store.addAll(b.writes);
+						}
+				}
+			}
+			if (f.msgtype == 178) {
+				Frame reply = Frame.reply(f, 1173, CARRAY, bytes.toByteArray());
+				reply.rcode = prepared;
+				send(reply);
+				return;
+			}
+			// success +1000 (rcode XA_OK or XA_RDONLY), failure +2000 with rcode the XA error
+			Frame reply = Frame.reply(f, f.msgtype + (rcode < 0 || rcode >= 100 ? 2000 : 1000), CONTROL, new byte[0]);
+			reply.rcode = rcode;
+			send(reply);
+		}
+	}
+
+	/** An XA branch: its state and the writes made inside it. */
+	static class XaBranch {
+		static final int ACTIVE = 1, ENDED = 2, PREPARED = 3;
+		static final int XA_RDONLY = 3, XA_RBROLLBACK = 100, XAER_NOTA = -4, XAER_PROTO = -6;
+		final byte[] xid;
+		int state;
+		boolean rollbackOnly;
+		final List writes = new ArrayList();
+
+		XaBranch(byte[] xid) {
+			this.xid = xid;
 		}
 	}
 }
