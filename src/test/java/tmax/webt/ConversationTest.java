@@ -2,48 +2,17 @@ package tmax.webt;
 
 import static org.junit.Assert.*;
 
-import java.util.Properties;
-
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-import standin.TmaxServer;
 import tmax.webt.io.queue.DialogueQueue;
 
 /** W4: conversations with the stand-in's CONV service. */
-public class ConversationTest {
-
-	static TmaxServer tmax;
-	WebtConnection con;
-
-	@BeforeClass
-	public static void startTmax() throws Exception {
-		tmax = new TmaxServer(new Properties()).start();
-	}
-
-	@AfterClass
-	public static void stopTmax() throws Exception {
-		tmax.close();
-	}
+public class ConversationTest extends StandInTest {
 
 	@Before
-	public void connect() {
-		con = new WebtConnection("127.0.0.1", tmax.getPort());
+	public void shortTimeout() {
 		con.setTPtimeout(2);
-	}
-
-	@After
-	public void close() {
-		con.close();
-	}
-
-	WebtBuffer string(String text) {
-		WebtBuffer buf = WebtBuffer.createStringBuffer();
-		buf.setString(text);
-		return buf;
 	}
 
 	@Test

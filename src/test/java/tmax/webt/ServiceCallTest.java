@@ -2,53 +2,17 @@ package tmax.webt;
 
 import static org.junit.Assert.*;
 
-import java.util.Properties;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-import standin.TmaxServer;
-
 /** W2, W3, W7, W9: synchronous, asynchronous and service-group calls, and the WebtService facade. */
-public class ServiceCallTest {
-
-	static TmaxServer tmax;
-	WebtConnection con;
-
-	@BeforeClass
-	public static void startTmax() throws Exception {
-		tmax = new TmaxServer(new Properties()).start();
-	}
-
-	@AfterClass
-	public static void stopTmax() throws Exception {
-		tmax.close();
-	}
-
-	@Before
-	public void connect() {
-		con = new WebtConnection("127.0.0.1", tmax.getPort());
-	}
-
-	@After
-	public void close() {
-		con.close();
-	}
+public class ServiceCallTest extends StandInTest {
 
 	static int key(int type, int no) {
 		return (type << 26) | no;
-	}
-
-	WebtBuffer string(String text) {
-		WebtBuffer buf = WebtBuffer.createStringBuffer();
-		buf.setString(text);
-		return buf;
 	}
 
 	@Test

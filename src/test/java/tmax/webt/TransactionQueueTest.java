@@ -2,47 +2,10 @@ package tmax.webt;
 
 import static org.junit.Assert.*;
 
-import java.util.Properties;
-
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-import standin.TmaxServer;
-
 /** W5 local transactions and W6 reliable queues. */
-public class TransactionQueueTest {
-
-	static TmaxServer tmax;
-	WebtConnection con;
-
-	@BeforeClass
-	public static void startTmax() throws Exception {
-		tmax = new TmaxServer(new Properties()).start();
-	}
-
-	@AfterClass
-	public static void stopTmax() throws Exception {
-		tmax.close();
-	}
-
-	@Before
-	public void connect() {
-		con = new WebtConnection("127.0.0.1", tmax.getPort());
-	}
-
-	@After
-	public void close() {
-		con.close();
-	}
-
-	WebtBuffer string(String text) {
-		WebtBuffer buf = WebtBuffer.createStringBuffer();
-		buf.setString(text);
-		return buf;
-	}
+public class TransactionQueueTest extends StandInTest {
 
 	String stored() {
 		return con.tpcall(string(""), "GET", 0).getString();
