@@ -18,10 +18,18 @@
  *              "END" ends the conversation (tpreturn), "DISCON" disconnects it, "WAIT" keeps
  *              control without answering
  *   dus$%@tjq  the ping service
+ *   RPCCALC    a TmaxRPC server: function index and name (FUNC_INDEX, FUNC_NAME fields), parameter i
+ *              under <type>_BASE+i; 1 "scale"(int n, double x) returns n*x; 2 "after"(string s,
+ *              char c, out char up, out char[] rest) returns the char after c in s, up = it
+ *              upper-cased, rest = the chars after it; another function fails (TPESVCFAIL)
+ * TE: the tpstart reply lists the TE products (te=P1,P2, default TEPROD); each TE message (1052,
+ * svc p<product>_<function>) is answered on its dialogue with a 1051 holding the message (and
+ * attachment) upper-cased; function CONV keeps the conversation until "END"; a sign-on is refused
+ * (2051) unless its message equals teSignOn=, when that is set.
  * Unknown services give TPENOENT. It keeps local transactions per connection, RQ queues in
  * memory, a service-group list and the event subscriptions.
  * Start: java standin.TmaxServer port=8888 [user=U userPassword=P domain=D domainPassword=DP]
- *        [rq=RQ1,RQ2]
+ *        [rq=RQ1,RQ2] [te=P1,P2] [teSignOn=MESSAGE]
  */
 package standin;
 
@@ -42,10 +50,12 @@ import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.zip.Inflater;
@@ -62,6 +72,9 @@ public class TmaxServer implements Runnable {
 
 	static final int STRING = 3, CARRAY = 4, FIELD = 2, CONTROL = 9;
 	static final int TPENOENT = 6, TPEPROTO = 9, TPESVCFAIL = 11, TPESECURITY = 25;
+	/** TmaxRPC field keys (tmax.webt.rpc.TmaxRPC) */
+	static final int RPC_INDEX = 268535465, RPC_NAME = 469862063, RV_CHAR = 67208865, RV_DOUBLE = 402753190,
+			CHAR_BASE = 67308865, INT_BASE = 201726593, DOUBLE_BASE = 403353185, STRING_BASE = 470562049;
 	static final int[] SVG_NUMBERS = { 1, 2 };
 	/** services of service group 1; group 2 holds TOUPPER only */
 	static final String[] SERVICES = { "TOUPPER", "FIELDCALC", "FAIL", "DELAY", "PUT", "GET", "BROADCAST",
@@ -350,6 +363,54 @@ public class TmaxServer implements Runnable {
 		return all.toByteArray();
 	}
 
+	/** the elements of a FIELD body by key: Byte, Integer, Double or String (char, int/long, double, string) */
+	static Map fields(byte[] body) throws IOException {
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(body));
+		Map fields = new HashMap();
+		in.readInt(); // 8888
+		int end = body.length - in.readInt();
+		while (in.available() > end) {
+			Integer key = new Integer(in.readInt());
+			Object value;
+			switch (key.intValue() >>> 26) {
+			case 1:
+				value = new Byte(in.readByte());
+				in.skipBytes(3);
+				break;
+			case 3:
+			case 4:
+				value = new Integer(in.readInt());
+				break;
+			case 6:
+				in.skipBytes(4);
+				value = new Double(in.readDouble());
+				break;
+			case 7:
+				value = cstring(body, body.length - in.available(), body.length);
+				in.skipBytes((4 + ((String) value).length() + 1 + 7) / 8 * 8 - 4);
+				break;
+			default:
+				throw new IOException("field type not served: " + key);
+			}
+			if (!fields.containsKey(key))
+				fields.put(key, new ArrayList());
+			((List) fields.get(key)).add(value);
+		}
+		return fields;
+	}
+
+	/** writes one element of a FIELD body: a char or a double */
+	static void field(DataOutputStream out, int key, Object value) throws IOException {
+		out.writeInt(key);
+		if (value instanceof Byte) {
+			out.writeByte(((Byte) value).byteValue());
+			out.write(new byte[3]);
+		} else {
+			out.writeInt(0);
+			out.writeDouble(((Double) value).doubleValue());
+		}
+	}
+
 	/** The 3DES/SHA1 frame cipher after the DH key exchange, the server's side of it. */
 	static class Crypto {
 		private final BigInteger p = BigInteger.probablePrime(1024, new SecureRandom());
@@ -574,6 +635,9 @@ public class TmaxServer implements Runnable {
 				return true;
 			case 1014: // notify acknowledged
 				return true;
+			case 1052:
+				te(f);
+				return true;
 			default:
 				Frame error = Frame.reply(f, f.msgtype + 2000, CONTROL, new byte[0]);
 				error.flags = TPEPROTO;
@@ -599,13 +663,16 @@ public class TmaxServer implements Runnable {
 			DataOutputStream info = new DataOutputStream(bytes);
 			info.writeInt(1);
 			info.writeInt(rqNames.length);
-			info.writeInt(0);
+			String[] te = settings.getProperty("te", "TEPROD").split(",");
+			info.writeInt(te.length);
 			info.write(Arrays.copyOf("tmaxnode".getBytes(), 16));
 			info.write(Arrays.copyOf("node1".getBytes(), 16));
 			info.write(InetAddress.getLoopbackAddress().getAddress());
 			info.writeInt(getPort());
 			for (int i = 0; i < rqNames.length; i++)
 				info.write(Arrays.copyOf(rqNames[i].getBytes(), 16));
+			for (int i = 0; i < te.length; i++)
+				info.write(Arrays.copyOf(te[i].getBytes(), 32));
 			Frame reply = Frame.reply(f, 1001, CARRAY, bytes.toByteArray());
 			reply.rcode = 100; // tpacalls outstanding at most
 			reply.cd = 16; // conversations at most
@@ -689,7 +756,61 @@ public class TmaxServer implements Runnable {
 				send(svc.equals("NOTIFY") ? event(14, f.text(), 0x8000) : event(19, f.text(), 0));
 				return Frame.reply(f, ok, STRING, stringBody(f.text()));
 			}
+			if (svc.equals("RPCCALC"))
+				return rpc(f, ok);
 			return error(f, TPENOENT);
+		}
+
+		/** RPCCALC: runs the function the request names on its parameters */
+		Frame rpc(Frame f, int ok) throws IOException {
+			Map in = fields(f.body);
+			String name = (String) param(in, RPC_NAME);
+			int index = ((Integer) param(in, RPC_INDEX)).intValue();
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			DataOutputStream out = new DataOutputStream(bytes);
+			if (index == 1 && name.equals("scale")) {
+				field(out, RV_DOUBLE, new Double(((Integer) param(in, INT_BASE)).intValue()
+						* ((Double) param(in, DOUBLE_BASE + 1)).doubleValue()));
+			} else if (index == 2 && name.equals("after")) {
+				String s = (String) param(in, STRING_BASE);
+				int at = s.indexOf(((Byte) param(in, CHAR_BASE + 1)).byteValue()) + 1;
+				field(out, RV_CHAR, new Byte((byte) s.charAt(at)));
+				field(out, CHAR_BASE + 2, new Byte((byte) Character.toUpperCase(s.charAt(at))));
+				for (int i = at + 1; i < s.length(); i++)
+					field(out, CHAR_BASE + 3, new Byte((byte) s.charAt(i)));
+			}
+			Frame reply = Frame.reply(f, bytes.size() > 0 ? ok : f.msgtype + 3000, FIELD, new byte[0]);
+			if (bytes.size() == 0)
+				reply.flags = TPESVCFAIL;
+			ByteArrayOutputStream all = new ByteArrayOutputStream();
+			DataOutputStream head = new DataOutputStream(all);
+			head.writeInt(8888);
+			head.writeInt(bytes.size() + 8);
+			bytes.writeTo(all);
+			reply.body = all.toByteArray();
+			return reply;
+		}
+
+		Object param(Map fields, int key) {
+			return ((List) fields.get(new Integer(key))).get(0);
+		}
+
+		/** a TE message: answered on its dialogue (cd = did<<24|funcq) */
+		void te(Frame f) throws IOException {
+			String message = new String(f.body, 0, f.body.length - f.etc, "ISO-8859-1");
+			String signOn = settings.getProperty("teSignOn");
+			if ((f.flags & 0x40000) != 0 && signOn != null && !signOn.equals(message)) {
+				Frame refused = error(f, TPESECURITY);
+				refused.msgtype = 2051;
+				send(refused);
+				return;
+			}
+			Frame reply = Frame.reply(f, 1051, CARRAY, upper(f.body));
+			reply.etc = f.etc;
+			reply.flags = f.flags & 0x80000; // attachment
+			if ((f.svc.endsWith("_CONV") || (f.flags & 0x20000) != 0) && !message.equalsIgnoreCase("END"))
+				reply.flags |= 0x20000; // the conversation continues
+			send(reply);
 		}
 
 		Frame error(Frame f, int tperrno) {

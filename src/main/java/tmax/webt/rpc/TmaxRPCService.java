@@ -63,6 +63,7 @@ public class TmaxRPCService implements TmaxRPC
     
     public void putPrimitive (int fieldkey, byte input)  throws WebtBufferException
 	{   
+	    service.addItem (fieldkey, input);
     }
 	public void putPrimitive (int fieldkey, short input) throws WebtBufferException
 	{
@@ -224,6 +225,11 @@ public class TmaxRPCService implements TmaxRPC
 	   
     public void getPrimitive (int fieldkey, byte output[]) throws WebtBufferException
     {
+        if (output == null || output.length <= 0) return;
+
+        Byte value = service.getByte (fieldkey);
+        if (value != null)
+            output[0] = value.byteValue ();
     }
     public void getPrimitive (int fieldkey, short output[]) throws WebtBufferException
     {
@@ -342,6 +348,16 @@ public class TmaxRPCService implements TmaxRPC
 	    int type = getFieldType (fieldkey);
 	    switch (type)
 	    {
+        case FB_CHAR:
+            byte value0[] = new byte[n];
+            for (int i = 0; i < n; i++)
+            {
+                Byte value = service.getByte (fieldkey);
+                if (value != null)
+                    value0[i] = value.byteValue ();
+            }
+            output.addElement (value0);
+            break;
         case FB_SHORT:
             short value1[] = new short[n];
             getFixedArray1 (fieldkey, value1);
@@ -441,6 +457,9 @@ public class TmaxRPCService implements TmaxRPC
         int type = getFieldType (returnFieldKey);
         switch (type)
         {
+        case FB_CHAR:
+            returnValue = service.getByte (returnFieldKey);
+            break;
         case FB_SHORT:
             returnValue = service.getShort (returnFieldKey);
             break;

@@ -730,7 +730,7 @@ public class TEService {
 		else
 			message.setLength(data_size);
 
-		dinfo.setFlags(0);
+		dinfo.setFlags(dinfo.getFlags() & TEService.TP_MSGTRUNC);
 
 		// set received message flag to dialogue information.
 		int rxflag = rxHeader.getSvciFlags();

@@ -21,8 +21,8 @@ public class TEUtil
 				break;
 			}
 		}
-		byte buf[] = new byte[len];
-		System.arraycopy(bsrc, 0, buf, 0, len);
+		byte buf[] = new byte[i];
+		System.arraycopy(bsrc, 0, buf, 0, i);
 		return buf;
 	}
 

@@ -53,6 +53,7 @@ public class TEQueue
         int did = TEUtil.getDIDFromDIDFUNCQ(svcicd);
         Integer dialId = new Integer(did);
         queue.put(dialId, buffer);
+        notifyAll();
     }
 
     /** 
@@ -71,13 +72,13 @@ public class TEQueue
                                   )
             );
         }
-        while(queue.isEmpty()&&timer.remaining()>0) {
+        while(!queue.containsKey(dialId)&&timer.remaining()>0) {
             try{wait(timer.remaining());}
             catch(InterruptedException e){timer.cancel();}
             checkSessionStatus();
             timer.elapsed();
         }
-        WebtBuffer rcvbuf = (WebtBuffer)queue.get(dialId);
+        WebtBuffer rcvbuf = (WebtBuffer)queue.remove(dialId);
         if(rcvbuf!=null) {    
             if(logger.isLoggable(500)) {
                 logger.debug(
