@@ -24,8 +24,10 @@
  * prepare) when the client commits or rolls back.
  * Unknown services give TPENOENT. It keeps local transactions per connection, RQ queues in
  * memory, a service-group list and the event subscriptions.
+ * With pipe=<TMAXDIR> it also accepts on the local pipe path <TMAXDIR>/path/cllrcad, a UNIX-domain
+ * socket, as Tmax does for clients on its machine (pipe=true; the native libwebt stand-in connects there).
  * Start: java standin.TmaxServer port=8888 [user=U userPassword=P domain=D domainPassword=DP]
- *        [rq=RQ1,RQ2] [jtmax.SVC=host:port ...]
+ *        [rq=RQ1,RQ2] [jtmax.SVC=host:port ...] [pipe=<TMAXDIR>]
  */
 package standin;
 
@@ -35,10 +37,20 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.StandardProtocolFamily;
+import java.net.UnixDomainSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.channels.ServerSocketChannel;
+import java.nio.channels.SocketChannel;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -80,6 +92,7 @@ public class TmaxServer implements Runnable {
 	private final List sessions = new ArrayList();
 	private final List store = new ArrayList();
 	private int clientCount;
+	private ServerSocketChannel pipe;
 
 	public TmaxServer(Properties settings) throws IOException {
 		this.settings = settings;
@@ -88,6 +101,12 @@ public class TmaxServer implements Runnable {
 		rqNames = settings.getProperty("rq", "RQ1").split(",");
 		for (int i = 0; i < rqNames.length; i++)
 			queues.add(new LinkedList());
+		if (settings.getProperty("pipe") != null) {
+			Path path = Paths.get(settings.getProperty("pipe"), "path", "cllrcad");
+			Files.createDirectories(path.getParent());
+			Files.deleteIfExists(path);
+			pipe = ServerSocketChannel.open(StandardProtocolFamily.UNIX).bind(UnixDomainSocketAddress.of(path));
+		}
 	}
 
 	public static void main(String[] args) throws IOException {
@@ -115,6 +134,8 @@ public class TmaxServer implements Runnable {
 
 	public void close() throws IOException {
 		server.close();
+		if (pipe != null)
+			pipe.close();
 		synchronized (sessions) {
 			for (Iterator i = sessions.iterator(); i.hasNext();)
 				((Session) i.next()).close();
@@ -122,6 +143,15 @@ public class TmaxServer implements Runnable {
 	}
 
 	public void run() {
+		if (pipe != null) {
+			Thread p = new Thread(new Runnable() {
+				public void run() {
+					acceptPipe();
+				}
+			}, "TmaxServer-pipe");
+			p.setDaemon(true);
+			p.start();
+		}
 		try {
 			while (true) {
 				Socket socket = server.accept();
@@ -135,6 +165,69 @@ public class TmaxServer implements Runnable {
 			}
 		} catch (IOException e) {
 			// closed
+		}
+	}
+
+	/** Accepts on the pipe path as run() does on TCP. */
+	void acceptPipe() {
+		try {
+			while (true) {
+				Session session = new Session(new ChannelSocket(pipe.accept()));
+				synchronized (sessions) {
+					sessions.add(session);
+				}
+				Thread t = new Thread(session, "TmaxServer-" + session.clid);
+				t.setDaemon(true);
+				t.start();
+			}
+		} catch (IOException e) {
+			// closed
+		}
+	}
+
+	/**
+	 * A UNIX-domain channel accepted on the pipe path, as the Socket a Session serves (its own streams:
+	 * those of Channels hold one lock while a read blocks, so a write from another session would wait).
+	 */
+	static class ChannelSocket extends Socket {
+		final SocketChannel channel;
+
+		ChannelSocket(SocketChannel channel) {
+			this.channel = channel;
+		}
+
+		public InputStream getInputStream() {
+			return new InputStream() {
+				public int read() throws IOException {
+					byte[] b = new byte[1];
+					return read(b, 0, 1) < 0 ? -1 : b[0] & 0xff;
+				}
+
+				public int read(byte[] b, int off, int len) throws IOException {
+					return channel.read(ByteBuffer.wrap(b, off, len));
+				}
+			};
+		}
+
+		public OutputStream getOutputStream() {
+			return new OutputStream() {
+				public void write(int b) throws IOException {
+					write(new byte[] { (byte) b }, 0, 1);
+				}
+
+				public void write(byte[] b, int off, int len) throws IOException {
+					for (ByteBuffer buf = ByteBuffer.wrap(b, off, len); buf.hasRemaining();)
+						channel.write(buf);
+				}
+			};
+		}
+
+		public void close() throws IOException {
+			channel.close();
+		}
+
+		public boolean isClosed() {
+			return !channel.isOpen();
 		}
 	}
 
