@@ -35,8 +35,10 @@
  * XA: it keeps each branch (keyed by the xid the client sends) through start, end, prepare,
  * commit, one-phase commit and rollback; PUT inside a branch is applied on commit and dropped on
  * rollback, a FAIL inside a branch makes it roll back; recover lists the prepared branches.
+ * With pipe=<TMAXDIR> it also accepts on the local pipe path <TMAXDIR>/path/cllrcad, a UNIX-domain
+ * socket, as Tmax does for clients on its machine (pipe=true; the native libwebt stand-in connects there).
  * Start: java standin.TmaxServer port=8888 [user=U userPassword=P domain=D domainPassword=DP]
- *        [rq=RQ1,RQ2] [jtmax.SVC=host:port ...] [te=P1,P2] [teSignOn=MESSAGE]
+ *        [rq=RQ1,RQ2] [jtmax.SVC=host:port ...] [te=P1,P2] [teSignOn=MESSAGE] [pipe=<TMAXDIR>]
  */
 package standin;
 
@@ -46,10 +48,20 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.StandardProtocolFamily;
+import java.net.UnixDomainSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.channels.ServerSocketChannel;
+import java.nio.channels.SocketChannel;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -95,6 +107,7 @@ public class TmaxServer implements Runnable {
 	private final List store = new ArrayList();
 	private final Map xaBranches = new HashMap();
 	private int clientCount;
+	private ServerSocketChannel pipe;
 
 	public TmaxServer(Properties settings) throws IOException {
 		this.settings = settings;
@@ -103,6 +116,12 @@ public class TmaxServer implements Runnable {
 		rqNames = settings.getProperty("rq", "RQ1").split(",");
 		for (int i = 0; i < rqNames.length; i++)
 			queues.add(new LinkedList());
+		if (settings.getProperty("pipe") != null) {
+			Path path = Paths.get(settings.getProperty("pipe"), "path", "cllrcad");
+			Files.createDirectories(path.getParent());
+			Files.deleteIfExists(path);
+			pipe = ServerSocketChannel.open(StandardProtocolFamily.UNIX).bind(UnixDomainSocketAddress.of(path));
+		}
 	}
 
 	public static void main(String[] args) throws IOException {
@@ -130,6 +149,8 @@ public class TmaxServer implements Runnable {
 
 	public void close() throws IOException {
 		server.close();
+		if (pipe != null)
+			pipe.close();
 		synchronized (sessions) {
 			for (Iterator i = sessions.iterator(); i.hasNext();)
 				((Session) i.next()).close();
@@ -137,19 +158,87 @@ public class TmaxServer implements Runnable {
 	}
 
 	public void run() {
-		try {
-			while (true) {
-				Socket socket = server.accept();
-				Session session = new Session(socket);
-				synchronized (sessions) {
-					sessions.add(session);
+		if (pipe != null) {
+			Thread p = new Thread(new Runnable() {
+				public void run() {
+					acceptPipe();
 				}
-				Thread t = new Thread(session, "TmaxServer-" + session.clid);
-				t.setDaemon(true);
-				t.start();
-			}
+			}, "TmaxServer-pipe");
+			p.setDaemon(true);
+			p.start();
+		}
+		try {
+			while (true)
+				serve(server.accept());
 		} catch (IOException e) {
 			// closed
+		}
+	}
+
+	/** serves one client connection on its own thread */
+	void serve(Socket socket) throws IOException {
+		Session session = new Session(socket);
+		synchronized (sessions) {
+			sessions.add(session);
+		}
+		Thread t = new Thread(session, "TmaxServer-" + session.clid);
+		t.setDaemon(true);
+		t.start();
+	}
+
+	/** Accepts on the pipe path as run() does on TCP. */
+	void acceptPipe() {
+		try {
+			while (true)
+				serve(new ChannelSocket(pipe.accept()));
+		} catch (IOException e) {
+			// closed
+		}
+	}
+
+	/**
+	 * A UNIX-domain channel accepted on the pipe path, as the Socket a Session serves (its own streams:
+	 * those of Channels hold one lock while a read blocks, so a write from another session would wait).
+	 */
+	static class ChannelSocket extends Socket {
+		final SocketChannel channel;
+
+		ChannelSocket(SocketChannel channel) {
+			this.channel = channel;
+		}
+
+		public InputStream getInputStream() {
+			return new InputStream() {
+				public int read() throws IOException {
+					byte[] b = new byte[1];
+					return read(b, 0, 1) < 0 ? -1 : b[0] & 0xff;
+				}
+
+				public int read(byte[] b, int off, int len) throws IOException {
+					return channel.read(ByteBuffer.wrap(b, off, len));
+				}
+			};
+		}
+
+		public OutputStream getOutputStream() {
+			return new OutputStream() {
+				public void write(int b) throws IOException {
+					write(new byte[] { (byte) b }, 0, 1);
+				}
+
+				public void write(byte[] b, int off, int len) throws IOException {
+					for (ByteBuffer buf = ByteBuffer.wrap(b, off, len); buf.hasRemaining();)
+						channel.write(buf);
+				}
+			};
+		}
+
+		public void close() throws IOException {
+			channel.close();
+		}
+
+		public boolean isClosed() {
+			return !channel.isOpen();
 		}
 	}
 
