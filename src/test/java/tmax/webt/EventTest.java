@@ -48,6 +48,10 @@ public class EventTest {
 		econ.tpcall(tx, "SENDTOCLI", 0);
 		assertEquals("19:direct", events.poll(5, TimeUnit.SECONDS));
 
+		// replies of every sync type reach the caller while the reader runs
+		econ.tpenq("RQ1", "TOUPPER", tx, 0);
+		assertEquals("DIRECT", econ.tpdeq("RQ1", "TOUPPER", 0).getString());
+
 		// with the mask cleared the messages are dropped
 		econ.setEventMask(0);
 		tx.setString("ignored");

@@ -2,8 +2,8 @@ package tmax.webt;
 
 import static org.junit.Assert.*;
 
-import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -18,7 +18,7 @@ public class ServiceCallTest extends StandInTest {
 	@Test
 	public void stringCarrayAndFieldCalls() {
 		WebtRemoteService svc = new WebtRemoteService("TOUPPER", con);
-		assertEquals("ABC", svc.tpcall(string("abc")).getString());
+		assertEquals("한글 ABC", svc.tpcall(string("한글 abc")).getString());
 
 		WebtBuffer carray = svc.createCarrayBuffer();
 		carray.setBytes(new byte[] { 'x', 0, 'y' });
@@ -80,8 +80,8 @@ public class ServiceCallTest extends StandInTest {
 		assertEquals("TWO", con.tpgetrply(cd2, 0).getString());
 		assertEquals("ONE", con.tpgetrply(cd1, 0).getString());
 
-		final BlockingQueue replies = new ArrayBlockingQueue(1);
-		con.tpacall(string("three"), "TOUPPER", 0, new WebtMessageHandler() {
+		final BlockingQueue replies = new LinkedBlockingQueue();
+		WebtMessageHandler handler = new WebtMessageHandler() {
 			public void handleMessage(int cd, WebtBuffer reply) {
 				replies.add(reply.getString());
 			}
@@ -93,9 +93,15 @@ public class ServiceCallTest extends StandInTest {
 			public void handleFailure(int cd, Throwable t) {
 				replies.add(t);
 			}
-		});
+		};
+		con.tpacall(string("three"), "TOUPPER", 0, handler);
 		con.startReader();
 		assertEquals("THREE", replies.poll(5, TimeUnit.SECONDS));
+		// more callback calls than the 100 outstanding the stand-in allows: each reply frees its slot
+		for (int i = 0; i < 120; i++) {
+			con.tpacall(string("c" + i), "TOUPPER", 0, handler);
+			assertEquals("C" + i, replies.poll(5, TimeUnit.SECONDS));
+		}
 
 		int cd = con.tpacall(string("300"), "DELAY", 0);
 		con.tpcancel(cd);

@@ -374,7 +374,9 @@ public class WebtXAResource implements XAResource {
         WebtXAResource another = (WebtXAResource)xares;
         // compare branch ids
         try {
-            if(this.createBranchID() == another.createBranchID())
+            if(this.createBranchID() == another.createBranchID()
+                && connection.getCurrentPort() == another.connection.getCurrentPort()
+                && connection.getCurrentAddress().equals(another.connection.getCurrentAddress()))
                 return true;
             else
                 return false;

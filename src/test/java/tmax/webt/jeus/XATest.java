@@ -89,6 +89,44 @@ public class XATest {
 	}
 
 	@Test
+	public void branchOnAConnectionWhoseReaderRuns() throws Exception {
+		ds.setEventInformation(true, 0x1f, "tmax.webt.NullEventHandler");
+		con = ds.getConnection(xacon);
+		Xid xid = new WebtXidImpl(new byte[] { 3 }, new byte[] { 4 });
+		xares.start(xid, XAResource.TMNOFLAGS);
+		call("PUT", "read");
+		xares.end(xid, XAResource.TMSUCCESS);
+		assertEquals(XAResource.XA_OK, xares.prepare(xid));
+		xares.commit(xid, false);
+		assertEquals("read", call("GET", ""));
+	}
+
+	@Test
+	public void twoTmaxInOneTransactionEachCommitItsWork() throws Exception {
+		TmaxServer other = new TmaxServer(new Properties()).start();
+		WebtXADataSource ds2 = new WebtXADataSource("xa2", "127.0.0.1", other.getPort(), null, 0);
+		ds2.setTimeoutInformation(5, 20, 30, 10);
+		ds2.setSupportXA(true);
+		WebtXAConnection xacon2 = ds2.createXAConnection(new WebtConnectionID());
+		WebtConnection con1 = con;
+		try {
+			tm.begin();
+			tm.getTransaction().enlistResource(xares);
+			tm.getTransaction().enlistResource(xacon2.getXAResource());
+			call("PUT", "first");
+			con = ds2.getConnection(xacon2);
+			call("PUT", "second");
+			tm.commit();
+			assertEquals("second", call("GET", ""));
+			con = con1;
+			assertEquals("first", call("GET", ""));
+		} finally {
+			xacon2.destroy();
+			other.close();
+		}
+	}
+
+	@Test
 	public void readOnlyBranchLeavesNoMapping() throws Exception {
 		int mapped = XidMapper.getExternalXidList().length;
 		tm.begin();

@@ -284,6 +284,7 @@ public class AcallQueue {
         } else {
             return new WebtRequestHandler(sequencer.increment()) {
                 public void arrived(WebtBuffer reply) {
+                    requests.remove(this);
                     callback.handleMessage(this.cd(), reply);
                 }
             };
