@@ -10,7 +10,8 @@
  *   FAIL       fails (TPESVCFAIL) returning the request upper-cased
  *   DELAY      sleeps the milliseconds its STRING data gives, then returns the data
  *   PUT, GET   PUT stores its STRING data, kept back inside a local transaction until commit
- *              (dropped on rollback); GET returns the stored data joined by ','
+ *              (dropped on rollback, and on commit after a call in it failed); GET returns the
+ *              stored data joined by ','
  *   BROADCAST  sends its data to every connected client (broadcast event)
  *   NOTIFY, SENDTOCLI  send its data back to the calling client as a notify / sendtocli event
  *   POST       "event:data" posts data to the clients subscribed to that event
@@ -77,7 +78,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
-import java.util.zip.Inflater;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyAgreement;
@@ -86,6 +86,8 @@ import javax.crypto.spec.DHParameterSpec;
 import javax.crypto.spec.DHPublicKeySpec;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
+
+import static java.nio.charset.StandardCharsets.ISO_8859_1;
 
 public class TmaxServer implements Runnable {
 
@@ -271,7 +273,7 @@ public class TmaxServer implements Runnable {
 		static Frame read(DataInputStream in) throws IOException {
 			Frame f = new Frame();
 			f.magic = in.readInt();
-			if (f.magic == 77777777 || f.magic == 99999999) {
+			if (f.magic == 77777777) {
 				f.body = new byte[in.readInt()];
 				f.rcode = in.readInt(); // original length
 				f.flags = in.readInt();
@@ -375,13 +377,13 @@ public class TmaxServer implements Runnable {
 	}
 
 	static byte[] stringBody(String s) {
-		return Arrays.copyOf(s.getBytes(), s.getBytes().length + 1);
+		return Arrays.copyOf(s.getBytes(ISO_8859_1), s.getBytes(ISO_8859_1).length + 1);
 	}
 
 	static byte[] upper(byte[] data) {
 		byte[] out = new byte[data.length];
 		for (int i = 0; i < data.length; i++)
-			out[i] = (byte) Character.toUpperCase((char) (data[i] & 0xff));
+			out[i] = (byte) (data[i] >= 'a' && data[i] <= 'z' ? data[i] - 32 : data[i]);
 		return out;
 	}
 
@@ -400,7 +402,7 @@ public class TmaxServer implements Runnable {
 				int before = in.available();
 				switch (key >>> 26) {
 				case 1:
-					out.writeByte(Character.toUpperCase((char) in.readUnsignedByte()));
+					out.write(upper(new byte[] { in.readByte() }));
 					out.write(new byte[3]);
 					in.skipBytes(3);
 					break;
@@ -590,7 +592,7 @@ public class TmaxServer implements Runnable {
 		final int clid;
 		final DataOutputStream out;
 		Crypto crypto, pending;
-		boolean inTx;
+		boolean inTx, rollbackOnly;
 		final List txWrites = new ArrayList();
 		final Set events = new HashSet();
 		int dialogues;
@@ -658,12 +660,6 @@ public class TmaxServer implements Runnable {
 							continue;
 						}
 						f = Frame.read(new DataInputStream(new ByteArrayInputStream(crypto.decrypt(f.body))));
-					} else if (f.magic == 99999999) {
-						Inflater inflater = new Inflater();
-						inflater.setInput(f.body);
-						byte[] plain = new byte[f.rcode];
-						inflater.inflate(plain);
-						f = Frame.read(new DataInputStream(new ByteArrayInputStream(plain)));
 					}
 					if (!handle(f))
 						break;
@@ -806,6 +802,8 @@ public class TmaxServer implements Runnable {
 			Frame reply = service(f);
 			if (xaBranch != null && (f.flags & 0x2000000) != 0 && reply.flags == TPESVCFAIL)
 				xaBranch.rollbackOnly = true;
+			if (inTx && (f.flags & 0x8) == 0 && reply.flags == TPESVCFAIL)
+				rollbackOnly = true;
 			if (!noReply)
 				send(reply);
 		}
@@ -820,13 +818,13 @@ public class TmaxServer implements Runnable {
 			if (svc.equals("dus$%@tjq"))
 				return Frame.reply(f, ok, CARRAY, new byte[0]);
 			if (svc.equals("TOUPPER"))
-				return Frame.reply(f, ok, f.type, f.type == STRING ? stringBody(new String(upper(f.data())))
+				return Frame.reply(f, ok, f.type, f.type == STRING ? stringBody(new String(upper(f.data()), ISO_8859_1))
 						: upper(f.data()));
 			if (svc.equals("FIELDCALC"))
 				return Frame.reply(f, ok, FIELD, fieldCalc(f.body));
 			if (svc.equals("FAIL")) {
 				Frame fail = Frame.reply(f, f.msgtype + 3000, f.type,
-						f.type == STRING ? stringBody(new String(upper(f.data()))) : upper(f.data()));
+						f.type == STRING ? stringBody(new String(upper(f.data()), ISO_8859_1)) : upper(f.data()));
 				fail.flags = TPESVCFAIL;
 				return fail;
 			}
@@ -930,11 +928,12 @@ public class TmaxServer implements Runnable {
 
 		/**
 		 * At the client's commit (32) or rollback (33): completes the JTmax branches of the
-		 * transaction. If one fails, answers +2000 with rcode = its XA code, and gives true.
+		 * transaction. If one fails, answers +2000 with rcode = its XA code, and gives true; so does
+		 * a commit after a call in the transaction failed (XA_RBROLLBACK), which rolls it back.
 		 */
 		boolean decide(Frame f) throws IOException {
 			int n = branches.size(), result = 0;
-			boolean commit = f.msgtype == 32, twoPhase = commit && n > 1;
+			boolean commit = f.msgtype == 32 && !rollbackOnly, twoPhase = commit && n > 1;
 			for (int i = 0; i < n && (result == 0 || !twoPhase); i++) {
 				int r = xa(i, !commit ? 114 : twoPhase ? 112 : 116);
 				result = result == 0 ? r : result;
@@ -945,6 +944,9 @@ public class TmaxServer implements Runnable {
 				result = result == 0 ? r : result;
 			}
 			branches.clear();
+			if (rollbackOnly && f.msgtype == 32)
+				result = XaBranch.XA_RBROLLBACK; // a failed call rolled it back
+			rollbackOnly = false;
 			if (result == 0)
 				return false;
 			txWrites.clear();
@@ -1040,9 +1042,9 @@ public class TmaxServer implements Runnable {
 				if (!openDialogues.contains(cd))
 					return;
 			}
-			if ((f.flags & 0x1000) == 0 || (f.type != CONTROL && new String(upper(f.data())).equals("WAIT")))
+			if ((f.flags & 0x1000) == 0 || (f.type != CONTROL && new String(upper(f.data()), ISO_8859_1).equals("WAIT")))
 				return; // the client keeps control, or the service keeps it and waits
-			String text = f.type == CONTROL ? "" : new String(upper(f.data()));
+			String text = f.type == CONTROL ? "" : new String(upper(f.data()), ISO_8859_1);
 			Frame answer = Frame.reply(f, 6, STRING, stringBody(text));
 			answer.seqno = 0;
 			answer.cd = cd.intValue();

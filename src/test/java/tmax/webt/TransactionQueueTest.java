@@ -27,6 +27,21 @@ public class TransactionQueueTest extends StandInTest {
 		con.tpcall(string("dropped"), "PUT", 0);
 		assertEquals(0, tx.rollback());
 		assertEquals("plain,kept,kept2", stored());
+
+		// a failed call makes the commit roll back
+		tx.begin();
+		con.tpcall(string("failed"), "PUT", 0);
+		try {
+			con.tpcall(string("x"), "FAIL", 0);
+			fail();
+		} catch (WebtServiceFailException e) {
+		}
+		try {
+			tx.commit();
+			fail();
+		} catch (WebtTXException e) {
+		}
+		assertEquals("plain,kept,kept2", stored());
 	}
 
 	@Test
