@@ -6,7 +6,7 @@
  * SVC of the JTC local domain over the same connection and returns its reply), and answers the
  * XA opcodes 7/9/12 with 8/10/10 while keeping each branch's state. call() and xa() speak to a
  * tmax.jtc.local.LocalListener as the Tuxedo domain does. Frames are written with plain
- * DataInput/DataOutput, as notes/jtc.md section 6 lays them out.
+ * DataInput/DataOutput.
  *   java standin.TuxedoGateway PORT              serves on 127.0.0.1:PORT
  *   java standin.TuxedoGateway PORT SVC DATA     calls SVC of a LocalListener on PORT
  */

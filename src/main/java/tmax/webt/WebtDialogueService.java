@@ -35,12 +35,6 @@ public class WebtDialogueService extends WebtRemoteService
 		return connection.tprecv(getDialogue(), attribute.duplicate());
 	}
 
-	public void tpdiscon() throws WebtException
-	{
-		connection.tpdiscon(getDialogue());
-		dialogue = null;
-	}
-
 	private DialogueQueue getDialogue() throws WebtServiceException
 	{
 		if (dialogue == null)
