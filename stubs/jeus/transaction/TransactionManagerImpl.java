@@ -17,6 +17,7 @@ public class TransactionManagerImpl {
 		String dir = System.getProperty("ObjectStoreEnvironmentBean.objectStoreDir", "target/narayana-store");
 		BeanPopulator.getDefaultInstance(ObjectStoreEnvironmentBean.class).setObjectStoreDir(dir);
 		BeanPopulator.getNamedInstance(ObjectStoreEnvironmentBean.class, "communicationStore").setObjectStoreDir(dir);
+		BeanPopulator.getNamedInstance(ObjectStoreEnvironmentBean.class, "stateStore").setObjectStoreDir(dir);
 		txManager = com.arjuna.ats.jta.TransactionManager.transactionManager();
 	}
 }

@@ -51,6 +51,6 @@ public class TuxConnection {
   }
 
   private TuxInnerConnection getConnection() {
-    return domain.acquireConnection();
+    return domain.getConnection();
   }
 }

@@ -7,8 +7,10 @@ import java.net.ServerSocket;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import example.jtc.ReverseBean;
 import standin.TuxedoGateway;
 import standin.TuxedoGateway.Frame;
+import tmax.common.BufferAccess;
 import tmax.jtc.io.TuxBuffer;
 import tmax.jtc.io.TuxStringBuffer;
 import tmax.jtc.local.LocalListener;
@@ -60,6 +62,22 @@ public class TuxInboundTest {
 	}
 
 	@Test
+	public void errorCodesOverTheDomainConnection() {
+		assertEquals(11, diag("TPFAIL:")); // TPESVCFAIL
+		assertEquals(11, diag("TPFAIL:with a reply buffer"));
+		assertEquals(6, diag("NOSUCH:x")); // TPENOENT
+	}
+
+	static int diag(String data) {
+		try {
+			forward(data);
+			return -1;
+		} catch (TuxServiceException e) {
+			return e.getTPError();
+		}
+	}
+
+	@Test
 	public void ejbService() throws Exception {
 		assertEquals("ejb:olleh", forward("EJBREVERSE:hello"));
 
@@ -67,6 +85,14 @@ public class TuxInboundTest {
 		assertEquals(2, reply.opcode);
 		assertEquals(80, reply.seqno);
 		assertEquals("ejb:gnip", reply.string());
+	}
+
+	/** a bean service ending in TPFAIL, with the request as reply buffer unless it is empty */
+	public static class FailBean extends ReverseBean {
+		public BufferAccess service(BufferAccess input) {
+			TuxBuffer request = (TuxBuffer) input;
+			throw new TuxServiceFailException("TPFAIL", "".equals(request.getString()) ? null : request);
+		}
 	}
 
 	/** the remote interface of the EJB behind export "reverse" */

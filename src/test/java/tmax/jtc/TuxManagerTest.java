@@ -7,6 +7,9 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
+import com.arjuna.ats.arjuna.common.ObjectStoreEnvironmentBean;
+import com.arjuna.common.internal.util.propertyservice.BeanPopulator;
+
 import jeus.transaction.TransactionManagerImpl;
 import tmax.jtc.jeus.TuxXAResource;
 import tmax.webt.jeus.TuxedoXid;
@@ -20,11 +23,13 @@ public class TuxManagerTest {
 		System.setProperty("webt.properties", TuxFixture.properties());
 		WebtProperties.initProperties();
 		TuxedoManager manager = TuxedoManager.getManager();
-		assertEquals("[JTCDOM, DOWNDOM, TUXDOM]", Arrays.asList(manager.getDomainNames()).toString());
+		assertEquals("[JTCDOM, DOWNDOM, MAINDOM, TUXDOM]", Arrays.asList(manager.getDomainNames()).toString());
 		assertTrue(manager.getDomainInfo("TUXDOM").contains("Tuxedo Domain [TUXDOM]"));
 		assertTrue(manager.getDomainInfo("JTCDOM").contains("Tuxedo Domain [JTCDOM]"));
 
 		javax.transaction.TransactionManager tm = TransactionManagerImpl.txManager;
+		assertEquals(BeanPopulator.getDefaultInstance(ObjectStoreEnvironmentBean.class).getObjectStoreDir(),
+				BeanPopulator.getNamedInstance(ObjectStoreEnvironmentBean.class, "stateStore").getObjectStoreDir());
 		tm.begin();
 		TuxXATest.call("rolled back by the operator");
 		TuxedoXid xid = manager.getActiveTransactions("TUXDOM")[0];

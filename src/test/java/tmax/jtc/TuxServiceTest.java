@@ -30,6 +30,7 @@ public class TuxServiceTest {
 		assertEquals("", service.tpcall(string).getString()); // a STRING buffer never set goes out empty
 		string.setString("hello");
 		assertEquals("HELLO", service.tpcall(string).getString());
+		assertEquals("HELLO", new TuxService("MAINDOM", "TOUPPER").tpcall(string).getString()); // its gateway down, its backup TUXDOM's up
 
 		TuxBuffer carray = service.createCarrayBuffer();
 		carray.setBytes("abc".getBytes());

@@ -384,12 +384,12 @@ public final class TuxQueue {
                         serviceName), e);
                 if (e.getReceiveBuffer() == null)
                     return new TuxControlBuffer(3,
-                            e.getUrcode());
+                            e.getTPError());
                 else {
                     TuxBuffer b =
                             e.getReceiveBuffer();
                     b.getHeader().setMessageType(3);
-                    b.getHeader().setDiagCode(e.getUrcode());
+                    b.getHeader().setDiagCode(e.getTPError());
                     return b;
                 }
             } catch (Throwable t) {
@@ -398,7 +398,7 @@ public final class TuxQueue {
                         1951,
                         serviceName), t);
                 return new TuxControlBuffer(3,
-                        0);
+                        t instanceof WebtException ? ((WebtException) t).getTPError() : 0);
             } finally {
                 if (service != null) {
                     try {
