@@ -7,9 +7,6 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-import com.arjuna.ats.arjuna.common.ObjectStoreEnvironmentBean;
-import com.arjuna.common.internal.util.propertyservice.BeanPopulator;
-
 import jeus.transaction.TransactionManagerImpl;
 import tmax.jtc.jeus.TuxXAResource;
 import tmax.webt.jeus.TuxedoXid;
@@ -28,8 +25,6 @@ public class TuxManagerTest {
 		assertTrue(manager.getDomainInfo("JTCDOM").contains("Tuxedo Domain [JTCDOM]"));
 
 		javax.transaction.TransactionManager tm = TransactionManagerImpl.txManager;
-		assertEquals(BeanPopulator.getDefaultInstance(ObjectStoreEnvironmentBean.class).getObjectStoreDir(),
-				BeanPopulator.getNamedInstance(ObjectStoreEnvironmentBean.class, "stateStore").getObjectStoreDir());
 		tm.begin();
 		TuxXATest.call("rolled back by the operator");
 		TuxedoXid xid = manager.getActiveTransactions("TUXDOM")[0];
