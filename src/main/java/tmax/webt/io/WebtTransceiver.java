@@ -206,22 +206,11 @@ public class WebtTransceiver implements Runnable {
       break;
     case 3:
     case 5:
-    case 17:
-    case 18:
-    case 27:
     case 28:
-    case 30:
     case 32:
     case 33:
     case 46:
-    case 112:
-    case 113:
-    case 114:
-    case 127:
-    case 149:
-    case 150:
     case 166:
-    case 173:
       break;
     case 4:
       acallQueue.put(rcvbuf);
@@ -243,6 +232,8 @@ public class WebtTransceiver implements Runnable {
         return;
       }
     default:
+      if(WebtTypes.syncMessage(header.getMessageType()))
+        break;
       logger.log(MessageUtil.getText(connectionID, 1043, header));
       return;
     case 51:
