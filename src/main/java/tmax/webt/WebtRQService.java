@@ -95,7 +95,7 @@ public class WebtRQService extends WebtRemoteService
 	 */
 	public int tpenq(WebtBuffer tx) throws WebtServiceException, WebtServiceFailException, WebtIOException, WebtTXException
 	{
-		return tpenq(queueName, serviceName, tx, null);
+		return tpenq(queueName, serviceName, tx, attribute.duplicate());
 	}
 
 	/**
@@ -158,7 +158,7 @@ public class WebtRQService extends WebtRemoteService
 	 */
 	public WebtBuffer tpdeq() throws WebtServiceException, WebtServiceFailException, WebtIOException, WebtTXException
 	{
-		return tpdeq(queueName, serviceName, new WebtAttribute());
+		return tpdeq(queueName, serviceName, attribute.duplicate());
 	}
 
 	/**

@@ -54,6 +54,13 @@ public class TransactionQueueTest extends StandInTest {
 		assertEquals("stored", rq.tpdeq(new WebtAttribute(0x4000)).getString());
 		assertEquals(0, rq.tpqstat("RQ1", WebtRQService.RQ_ANY_QUEUE));
 
+		// the calls without an attribute take the one set on the service
+		rq.setAttribute(WebtAttribute.TPRQS, true);
+		rq.tpenq(string("session"));
+		assertEquals(1, rq.tpqstat("RQ1", WebtRQService.RQ_REQ_QUEUE));
+		assertEquals("session", rq.tpdeq().getString());
+		rq.clearAttribute();
+
 		// without TPRQS the queue runs the service and the reply comes back to tpdeq
 		con.tpenq("RQ1", "TOUPPER", string("served"), 0);
 		assertEquals("SERVED", con.tpdeq("RQ1", "TOUPPER", 0).getString());
