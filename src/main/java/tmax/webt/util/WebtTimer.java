@@ -39,6 +39,7 @@ public final class WebtTimer
 	public synchronized void resume() 
 	{
 		prev = System.currentTimeMillis();
+		suspended = false;
 	}
 
 	public synchronized void prolong(long add) 

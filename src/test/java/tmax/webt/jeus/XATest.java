@@ -102,6 +102,18 @@ public class XATest {
 	}
 
 	@Test
+	public void callsAfterAResumeStayInTheBranch() throws Exception {
+		Xid xid = new WebtXidImpl(new byte[] { 5 }, new byte[] { 6 });
+		xares.start(xid, XAResource.TMNOFLAGS);
+		xares.end(xid, XAResource.TMSUSPEND);
+		xares.start(xid, XAResource.TMRESUME);
+		call("PUT", "resumed");
+		xares.end(xid, XAResource.TMSUCCESS);
+		xares.rollback(xid);
+		assertEquals("", call("GET", ""));
+	}
+
+	@Test
 	public void twoTmaxInOneTransactionEachCommitItsWork() throws Exception {
 		TmaxServer other = new TmaxServer(new Properties()).start();
 		WebtXADataSource ds2 = new WebtXADataSource("xa2", "127.0.0.1", other.getPort(), null, 0);
