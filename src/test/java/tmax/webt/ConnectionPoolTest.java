@@ -30,10 +30,11 @@ public class ConnectionPoolTest {
 				+ "monitoring.pool.interval=1\nmonitoring.pool.checkAlive=true\n"
 				+ "enableConnectionPool=true\nconnectionPool.groups=g1, g2, cl\n"
 				+ "connectionPool.cl.type=clustered\nconnectionPool.cl.cluster=g1, g2\n");
+		// the numbers followed by blanks, as an edited file has them
 		for (String g : new String[] { "g1", "g2" })
 			p.append("connectionPool." + g + ".hostAddr=127.0.0.1\nconnectionPool." + g + ".hostPort=" + server.getPort()
-					+ "\nconnectionPool." + g + ".userName=webt\nconnectionPool." + g + ".userPasswd=secret\n"
-					+ "connectionPool." + g + ".initCapacity=1\nconnectionPool." + g + ".maxCapacity=1\n"
+					+ " \nconnectionPool." + g + ".userName=webt\nconnectionPool." + g + ".userPasswd=secret\n"
+					+ "connectionPool." + g + ".initCapacity=1\nconnectionPool." + g + ".maxCapacity=1 \n"
 					+ "connectionPool." + g + ".connectTimeout=1\n");
 		File props = new File(dir, "webt.properties");
 		Files.write(props.toPath(), p.toString().getBytes());

@@ -177,9 +177,7 @@ public final class WebtProperties
 				if (propurl != null)
 				{
 					logger.log("webt.properties url > " + propurl.getPath());
-					File file = new File(propurl.getPath());
-					if (file.exists())
-						in = new FileInputStream(file);
+					in = clazz.getResourceAsStream("/webt.properties");
 				}
 			}
 			props = new Properties();
@@ -306,7 +304,7 @@ public final class WebtProperties
 		{
 			try
 			{
-				return Integer.parseInt(ret);
+				return Integer.parseInt(ret.trim());
 			}
 			catch (NumberFormatException e)
 			{
@@ -343,7 +341,7 @@ public final class WebtProperties
 		{
 			try
 			{
-				return Integer.parseInt(val);
+				return Integer.parseInt(val.trim());
 			}
 			catch (NumberFormatException e)
 			{

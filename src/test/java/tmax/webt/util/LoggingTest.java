@@ -3,8 +3,13 @@ package tmax.webt.util;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 
 import org.junit.Test;
 
@@ -35,5 +40,24 @@ public class LoggingTest {
 		assertTrue(text, text.contains("[WEBT-5106]null [E] fail to load field key table : "));
 		assertTrue(text, text.contains("an info line"));
 		assertFalse(text, text.contains("a debug line"));
+	}
+
+	@Test
+	public void webtPropertiesIsReadFromAJarOnTheClasspath() throws Exception {
+		File jar = new File(Files.createTempDirectory("webtjar").toFile(), "conf.jar");
+		JarOutputStream out = new JarOutputStream(new FileOutputStream(jar));
+		out.putNextEntry(new JarEntry("webt.properties"));
+		out.write("log.level=info\n".getBytes());
+		out.close();
+		System.clearProperty("webt.properties");
+
+		// the library and the jar on a class path of their own, as a program started with them
+		String[] path = System.getProperty("java.class.path").split(File.pathSeparator);
+		URL[] urls = new URL[path.length + 1];
+		for (int i = 0; i < path.length; i++)
+			urls[i] = new File(path[i]).toURI().toURL();
+		urls[path.length] = jar.toURI().toURL();
+		ClassLoader loader = new URLClassLoader(urls, ClassLoader.getPlatformClassLoader());
+		assertTrue(Class.forName("tmax.webt.util.WebtProperties", true, loader).getField("inited").getBoolean(null));
 	}
 }
