@@ -469,13 +469,13 @@ public abstract class ManagedConnectionPool
 			removeConnection( con[i] );
 		}
 		
-		Iterator it = connections.keySet().iterator();
+		Iterator it = new ArrayList(connections.values()).iterator();
 		while( it.hasNext() )
 		{
-			Object key = it.next();
+			WebtManagedConnection incon = (WebtManagedConnection)it.next();
 			
-			((WebtManagedConnection)connections.get(key)).setPingFailReason( 13 );
-			((WebtManagedConnection)connections.get(key)).setWillRemove(true);
+			incon.setPingFailReason( 13 );
+			incon.setWillRemove(true);
 		}
 		
 	}
@@ -774,13 +774,13 @@ public abstract class ManagedConnectionPool
 						owner.removeConnection( pooled[i] );
 					}
 					
-					Iterator it = owner.connections.keySet().iterator();
+					Iterator it = new ArrayList(owner.connections.values()).iterator();
 					while( it.hasNext() )
 					{
-						Object key = it.next();
+						WebtManagedConnection incon = (WebtManagedConnection)it.next();
 						
-						((WebtManagedConnection)owner.connections.get(key)).setPingFailReason( 13 );
-						((WebtManagedConnection)owner.connections.get(key)).setWillRemove(true);
+						incon.setPingFailReason( 13 );
+						incon.setWillRemove(true);
 					}
 				}
 				else

@@ -47,6 +47,11 @@ public class TmaxAddress
 		}
 	}
 
+	public int hashCode()
+	{
+		return String.valueOf(hostAddress).hashCode() * 31 + hostPort;
+	}
+
 	public String toString()
 	{
 		return new StringBuffer(String.valueOf(hostAddress)).append(":").append(hostPort).toString();
