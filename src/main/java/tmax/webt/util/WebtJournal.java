@@ -20,8 +20,8 @@ import tmax.webt.WebtSystem;
  */
 
 public class WebtJournal implements Journal {
-	private static Calendar calendar = Calendar.getInstance();
-	private static SimpleDateFormat logFormat = new SimpleDateFormat("[yyyy.MM.dd HH:mm:ss:SSS] ");
+	private Calendar calendar = Calendar.getInstance();
+	private SimpleDateFormat logFormat = new SimpleDateFormat("[yyyy.MM.dd HH:mm:ss:SSS] ");
 
 	private int    logLevel;
 	private String loggerName;
@@ -216,7 +216,7 @@ public class WebtJournal implements Journal {
 		printLog(tr);
 	}
 
-	private void printLog(String str) {
+	private synchronized void printLog(String str) {
 		long current = System.currentTimeMillis();
 		logout.println(new StringBuffer(logFormat.format(new Date(current))).append("[T:").append(Thread.currentThread().getName()).append("]").append(str).toString());
 
