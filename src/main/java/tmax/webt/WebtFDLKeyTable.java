@@ -54,93 +54,100 @@ public class WebtFDLKeyTable
     {
         InputStream is = getTableStream(filepath);
 
-        int ret;
-        byte [] headerBuffer = new byte[4];
-
-        ret = readFully(is, headerBuffer);
-        if (ret != 4)
+        try
         {
-            throw new IOException(MessageUtil.getText("",
-                    5100, filepath));
-        }
+            int ret;
+            byte [] headerBuffer = new byte[4];
 
-        if (! checkEndian(headerBuffer))
-        {
-            throw new IOException(MessageUtil.getText("",
-                    5101,
-                    "0x00"+Integer.toHexString(ret),
-                    filepath));
-        }
-
-
-        // KEY COUNT
-        ret = readFully(is, headerBuffer);
-        if (ret != 4)
-        {
-            throw new IOException(MessageUtil.getText("",
-                    5100, filepath));
-        }
-        int hashcount = readInt(headerBuffer, 0);
-
-
-        // DUMMY 4 BYTES
-        ret = readFully(is, headerBuffer);
-        if (ret != 4)
-        {
-           throw new IOException(MessageUtil.getText("",
-                   5100, filepath));
-        }
-        readInt(headerBuffer, 0);
-
-        // read field Entry ( 52 )
-
-        int size = hashcount * 52;
-        byte [] table = new byte[size];
-
-        ret = readFully(is, table);
-        if (ret < size)
-        {
-            throw new IOException(MessageUtil.getText("",
-                    5102,
-                    String.valueOf(size), String.valueOf(ret)));
-        }
-
-        int pos = 0;
-        byte fnamebuf[] = new byte[MAX_FLDNAME_SIZE];
-        int nullpos;
-        String fnameStr;
-        Integer fldid;
-
-        while (pos < size)
-        {
-            // parse field name
-            nullpos = 0;
-            System.arraycopy(table, pos, fnamebuf, 0, MAX_FLDNAME_SIZE);
-            pos += MAX_FLDNAME_SIZE;
-            for(nullpos = 0; nullpos < MAX_FLDNAME_SIZE ; nullpos++)
+            ret = readFully(is, headerBuffer);
+            if (ret != 4)
             {
-                if (fnamebuf[nullpos] == 0) break;
+                throw new IOException(MessageUtil.getText("",
+                        5100, filepath));
             }
 
-            if (nullpos == 0)
+            if (! checkEndian(headerBuffer))
             {
-                // empty entry: skip its field id
+                throw new IOException(MessageUtil.getText("",
+                        5101,
+                        "0x00"+Integer.toHexString(ret),
+                        filepath));
+            }
+
+
+            // KEY COUNT
+            ret = readFully(is, headerBuffer);
+            if (ret != 4)
+            {
+                throw new IOException(MessageUtil.getText("",
+                        5100, filepath));
+            }
+            int hashcount = readInt(headerBuffer, 0);
+
+
+            // DUMMY 4 BYTES
+            ret = readFully(is, headerBuffer);
+            if (ret != 4)
+            {
+               throw new IOException(MessageUtil.getText("",
+                       5100, filepath));
+            }
+            readInt(headerBuffer, 0);
+
+            // read field Entry ( 52 )
+
+            int size = hashcount * 52;
+            byte [] table = new byte[size];
+
+            ret = readFully(is, table);
+            if (ret < size)
+            {
+                throw new IOException(MessageUtil.getText("",
+                        5102,
+                        String.valueOf(size), String.valueOf(ret)));
+            }
+
+            int pos = 0;
+            byte fnamebuf[] = new byte[MAX_FLDNAME_SIZE];
+            int nullpos;
+            String fnameStr;
+            Integer fldid;
+
+            while (pos < size)
+            {
+                // parse field name
+                nullpos = 0;
+                System.arraycopy(table, pos, fnamebuf, 0, MAX_FLDNAME_SIZE);
+                pos += MAX_FLDNAME_SIZE;
+                for(nullpos = 0; nullpos < MAX_FLDNAME_SIZE ; nullpos++)
+                {
+                    if (fnamebuf[nullpos] == 0) break;
+                }
+
+                if (nullpos == 0)
+                {
+                    // empty entry: skip its field id
+                    pos += 4;
+                    continue;
+                }
+
+                fnameStr = new String(fnamebuf, 0, nullpos);
+
+                // parse field id
+                fldid = new Integer(readInt(table, pos));
+
+                fieldKeyTable.put(fnameStr, fldid);
+                fieldNameTable.put(fldid, fnameStr);
+
                 pos += 4;
-                continue;
             }
 
-            fnameStr = new String(fnamebuf, 0, nullpos);
-
-            // parse field id
-            fldid = new Integer(readInt(table, pos));
-
-            fieldKeyTable.put(fnameStr, fldid);
-            fieldNameTable.put(fldid, fnameStr);
-
-            pos += 4;
+            loaded = true;
         }
-
-        loaded = true;
+        finally
+        {
+            is.close();
+        }
     }
 
     private InputStream getTableStream(String filepath)

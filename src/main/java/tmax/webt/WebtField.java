@@ -4,6 +4,7 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 import tmax.common.FieldAccess;
+import tmax.webt.util.Utility;
 
 /**
  * WebT Field 정보를 담고 있는 추상 클래스.
@@ -385,7 +386,7 @@ public abstract class WebtField implements FieldAccess
                         break;
 
                     case 8 :
-                        buf.append("[").append(e.bytesValue()).append("]");
+                        buf.append("[").append(Utility.getRawDump(e.bytesValue())).append("]");
                         break;
                 }
             }
