@@ -421,9 +421,9 @@ public class WebtXADataSource implements Referenceable {
 		buf.append("\n\tXA transaction support     : ").append(supportXA);
 		buf.append("\n\tSSL encryption             : ").append(encryption);
 		buf.append("\n\tsecurity user name         : ").append(userName);
-		buf.append("\n\tsecurity user passward     : ").append(userPasswd);
+		buf.append("\n\tsecurity user passward     : ").append(userPasswd == null ? null : "********");
 		buf.append("\n\tsecurity domain name       : ").append(domainName);
-		buf.append("\n\tsecurity domain passward   : ").append(domainPasswd);
+		buf.append("\n\tsecurity domain passward   : ").append(domainPasswd == null ? null : "********");
 		buf.append("\n\tservice timeout            : ").append(tpTimeout);
 		buf.append("\n\ttransaction timeout        : ").append(txTimeout);
 		buf.append("\n\ttransaction block timeout  : ").append(txBlockTimeout);

@@ -178,6 +178,8 @@ public class XATest {
 		WebtXADataSource copy = (WebtXADataSource) new WebtXADataSourceFactory().getObjectInstance(ref, null, null,
 				null);
 		assertEquals(ref, copy.getReference());
+		// the string form, which the pool logs, shows no password
+		assertFalse(ds.toString().contains("tiger"));
 		WebtXAConnection c = copy.createXAConnection(new WebtConnectionID());
 		try {
 			assertEquals(0, c.getXAResource().recover(XAResource.TMSTARTRSCAN).length);
