@@ -25,9 +25,10 @@ public class TuxXATest {
 		String dir = "target/jtc-xids-" + ProcessHandle.current().pid();
 		new File(dir).mkdirs();
 		String[] mapper = { "-Dtmax.jtc.mapper.dir=" + dir, "-Dtmax.jtc.mapper.file=xids", "-Dwebt.properties=" + properties };
-		// a first connector prepares a branch and stops before the commit
+		// a first connector, its transaction manager class named by property, prepares a branch and stops before the commit
 		Process first = new ProcessBuilder(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-cp",
-				System.getProperty("java.class.path"), mapper[0], mapper[1], mapper[2], TuxXATest.class.getName()))
+				System.getProperty("java.class.path"), mapper[0], mapper[1], mapper[2],
+				"-Djeus.transaction.manager.classname=jeus.transaction.TransactionManagerImpl", TuxXATest.class.getName()))
 				.inheritIO().start();
 		assertEquals(0, first.waitFor());
 		assertEquals("[PREPARED]", TuxFixture.gateway.branches().values().toString());

@@ -15,7 +15,7 @@ public class TransactionManager
     private static final String JEUS5_MANAGER_NAME = "jeus.transaction.TransactionManagerImpl";
     private static final String TX_MANAGER_NAME    = System.getProperty("jeus.transaction.manager.classname", JEUS5_MANAGER_NAME);
     private static final String JEUS5_WRAPPER_NAME = "jeus.transaction.resources.XAResourceWrapper";
-    private static final String XA_WRAPPER_NAME  = System.getProperty("jeus.transaction.manager.classname", JEUS5_WRAPPER_NAME);
+    private static final String XA_WRAPPER_NAME  = System.getProperty("jeus.transaction.resources.wrapper.classname", JEUS5_WRAPPER_NAME);
 
     static Class xaResourceClass;
 	static
