@@ -1,6 +1,7 @@
 package tmax.jtc.remotexidmapper;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 
 public abstract class FileRecordBlock {
 
@@ -43,10 +44,11 @@ public abstract class FileRecordBlock {
     }
 
     public synchronized long waitCommitted() throws IOException {
-        if (!completed) {
+        while (!completed) {
             try {
                 wait();
             } catch (InterruptedException e) {
+                throw new InterruptedIOException();
             }
         }
         if (ioe != null)

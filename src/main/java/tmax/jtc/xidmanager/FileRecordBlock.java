@@ -1,6 +1,7 @@
 package tmax.jtc.xidmanager;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 
 public abstract class FileRecordBlock {
 	private long startTime;
@@ -42,10 +43,11 @@ public abstract class FileRecordBlock {
 	}
 
 	public synchronized long waitCommitted() throws IOException {
-		if (!completed) {
+		while (!completed) {
 			try {
 				wait();
 			} catch (InterruptedException ie) {
+				throw new InterruptedIOException();
 			}
 		}
 

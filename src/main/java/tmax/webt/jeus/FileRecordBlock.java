@@ -1,6 +1,7 @@
 package tmax.webt.jeus;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 
 public abstract class FileRecordBlock
 {
@@ -47,10 +48,10 @@ public abstract class FileRecordBlock
   public synchronized long waitCommitted()
     throws IOException
   {
-    if(!completed) {
+    while(!completed) {
       try {
         wait();
-      } catch(InterruptedException e) {}
+      } catch(InterruptedException e) { throw new InterruptedIOException(); }
     }
     if(ioe != null) throw ioe;
     return endTime;
