@@ -91,7 +91,7 @@ abstract public class FileRecord extends Record {
 
         public void prepareRecord(FileRecord record) throws IOException {
             long position = owner.persistence.appendToChannel(record.getStorableBuffer());
-            owner.setPosition(position);
+            record.setPosition(position);
         }
 
         public void commitBlock() throws IOException {

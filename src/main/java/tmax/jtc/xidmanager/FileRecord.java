@@ -88,7 +88,7 @@ public abstract class FileRecord extends Record {
 		public void prepareRecord(FileRecord record) throws IOException {
 			long pos = owner.persistence.appendToChannel(record
 					.getStorableBuffer());
-			owner.setPosition(pos);
+			record.setPosition(pos);
 		}
 
 		public void commitBlock() throws IOException {

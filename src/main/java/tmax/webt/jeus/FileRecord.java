@@ -83,7 +83,7 @@ extends Record
       throws IOException
     {
       long position = owner.persistence.appendToChannel(record.getStorableBuffer());
-      owner.setPosition(position);
+      record.setPosition(position);
     }
 
     public void commitBlock()
