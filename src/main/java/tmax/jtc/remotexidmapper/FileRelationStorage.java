@@ -172,7 +172,7 @@ public final class FileRelationStorage extends RelationStorage {
         }
     }
 
-    public void append(TuxedoXid txid, ExternalXid exid, boolean sync) throws IOException {
+    public synchronized void append(TuxedoXid txid, ExternalXid exid, boolean sync) throws IOException {
 
         RelationHeader header = new RelationHeader(txid);
         RelationFileRecord record = storage.createRelationRecord(header);
@@ -189,7 +189,7 @@ public final class FileRelationStorage extends RelationStorage {
                     .append("] written ").append(record).toString());
     }
 
-    public void remove(TuxedoXid txid) throws IOException {
+    public synchronized void remove(TuxedoXid txid) throws IOException {
         RelationFileRecord entry = removeEntry(txid);
         if (entry == null) {
             logger.log(new StringBuffer(" ------ [FileRelationStorage/remove:").append(storageFile.getName())

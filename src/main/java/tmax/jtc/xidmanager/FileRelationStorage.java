@@ -227,7 +227,7 @@ public final class FileRelationStorage extends RelationStorage {
 		}
 	}
 
-	public void append(TuxedoXid tuxedoXid, ExternalXid externalXid, boolean sync)
+	public synchronized void append(TuxedoXid tuxedoXid, ExternalXid externalXid, boolean sync)
 			throws IOException {
 		RelationHeader header = new RelationHeader(tuxedoXid);
 		RelationFileRecord entry = storage.createRelationRecord(header);
@@ -248,7 +248,7 @@ public final class FileRelationStorage extends RelationStorage {
 		}
 	}
 
-	public void remove(TuxedoXid txid) throws IOException {
+	public synchronized void remove(TuxedoXid txid) throws IOException {
 		RelationFileRecord entry = removeEntry(txid);
 		if (entry == null) {
 			logger.log(new StringBuffer().append(
