@@ -61,6 +61,7 @@ public abstract class RelationStorage {
 
 	protected synchronized void clearAll() {
 		table.clear();
+		size = 0;
 	}
 
 	synchronized public Collection getKeys() {

@@ -58,6 +58,7 @@ public abstract class RelationStorage {
 
 	protected synchronized void clearAll() {
 		table.clear();
+		size = 0;
 	}
 
 	public synchronized Collection getKeys() {

@@ -42,7 +42,7 @@ public abstract class RelationStorage
 
 	protected synchronized int sizeofTable() { return this.size; }
 
-    protected synchronized void clearAll() { this.table.clear(); }
+    protected synchronized void clearAll() { this.table.clear(); this.size = 0; }
 
 	public synchronized Collection getKeys() { return this.table.keySet(); }
 
