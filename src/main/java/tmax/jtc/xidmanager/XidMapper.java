@@ -100,10 +100,11 @@ public class XidMapper {
 		// gtid 치환값 확보
 		Integer tgtid = (Integer) gtidMapping.get(exid.getGTID());
 		
-		// 1) 기존에 연관 알고리즘이 동작한 경우 Mapping 상태만 갱신하고 종료
+		// 1) 기존에 연관 알고리즘이 동작한 경우 Mapping 상태를 갱신하고, 새 branch 이면 관계를 저장한 후 종료
 		if (tgtid != null) {
 			TuxedoXid txid = new TuxedoXid(exid.getFormatId(), tgtid.intValue(), bqid);
-			fullMapping.put(exid, txid);
+			if (fullMapping.put(exid, txid) == null)
+				saveLink(exid, txid);
 
 			return txid;
 		}
