@@ -2,11 +2,21 @@ package tmax.webt;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.Deflater;
 
 import org.junit.Test;
+
+import tmax.webt.io.WebtControlBuffer;
 
 /** W2, W3, W7, W9: synchronous, asynchronous and service-group calls, and the WebtService facade. */
 public class ServiceCallTest extends StandInTest {
@@ -25,6 +35,17 @@ public class ServiceCallTest extends StandInTest {
 		WebtBuffer rx = con.tpcall(carray, "TOUPPER", 0);
 		assertEquals(WebtBuffer.BT_CARRAY, rx.getBufferType());
 		assertArrayEquals(new byte[] { 'X', 0, 'Y' }, rx.getBytes());
+
+		// a string from a NUL-padded record, given without a copy; a control buffer's data
+		byte[] record = new byte[8];
+		System.arraycopy("abc".getBytes(), 0, record, 0, 3);
+		WebtBuffer str = svc.createStringBuffer();
+		str.setBytes(record, false);
+		assertEquals("ABC", svc.tpcall(str).getString());
+		assertEquals("abc", str.getString());
+		WebtBuffer control = new WebtControlBuffer(3);
+		control.setString("ctl");
+		assertEquals("CTL", con.tpcall(control, "TOUPPER", 0).getString());
 
 		WebtBuffer fields = svc.createFieldBuffer();
 		fields.createField(key(3, 1)).add(new Integer(21));
@@ -71,6 +92,63 @@ public class ServiceCallTest extends StandInTest {
 		}
 		// the late reply is skipped by the next call
 		assertEquals("AFTER", con.tpcall(string("after"), "TOUPPER", 0).getString());
+	}
+
+	/** a frame with the default 96-byte header and a CARRAY body */
+	static byte[] frame(int seqno, int msgtype, byte[] body) throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeInt(9999);
+		out.writeInt(seqno);
+		out.writeInt(4);
+		out.writeInt(body.length);
+		out.writeInt(msgtype);
+		out.write(new byte[64]); // rcode .. service name
+		out.writeInt(body.length);
+		out.writeInt(0);
+		out.writeInt(0);
+		out.write(body);
+		return bytes.toByteArray();
+	}
+
+	@Test(timeout = 10000)
+	public void compressedReplyCutShortFailsTheCall() throws Exception {
+		final ServerSocket host = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		new Thread() {
+			public void run() {
+				try (Socket s = host.accept()) {
+					DataInputStream in = new DataInputStream(s.getInputStream());
+					DataOutputStream out = new DataOutputStream(s.getOutputStream());
+					in.readFully(new byte[96 + 76]); // tpstart
+					out.write(frame(0, 1001, new byte[0]));
+					byte[] request = new byte[96];
+					in.readFully(request);
+					int seqno = (request[4] & 0xff) << 24 | (request[5] & 0xff) << 16 | (request[6] & 0xff) << 8 | (request[7] & 0xff);
+					byte[] reply = frame(seqno, 1003, "a reply that compresses well, well, well".getBytes());
+					Deflater deflater = new Deflater();
+					deflater.setInput(reply);
+					deflater.finish();
+					byte[] packed = new byte[reply.length];
+					int n = deflater.deflate(packed) / 2; // the compressed body cut short
+					out.writeInt(99999999);
+					out.writeInt(n);
+					out.writeInt(reply.length);
+					out.writeInt(0);
+					out.write(packed, 0, n);
+					while (in.read() >= 0)
+						;
+				} catch (IOException e) {
+				}
+			}
+		}.start();
+		WebtConnection damaged = new WebtConnection("127.0.0.1", host.getLocalPort());
+		try {
+			damaged.tpcall(string("x"), "TOUPPER", 0);
+			fail();
+		} catch (WebtIOException e) {
+			assertEquals(28, e.getTPError());
+		}
+		host.close();
 	}
 
 	@Test

@@ -77,7 +77,7 @@ public class WebtControlBuffer extends WebtBufferImpl
 	{
 		if(value == null || value.equals("") ) {
 			this.controlData = null;
-			this.header.setSvciLen(1);
+			this.header.setSvciLen(0);
 			return;
 		}
 
@@ -91,7 +91,7 @@ public class WebtControlBuffer extends WebtBufferImpl
 			}
 		}
 
-		this.header.setSvciLen(controlData.length + 1);
+		this.header.setSvciLen(controlData.length);
 	}
 
 	public String getString(String charset) throws WebtBufferException

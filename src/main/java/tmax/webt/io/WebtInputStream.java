@@ -261,6 +261,9 @@ public final class WebtInputStream {
         while (!uncompressor.finished()) {
             try {
                 int count = uncompressor.inflate(buffer);   // can throw DataFormatException
+                if (count == 0 && (uncompressor.needsInput() || uncompressor.needsDictionary())) {
+                    throw new IOException("incomplete compressed data");
+                }
                 bos.write(buffer, 0, count);
             } catch (DataFormatException e) {
                 throw new IOException(e.getMessage());

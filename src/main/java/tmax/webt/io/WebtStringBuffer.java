@@ -164,7 +164,7 @@ public class WebtStringBuffer extends WebtBufferImpl {
 			header.setSvciLen(1);
 			return 0;
 		}
-		if (clone == false && len >= value.length) stringData = value;
+		if (clone == false && len >= value.length && i == ind) stringData = value;
 		else {
 			stringData = new byte[i - off];
 			System.arraycopy(value, off, stringData, 0, (i - off));
