@@ -480,7 +480,13 @@ public class WebtTransceiver implements Runnable {
         return teQueue.get(dial, timer);
       }
 
-      WebtBuffer rcvbuf = receive(timer);
+      // read from the TE queue
+      WebtBuffer rcvbuf = teQueue.check(dial);
+      if(rcvbuf != null) {
+        return rcvbuf;
+      }
+
+      rcvbuf = receive(timer);
       WebtHeader rxHeader = rcvbuf.getHeader();
       if(rxHeader.getMessageType()%1000 == 51) {
         int rdid = TEUtil.getDIDFromDIDFUNCQ(rxHeader.getSvciCd());

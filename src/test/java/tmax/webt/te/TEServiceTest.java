@@ -72,6 +72,20 @@ public class TEServiceTest {
 	}
 
 	@Test(timeout = 10000)
+	public void replyReadForAnotherDialogueWaitsForIt() throws Exception {
+		TEService te = new TEService(new WebtConnection("127.0.0.1", tmax.getPort()));
+		te.init(null, null, 0);
+		TEDialogueInformation one = new TEDialogueInformation(1, 0, null, 0, 0);
+		TEDialogueInformation two = new TEDialogueInformation(2, 0, null, 0, 0);
+		te.signOn(one, null, 0, UPPER, null, 11, "scott/tiger");
+		te.signOn(two, null, 0, UPPER, null, 11, "scott/tiger");
+		// two's receive reads one's reply first and keeps it for one
+		assertEquals("SCOTT/TIGER", receive(te, two, 64, null));
+		assertEquals("SCOTT/TIGER", receive(te, one, 64, null));
+		te.terminate();
+	}
+
+	@Test(timeout = 10000)
 	public void readerModeTruncationAndRefusedSignOn() throws Exception {
 		WebtConnection con = new WebtConnection("127.0.0.1", tmax.getPort());
 		con.startReader();

@@ -98,6 +98,15 @@ public class TEQueue
     }
 
     /**
+     * Takes the message queued for the dialogue.
+     * @return the message, or null if none is queued
+     */
+    public synchronized WebtBuffer check(TEDialogue dial)
+    {
+        return (WebtBuffer)queue.remove(new Integer(dial.userId));
+    }
+
+    /**
      * terminates service.
      */
     public synchronized void terminateService(Hashtable dialTable)
