@@ -7,10 +7,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import tmax.webt.io.WebtFieldBuffer;
 import tmax.webt.io.WebtInputStream;
 import tmax.webt.io.WebtOutputStream;
 import tmax.webt.util.WebtConnectionID;
@@ -58,6 +60,7 @@ public class FieldBufferTest {
 		set.add("F_STRING", "hello");
 		set.add("F_CARRAY", new byte[] { 1, 0, 2 });
 		set.add("F_CHAR", "x");
+		set.add("F_CHAR", "");
 		buf.getHeader().setSvciName("SVC");
 		buf.getHeader().setMessageType(3);
 
@@ -77,6 +80,17 @@ public class FieldBufferTest {
 		assertEquals("hello", got.getString("F_STRING"));
 		assertArrayEquals(new byte[] { 1, 0, 2 }, got.getBytes("F_CARRAY"));
 		assertEquals("x", got.getString("F_CHAR"));
+		assertEquals(2, got.count("F_CHAR"));
+	}
+
+	@Test
+	public void namesComeFromTheBuffersOwnKeyTable() throws Exception {
+		WebtFDLKeyTable own = new WebtFDLKeyTable();
+		own.loadFDLKeys(writeFdl(new String[] { "OWN_INT" }, new int[] { key(3, 9) }).getAbsolutePath());
+		WebtFieldBuffer buf = new WebtFieldBuffer();
+		buf.setFieldTable(own);
+		buf.createField("OWN_INT").add(new Integer(1));
+		assertEquals(Arrays.asList("OWN_INT"), new WebtFieldSet(buf).getFieldKeyNames());
 	}
 
 	@Test(expected = WebtBufferException.class)

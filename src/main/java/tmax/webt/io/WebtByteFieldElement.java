@@ -70,7 +70,8 @@ public class WebtByteFieldElement extends WebtFieldElementImpl
 			break;
 		case 1:
 			this.byteValue = new byte[1];
-			this.byteValue[0] = value[0];
+			if(len > 0)
+				this.byteValue[0] = value[off];
 			break;
 		}
 
@@ -104,7 +105,8 @@ public class WebtByteFieldElement extends WebtFieldElementImpl
 
 		if(type == 1){
 			this.byteValue = new byte[1];
-			this.byteValue[0] = bytes[0];
+			if(bytes.length > 0)
+				this.byteValue[0] = bytes[0];
 		}
 		else{
 			this.byteValue = bytes;

@@ -159,7 +159,7 @@ public class WebtFieldBuffer extends WebtBufferImpl {
 	}
 
 	public Vector getFieldKeyNames() throws WebtBufferException {
-		WebtFDLKeyTable table = WebtSystem.getDefaultFieldKeyTable();
+		WebtFDLKeyTable table = getCurrentFieldTable();
 
 		Vector result = new Vector(); 
 		Enumeration enumeration = this.order.elements();
