@@ -113,7 +113,7 @@ public class WebtLogger {
      * @return a journal which is delegated to the parent's through the specific id.
      */
     public static synchronized Journal createDelegated(Journal parent, String id) {
-        String key = new StringBuffer(String.valueOf(parent.getLoggerName())).append(".").append(id).toString();
+        String key = new StringBuffer("tmax.webt").append(".").append(id).toString();
         Journal delegated = new DelegatedJournal(parent);
         delegated.setLogLevel(parent.getLogLevel());
         loggers.put(key, delegated);
@@ -160,7 +160,7 @@ public class WebtLogger {
                 return ret;
             }
         };
-        factories.put("tmax.webt", factory);
+        setDefaultFactory(factory);
     }
     /**
      * get default logger.

@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -35,5 +37,20 @@ public class LoggingTest {
 		assertTrue(text, text.contains("[WEBT-5106]null [E] fail to load field key table : "));
 		assertTrue(text, text.contains("an info line"));
 		assertFalse(text, text.contains("a debug line"));
+	}
+
+	@Test
+	public void loggerSetupsAndFactoriesGiveTheirLoggers() {
+		StringWriter out = new StringWriter();
+		WebtLogger.createLogger(2, new PrintWriter(out, true));
+		WebtLogger.getDefaultLogger().debug("a zack debug line");
+		assertTrue(out.toString(), out.toString().contains("a zack debug line"));
+
+		WebtLogger.addFactory("app", new JournalFactory() {
+			public Journal createLogger(String name) {
+				return new WebtJournal(name, new PrintWriter(new StringWriter()));
+			}
+		});
+		assertSame(WebtLogger.getLogger("app.part"), WebtLogger.getLogger("app.part"));
 	}
 }
