@@ -40,6 +40,8 @@ public class EventQueue {
 
     private WebtIOException failed;
 
+    private boolean destroyed;
+
     /**
 	 * 생성자
 	 */
@@ -204,6 +206,7 @@ public class EventQueue {
     }
 
     public synchronized void destroy() {
+        destroyed = true;
         messages.clear();
         notifyAll();
     }
@@ -216,6 +219,6 @@ public class EventQueue {
             throw failed;
         }
 
-        return messages.isEmpty();
+        return !destroyed && messages.isEmpty();
     }
 }

@@ -66,7 +66,7 @@ public final class RQQueue {
 	 * @return WebtBuffer 메시지가 수신된 경우 buffer를 리턴하고, 메시지가 수신안된 경우는 null을
 	 *         리턴한다.
 	 */
-    public WebtBuffer check() throws WebtIOException, WebtServiceException {
+    public synchronized WebtBuffer check() throws WebtIOException, WebtServiceException {
 
         if (!messages.isEmpty()) {
             return (WebtBuffer) messages.removeFirst();
