@@ -8,6 +8,7 @@ import jeus.util.logging.Journal;
 import tmax.webt.io.WebtConnectionPoolInfo;
 import tmax.webt.io.WebtLogger;
 import tmax.webt.util.MessageUtil;
+import tmax.webt.util.SynchronizedInt;
 import tmax.webt.util.WebtTimer;
 
 /**
@@ -20,7 +21,7 @@ public final class ClusteredWebtConnectionGroup extends AbstractWebtConnectionGr
 	private final Journal logger;
 
 	private Map clustered = new Hashtable();
-	private int lastIndex;
+	private SynchronizedInt lastIndex = new SynchronizedInt(-1);
 	private WebtConnectionGroup[] array;
 
 	/**
@@ -120,7 +121,7 @@ public final class ClusteredWebtConnectionGroup extends AbstractWebtConnectionGr
 		WebtConnectionGroup[] clusters = getClustersList();
 		WebtTimer timer = new WebtTimer(timeout);
 		while (active && timer.remaining() > 0) {
-			int targetIndex = lastIndex++ % clusters.length;
+			int targetIndex = lastIndex.increment() % clusters.length;
 			WebtConnection conn = clusters[targetIndex].peekConnection(MIN_ROLLING_TIMEOUT);
 			if (conn != null)
 				return conn;
@@ -137,7 +138,7 @@ public final class ClusteredWebtConnectionGroup extends AbstractWebtConnectionGr
 		
 		WebtConnectionGroup[] clusters = getClustersList();
 		for (int exam = clusters.length; exam > 0; exam--) {
-			int targetIndex = lastIndex++ % clusters.length;
+			int targetIndex = lastIndex.increment() % clusters.length;
 			WebtConnection conn = clusters[targetIndex].peekConnection();
 			if (conn != null) {
 				return conn;

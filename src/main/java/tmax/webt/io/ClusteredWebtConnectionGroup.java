@@ -115,7 +115,7 @@ public final class ClusteredWebtConnectionGroup extends AbstractWebtConnectionGr
         
         WebtTimer timer = new WebtTimer(timeout);
 
-        while( active && timer.remaining() > 0 ) {
+        while( active && groups.length > 0 && timer.remaining() > 0 ) {
 
             idx %= groups.length;
 
