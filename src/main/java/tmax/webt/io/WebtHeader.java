@@ -20,6 +20,7 @@ public class WebtHeader implements Serialization, Serializable {
         public void setSubType(String type) {
             if (type == null) return;
             byte[] bytes = type.getBytes();
+            java.util.Arrays.fill(subType, (byte) 0);
             System.arraycopy(bytes, 0, subType, 0, Math.min(subType.length-1, bytes.length));
         }
 

@@ -324,8 +324,8 @@ public class AcallQueue {
         List messages = new ArrayList();
         for (Iterator i = this.requests.values().iterator(); i.hasNext();) {
             WebtRequestHandler handler = (WebtRequestHandler) i.next();
+            WebtBuffer buffer = handler.canceled();
             if (handler.isArrived()) {
-                WebtBuffer buffer = handler.canceled();
                 messages.add(buffer);
             }
         }
