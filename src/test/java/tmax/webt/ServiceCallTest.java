@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -123,8 +124,7 @@ public class ServiceCallTest extends StandInTest {
 					out.write(frame(0, 1001, new byte[0]));
 					byte[] request = new byte[96];
 					in.readFully(request);
-					int seqno = (request[4] & 0xff) << 24 | (request[5] & 0xff) << 16 | (request[6] & 0xff) << 8 | (request[7] & 0xff);
-					byte[] reply = frame(seqno, 1003, "a reply that compresses well, well, well".getBytes());
+					byte[] reply = frame(ByteBuffer.wrap(request).getInt(4), 1003, "a reply that compresses well, well, well".getBytes());
 					Deflater deflater = new Deflater();
 					deflater.setInput(reply);
 					deflater.finish();
