@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
@@ -59,5 +61,20 @@ public class LoggingTest {
 		urls[path.length] = jar.toURI().toURL();
 		ClassLoader loader = new URLClassLoader(urls, ClassLoader.getPlatformClassLoader());
 		assertTrue(Class.forName("tmax.webt.util.WebtProperties", true, loader).getField("inited").getBoolean(null));
+	}
+
+	@Test
+	public void loggerSetupsAndFactoriesGiveTheirLoggers() {
+		StringWriter out = new StringWriter();
+		WebtLogger.createLogger(2, new PrintWriter(out, true));
+		WebtLogger.getDefaultLogger().debug("a zack debug line");
+		assertTrue(out.toString(), out.toString().contains("a zack debug line"));
+
+		WebtLogger.addFactory("app", new JournalFactory() {
+			public Journal createLogger(String name) {
+				return new WebtJournal(name, new PrintWriter(new StringWriter()));
+			}
+		});
+		assertSame(WebtLogger.getLogger("app.part"), WebtLogger.getLogger("app.part"));
 	}
 }
