@@ -10,7 +10,7 @@ public class JoltDefinition {
 
 	private String serviceName;
 	private String typeName;
-	private Hashtable params;
+	private Hashtable params = new Hashtable();
 	private Hashtable prop;
 
 	public JoltDefinition(String name, String typeName) {

@@ -31,6 +31,7 @@ public class JoltDialogueService extends JoltRemoteService
 		}
 
 		WebtDialogueService dservice = (WebtDialogueService)service;
+		rcvbuf = null;
 		
 		try {
 			if (logger.isLoggable(500)) {

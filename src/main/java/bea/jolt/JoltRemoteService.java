@@ -985,6 +985,7 @@ public class JoltRemoteService extends JoltRequest implements Message {
 
 		if ( wtrans != null && transaction == null)
 			service.setAttribute(8, true);
+		rcvbuf = null;
 		try {
 			if( logger.isLoggable(500))
 				logger.debug("[JTWRPP-001]  tpcall sndbuf of service="+service.getServiceName()+ " : "+sndbuf);
@@ -992,6 +993,7 @@ public class JoltRemoteService extends JoltRequest implements Message {
 			if( logger.isLoggable(500))
 				logger.debug("[JTWRPP-002]  tpcall result of service="+service.getServiceName()+ " : "+rcvbuf);
 		} catch (WebtServiceFailException sfe) {
+			rcvbuf = sfe.getReceiveBuffer();
 			throw new ApplicationException(11, null, "service fail returned");
 		} catch (WebtTXException txe) {
 			throw new TransactionException(14, null, "transaction fail", txe);

@@ -145,11 +145,13 @@ public class JoltTest {
 			assertEquals(13, e.getErrno());
 		}
 
+		JoltRemoteService failing = new JoltRemoteService("FAIL", session);
 		try {
-			call(new JoltRemoteService("FAIL", session), "x", null);
+			call(failing, "x", null);
 			fail();
 		} catch (ApplicationException e) {
 		}
+		assertEquals("X", failing.getStringDef("STRING", null));
 
 		JoltDialogueService conv = new JoltDialogueService("CONV", session);
 		assertEquals("END", call(conv, "end", null));
@@ -159,5 +161,23 @@ public class JoltTest {
 		} catch (ServiceException e) {
 			assertEquals(22, e.getErrno());
 		}
+		assertNull(conv.getStringDef("STRING", null));
+
+		JoltRemoteService delay = new JoltRemoteService("DELAY", session);
+		assertEquals("0", call(delay, "0", null));
+		try {
+			call(delay, "2500", null);
+			fail();
+		} catch (ServiceException e) {
+		}
+		assertNull(delay.getStringDef("STRING", null));
+	}
+
+	@Test
+	public void definitionWithoutParams() {
+		JoltDefinition def = new JoltDefinition("TOUPPER", "STRING");
+		assertFalse(def.getParams().hasMoreElements());
+		assertFalse(def.getKeys().hasMoreElements());
+		assertNull(def.getParam("STRING"));
 	}
 }
