@@ -7,6 +7,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.Properties;
 
+import javax.transaction.xa.XAException;
 import javax.transaction.xa.XAResource;
 
 import jeus.transaction.TMXAResource;
@@ -19,10 +20,12 @@ import tmax.jtmax.descriptor.BeansServiceDescriptor;
 import tmax.jtmax.descriptor.EJBServiceDescriptor;
 import tmax.jtmax.engine.EJBListener;
 import tmax.jtmax.engine.JeusServices;
+import tmax.jtmax.engine.XATerminator;
 import tmax.webt.WebtBuffer;
 import tmax.webt.WebtConnection;
 import tmax.webt.WebtServiceException;
 import tmax.webt.WebtTransaction;
+import tmax.webt.jeus.TmaxXid;
 
 /**
  * T1-T3: a WebT client calls the Tmax stand-in, which forwards the services to the JTmax engine
@@ -141,7 +144,7 @@ public class JtmaxTest {
 	/**
 	 * T3: calls inside a local transaction run in XA branches of the engine's TM; commit prepares
 	 * and commits two branches, or commits one in one phase; rollback rolls back. A bean's reply
-	 * inside a transaction is a success.
+	 * inside a transaction is a success; a call to an unknown service leaves no branch open.
 	 */
 	@Test
 	public void transactions() throws Exception {
@@ -157,6 +160,20 @@ public class JtmaxTest {
 		tx.begin();
 		upper("c");
 		assertEquals(0, tx.rollback());
+		WebtBuffer b = WebtBuffer.createStringBuffer();
+		b.setString("x");
+		tx.begin();
+		assertEquals(6, tperrno(b, "NOSUCH"));
+		assertEquals(0, tx.commit());
+	}
+
+	/** a commit or rollback that the TM refuses is reported with the TM's XA error */
+	@Test
+	public void xaTerminatorFailures() {
+		XATerminator terminator = new XATerminator("jtmax");
+		TmaxXid unknown = new TmaxXid(9, 9, 9);
+		assertEquals(XAException.XAER_NOTA, terminator.xaCommit(unknown, true));
+		assertEquals(XAException.XAER_NOTA, terminator.xaRollback(unknown));
 	}
 
 	/**

@@ -91,7 +91,7 @@ public class JTmaxXATerminator {
         }
 
         try {
-            this.externalTM.end(xid, 0);
+            this.externalTM.end(xid, XAResource.TMSUCCESS);
             return 0;
         } catch (Exception e) {
             this.logger.log("exception when xa_end", e);

@@ -267,14 +267,14 @@ public class WorkManager {
                         xaResource.xaStart(xid);
                     }
 
-                    WebtBuffer temp = executeService(request);
-
-                    if (((flags & 0x2000000)!=0) &&
-                            ((flags & 0x8000000)!=0)) {
-                        xaResource.xaEnd(xid);
+                    try {
+                        return executeService(request);
+                    } finally {
+                        if (((flags & 0x2000000)!=0) &&
+                                ((flags & 0x8000000)!=0)) {
+                            xaResource.xaEnd(xid);
+                        }
                     }
-
-                    return temp;
                 case 112:
                     int xaResult = xaResource.xaPrepare(xid);
                     return returnXAResult(reqHeader, xaResult);

@@ -60,7 +60,7 @@ public class XATerminator {
         }
         catch (Exception e) {
             logger.log("exception when xa_commit", e);
-            return XAResource.XA_OK;
+            return e instanceof XAException ? ((XAException) e).errorCode : XAException.XAER_RMFAIL;
         }
 
         return XAResource.XA_OK;
@@ -76,7 +76,7 @@ public class XATerminator {
         }
         catch (Exception e) {
             logger.log("exception when xa_rollback", e);
-            return XAResource.XA_OK;
+            return e instanceof XAException ? ((XAException) e).errorCode : XAException.XAER_RMFAIL;
         }
 
         return XAResource.XA_OK;
