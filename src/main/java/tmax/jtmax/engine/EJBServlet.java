@@ -222,10 +222,10 @@ public class EJBServlet implements FieldKeys {
 			field.add(((Long)result).longValue());
 		} else if (result instanceof Float) {
 			WebtField field = resBuffer.createField("EJB_RESULT_FLOAT");
-			field.add(((Float)result).longValue());
+			field.add(((Float)result).floatValue());
 		} else if (result instanceof Double) {
 			WebtField field = resBuffer.createField("EJB_RESULT_DOUBLE");
-			field.add(((Double)result).longValue());
+			field.add(((Double)result).doubleValue());
 		} else if (result instanceof byte[]) {
 			WebtField field = resBuffer.createField("EJB_RESULT_CARRAY");
 			field.add((byte[])result);
