@@ -22,7 +22,7 @@ public class JtmaxBeansService implements JtmaxServiceHandle {
     }
 
     public void destroy() throws Exception {
-        if (this.service != null && !this.desc.isCreatePerInvoke()) {
+        if (this.service != null) {
             this.service.destroy();
         } else {
             return;
