@@ -36,6 +36,12 @@ public class TuxServiceTest {
 		carray.setBytes("abc".getBytes());
 		TuxCallDescripter cd = service.tpacall(carray);
 		assertArrayEquals("ABC".getBytes(), service.tpgetrply(cd).getBytes());
+		carray.setString("hello");
+		TuxBuffer upper = service.tpcall(carray);
+		assertEquals("HELLO", upper.getString());
+		assertArrayEquals("EL".getBytes(), upper.getBytes(1, 2));
+		assertEquals("ELL", upper.getString(1, 3));
+		assertEquals("ell", carray.getString(1, 3));
 
 		TuxBuffer fml = service.createFieldBuffer(TuxedoManager.getManager().getLocalDomain().getFMLTable());
 		fml.createField("AMOUNT").add(new Integer(10));

@@ -46,16 +46,8 @@ public class TuxCarrayBuffer extends TuxBuffer {
 				tmp = value.getBytes();
 			}
 		}
-		int padlen = tmp.length % 4;
-		if (padlen > 0) {
-			carrayData = new byte[(tmp.length / 4 + 1) * 4];
-			System.arraycopy(tmp, 0, carrayData, 0, tmp.length);
-			length = tmp.length;
-		}
-		else {
-			carrayData = tmp;
-			length = tmp.length;
-		}
+		carrayData = tmp;
+		length = tmp.length;
 	}
 
 	public String getString(String charset) throws WebtBufferException {
@@ -115,17 +107,17 @@ public class TuxCarrayBuffer extends TuxBuffer {
 
 		int dataLen = carrayData.length;
 		if (off >= dataLen ||
-			length > dataLen ||
-			length > (dataLen - off)) {
+			len > dataLen ||
+			len > (dataLen - off)) {
 			throw new WebtBufferException(
 				MessageUtil.getText("", 5001,
 									String.valueOf(dataLen),
 									String.valueOf(off),
-									String.valueOf(length)));
+									String.valueOf(len)));
 		}
 
-		byte[] result = new byte[length];
-		System.arraycopy(carrayData, off, result, 0, length);
+		byte[] result = new byte[len];
+		System.arraycopy(carrayData, off, result, 0, len);
 		return result;
 	}
 
@@ -136,19 +128,19 @@ public class TuxCarrayBuffer extends TuxBuffer {
 
 		int dataLen = carrayData.length;
 		if (off >= dataLen ||
-			length > dataLen ||
-			length > (dataLen - off)) {
+			len > dataLen ||
+			len > (dataLen - off)) {
 			throw new WebtBufferException(
 				MessageUtil.getText("", 5001,
 									String.valueOf(dataLen),
 									String.valueOf(off),
-									String.valueOf(length)));
+									String.valueOf(len)));
 		}
 
-		byte[] value = new byte[length];
+		byte[] value = new byte[len];
 		String result = null;
 		if (carrayData != null) {
-			System.arraycopy(carrayData, off, value, 0, length);
+			System.arraycopy(carrayData, off, value, 0, len);
 		}
 		else {
 			value = carrayData;
@@ -262,6 +254,7 @@ public class TuxCarrayBuffer extends TuxBuffer {
 	public void deserialize(DataInputStream in) throws IOException {
 		carrayData = new byte[in.available()];
 		in.readFully(carrayData);
+		length = carrayData.length;
 	}
 
 	private String getDump(int length) {
