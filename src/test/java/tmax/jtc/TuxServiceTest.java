@@ -46,10 +46,13 @@ public class TuxServiceTest {
 		TuxBuffer fml = service.createFieldBuffer(TuxedoManager.getManager().getLocalDomain().getFMLTable());
 		fml.createField("AMOUNT").add(new Integer(10));
 		fml.getField("AMOUNT").add(new Integer(32));
+		fml.getField("AMOUNT").insert(0, 3); // past its end: index 2 is left empty
 		fml.createField("NAME").add("kim");
+		fml.getField("NAME").add((byte) 'x');
 		TuxBuffer sum = service.tpcall("FSUM", fml);
 		assertEquals(42, sum.getField("AMOUNT").get().intValue());
 		assertEquals("KIM", sum.getField("NAME").get().stringValue());
+		assertEquals("X", sum.getField("NAME").get(1).stringValue());
 	}
 
 	@Test

@@ -27,9 +27,7 @@ public class TuxByteFieldElement extends WebtFieldElementImpl {
             byteValue = new byte[1];
             byteValue[0] = value;
         }
-        realDataLength1 = realDataLength2 = 1;
-        paddingLength = 3;
-        alignedLength = 4;
+        calcAlignedLength(field.getFieldType());
     }
     
     public TuxByteFieldElement(WebtField field, byte[] value, int off, int len, boolean doCopy) {

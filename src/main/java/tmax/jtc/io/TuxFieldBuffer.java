@@ -172,7 +172,8 @@ public class TuxFieldBuffer extends TuxBuffer {
 		for (Iterator it = fields.values().iterator(); it.hasNext();) {
 			field = (TuxFieldImpl) it.next();
 			fblen += field.length();
-			fldnum += field.getCount();
+			for (int i = 0; i < field.getCount(); i++)
+				if (field.get(i) != null) fldnum++;
 		}
 		fblen += 24;
 		out.writeInt((fml32 ? FB_MAGIC32 : FB_MAGIC16));

@@ -696,6 +696,7 @@ public class TuxFieldImpl extends WebtField {
             default :
                 while (fields.hasMoreElements()) {
                    e1 = (TuxNumberFieldElement)fields.nextElement();
+                   if (e1 == null) continue;
                    out.writeInt(fieldKey);
                    out.writeInt(e1.getAsNumber().intValue());
                 }
@@ -703,6 +704,7 @@ public class TuxFieldImpl extends WebtField {
             case 5 : // float
                 while (fields.hasMoreElements()) {
                    e1 = (TuxNumberFieldElement)fields.nextElement();
+                   if (e1 == null) continue;
                    out.writeInt(fieldKey);
                    out.writeFloat(e1.getAsNumber().floatValue());
                 }
@@ -710,6 +712,7 @@ public class TuxFieldImpl extends WebtField {
             case 6 : // double
                 while (fields.hasMoreElements()) {
                    e1 = (TuxNumberFieldElement)fields.nextElement();
+                   if (e1 == null) continue;
                    out.writeInt(fieldKey);
                    out.writeDouble(e1.getAsNumber());
                 }
@@ -718,7 +721,7 @@ public class TuxFieldImpl extends WebtField {
             case 8 : // carray
                 while (fields.hasMoreElements()) {
                    e2 = (TuxByteFieldElement)fields.nextElement();
-                   e2.serialize(out);
+                   if (e2 != null) e2.serialize(out);
                 }
                 break;
         }
@@ -877,6 +880,7 @@ public class TuxFieldImpl extends WebtField {
 
         while (fields.hasMoreElements()) {
             e = (WebtFieldElement)fields.nextElement();
+            if (e == null) continue;
             switch (fieldType) {
                 case 1:
                     buf.append("[").append(e.byteValue()).append("]");
