@@ -31,6 +31,8 @@ public class TuxServiceTest {
 		string.setString("hello");
 		assertEquals("HELLO", service.tpcall(string).getString());
 		assertEquals("HELLO", new TuxService("MAINDOM", "TOUPPER").tpcall(string).getString()); // its gateway down, its backup TUXDOM's up
+		string.clear();
+		assertEquals("", service.tpcall(string).getString());
 
 		TuxBuffer carray = service.createCarrayBuffer();
 		carray.setBytes("abc".getBytes());

@@ -257,7 +257,8 @@ public class TuxStringBuffer extends TuxBuffer {
 	public void clear() {
 
 		super.clear();
-		stringData = null;
+		stringData = new byte[0];
+		length = 0;
 	}
 
 	public void serialize(DataOutputStream out) throws IOException {
