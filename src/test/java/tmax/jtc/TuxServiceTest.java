@@ -4,12 +4,20 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.util.zip.Deflater;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import tmax.jtc.io.TuxBuffer;
 import tmax.jtc.io.TuxCallDescripter;
 import tmax.jtc.io.TuxFieldBuffer;
+import tmax.jtc.io.TuxInputStream;
 import tmax.webt.WebtException;
 import tmax.webt.WebtServiceException;
 import tmax.webt.util.WebtProperties;
@@ -66,6 +74,7 @@ public class TuxServiceTest {
 			fail("TPFAIL");
 		} catch (TuxServiceFailException e) {
 			assertEquals(11, e.getTPError());
+			assertEquals(TuxBuffer.BT_CONTROL, e.getReceiveBuffer().getBufferType());
 		}
 		try {
 			new TuxService("NODOM", "TOUPPER");
@@ -79,5 +88,39 @@ public class TuxServiceTest {
 			assertEquals(28, e.getTPError());
 		}
 		new TuxFieldBuffer(false).createField((1 << 13) | 0x1001); // FML16 long field numbered past 4095
+	}
+
+	@Test(timeout = 10000)
+	public void compressedReplies() throws Exception {
+		ByteArrayOutputStream rest = new ByteArrayOutputStream(); // a TPSUCCESS STRING reply "hello" after its meta header
+		DataOutputStream out = new DataOutputStream(rest);
+		out.writeInt(0); // domain
+		out.writeInt(0); // flags
+		out.writeInt(0); // txtmout
+		out.writeInt(0); // no transaction
+		out.writeInt(0); // no parent domain
+		out.writeInt(6);
+		out.writeBytes("STRING\0\0");
+		out.writeInt(0); // subtype
+		out.writeInt(0); // urcode
+		out.writeInt(5);
+		out.writeBytes("hello\0\0\0");
+		Deflater deflater = new Deflater();
+		deflater.setInput(rest.toByteArray());
+		deflater.finish();
+		byte[] zipped = new byte[200];
+		int size = deflater.deflate(zipped);
+		assertEquals("hello", new TuxInputStream("TUXDOM", new ByteArrayInputStream(frame(zipped, size))).read().getString());
+		try {
+			new TuxInputStream("TUXDOM", new ByteArrayInputStream(frame(zipped, size / 2))).read();
+			fail("a reply cut short inside its compressed part");
+		} catch (IOException e) {
+		}
+	}
+
+	private static byte[] frame(byte[] zipped, int size) {
+		ByteBuffer frame = ByteBuffer.allocate(32 + size);
+		frame.putInt(0x73903842).putInt(2).putInt(1).putInt(-1).putInt(0).putInt(0).putInt(0x101).putInt(32 + size);
+		return frame.put(zipped, 0, size).array();
 	}
 }

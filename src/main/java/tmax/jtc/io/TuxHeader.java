@@ -40,6 +40,7 @@ public class TuxHeader implements Serialization, Serializable {
 	
 	private boolean legacy;
 	private boolean interop;
+	private transient DataInputStream body; // the rest of the message, inflated if it came compressed
 	
 	public TuxHeader() {
 		metaHeader = new MetaHeader();
@@ -86,7 +87,7 @@ public class TuxHeader implements Serialization, Serializable {
 	}
 	
 	public void deserialize(DataInputStream in) throws IOException {
-		in = metaHeader.deserialize(in);
+		body = in = metaHeader.deserialize(in);
 		domain.read(in); flags = in.readInt(); txtmout = in.readInt(); txidlen = in.readInt();
 				
 		txparent.read(in);
@@ -163,7 +164,7 @@ public class TuxHeader implements Serialization, Serializable {
 
 	public int getBufferType() { 
 		String bufType = buftype.getValue();
-		if( bufType == null ) return 1;
+		if( bufType == null || bufType.length() == 0 ) return 1;
 		if( bufType.equals("STRING") ) 
 			return 3;
 		else if( bufType.equals("CARRAY") ) 
@@ -197,6 +198,8 @@ public class TuxHeader implements Serialization, Serializable {
 	}
 	
 	public int getSvciLen() { return metaHeader.length; }		
+
+	public DataInputStream getBodyInput() { return body; }
 	
 	public int getSvciCd() { return metaHeader.seqno; }
 
@@ -320,6 +323,8 @@ public class TuxHeader implements Serialization, Serializable {
 			while(!inflator.finished()) {
 				try {
 					int uncompressed = inflator.inflate(buf);
+					if(uncompressed == 0 && inflator.needsInput())
+						throw new IOException("incomplete compressed data");
 					bos.write(buf, 0, uncompressed);
 				} catch (DataFormatException e) {
 					throw new IOException(e.getMessage());

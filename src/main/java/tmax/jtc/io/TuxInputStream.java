@@ -35,7 +35,7 @@ public class TuxInputStream {
         handler.fillBuffer();
 
         TuxHeader header = handler.getHeader();
-        DataInputStream parser = handler.getParser();
+        DataInputStream parser = header.getBodyInput();
 
         TuxBuffer current = createBuffer(header, parser);
         handler.clear();
