@@ -59,6 +59,27 @@ public class TuxInboundTest {
 		int[] xid = { 1, 2, 3 };
 		assertEquals(2, TuxedoGateway.call(port, 79, "REVERSE", "in a branch", xid).opcode);
 		assertEquals(10, TuxedoGateway.xa(port, 12, xid).opcode); // rolled back
+
+		int[] failed = { 1, 2, 4 };
+		assertEquals(3, TuxedoGateway.call(port, 81, "TPFAIL", "in a branch", failed).opcode);
+		assertEquals(8, TuxedoGateway.xa(port, 7, failed).opcode); // the branch was ended
+		assertEquals(10, TuxedoGateway.xa(port, 12, failed).opcode);
+	}
+
+	@Test
+	public void serviceThreadsEndWithTheirConnection() throws Exception {
+		assertEquals("gnip", TuxedoGateway.call(port, 82, "REVERSE", "ping", null).string());
+		for (int i = 0; i < 50 && serviceThreads() > 0; i++)
+			Thread.sleep(100);
+		assertEquals(0, serviceThreads());
+	}
+
+	static int serviceThreads() {
+		int n = 0;
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.isAlive() && t.getName().startsWith("JTCDOM_JTC_LOCAL_C"))
+				n++;
+		return n;
 	}
 
 	@Test

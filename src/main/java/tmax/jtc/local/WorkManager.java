@@ -3,6 +3,7 @@ package tmax.jtc.local;
 import java.io.IOException;
 import java.net.Socket;
 import java.sql.SQLException;
+import java.util.Vector;
 
 import javax.ejb.EJBException;
 
@@ -54,6 +55,9 @@ class WorkManager {
 	private SynchronizedInt counter;
 	private int servicemin = 1;
 	private int servicemax = 1;
+	
+	// workers of the accepted connections
+	private Vector workers = new Vector();
 
 	public 
 	WorkManager(String contextName, JeusServices services) {
@@ -87,6 +91,7 @@ class WorkManager {
 	throws IOException, InterruptedException {
 		// execute a worker for the accepted connection
 		Executable worker = new Executable(socket, contextName, servicemin, servicemax);
+		workers.add(worker);
 		
 		executor.execute(worker);
 
@@ -108,6 +113,9 @@ class WorkManager {
 	public
 	void shutdown() {
 		running = false;
+		Object[] all = workers.toArray();
+		for (int i = 0; i < all.length; i++)
+			try {((Executable)all[i]).socket.close();} catch (Throwable t){}
 		executor.shutdownNow();
 	}
 	
@@ -211,6 +219,8 @@ class WorkManager {
 					break;
 				} 
 			}
+			workers.remove(this);
+			serviceExecutor.shutdownNow();
 			logger.log(
 				new StringBuffer().append(this.connectionID).append(" shutdowned").toString());			
 		}
@@ -301,13 +311,15 @@ class WorkManager {
 					if(reqHeader.isUseTx())
 						xaResource.xaStart(xid);
 					
-					temp=executeService(request);
-					temp.getHeader().setMessageType(2);
-					temp.getHeader().setSequenceNumber(reqHeader.getSvciCd());
-					temp.getHeader().setDomain(contextName);
-					
-					if (reqHeader.isUseTx()) 
-						xaResource.xaEnd(xid);						
+					try {
+						temp=executeService(request);
+						temp.getHeader().setMessageType(2);
+						temp.getHeader().setSequenceNumber(reqHeader.getSvciCd());
+						temp.getHeader().setDomain(contextName);
+					} finally {
+						if (reqHeader.isUseTx()) 
+							xaResource.xaEnd(xid);						
+					}
 					
 					return temp;
 
