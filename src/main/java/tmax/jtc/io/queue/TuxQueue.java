@@ -287,7 +287,8 @@ public final class TuxQueue {
                         try {
                             remote.inboundXidAdd(xid, xaResult, 8);
                         } catch (XAException e) {
-                            e.printStackTrace();  // ignore
+                            logger.info("fail inbound add XA_OK " + e);
+                            xaResult = e.errorCode;
                         }
                     } else {
                         try {
