@@ -151,6 +151,8 @@ public class DomainStatusHandler {
       try {
         wait(timer.remaining());
       } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+        break;
       }
       timer.elapsed();
     }

@@ -38,6 +38,8 @@ public class TuxService {
     if (this.connection == null || !this.connection.getDomainName().equals(domainName)) {
       try {
         this.connection = new TuxConnection(domainName);
+        this.domainName = domainName;
+        this.logger = WebtLogger.getLogger(domainName);
       } catch (WebtException e) {
         throw new TuxServiceException(4,
           MessageUtil.getText("", 4050, domainName));
