@@ -54,100 +54,93 @@ public class WebtFDLKeyTable
     {
         InputStream is = getTableStream(filepath);
 
-        try
+        int ret;
+        byte [] headerBuffer = new byte[4];
+
+        ret = readFully(is, headerBuffer);
+        if (ret != 4)
         {
-            int ret;
-            byte [] headerBuffer = new byte[4];
+            throw new IOException(MessageUtil.getText("",
+                    5100, filepath));
+        }
 
-            ret = readFully(is, headerBuffer);
-            if (ret != 4)
+        if (! checkEndian(headerBuffer))
+        {
+            throw new IOException(MessageUtil.getText("",
+                    5101,
+                    "0x00"+Integer.toHexString(ret),
+                    filepath));
+        }
+
+
+        // KEY COUNT
+        ret = readFully(is, headerBuffer);
+        if (ret != 4)
+        {
+            throw new IOException(MessageUtil.getText("",
+                    5100, filepath));
+        }
+        int hashcount = readInt(headerBuffer, 0);
+
+
+        // DUMMY 4 BYTES
+        ret = readFully(is, headerBuffer);
+        if (ret != 4)
+        {
+           throw new IOException(MessageUtil.getText("",
+                   5100, filepath));
+        }
+        readInt(headerBuffer, 0);
+
+        // read field Entry ( 52 )
+
+        int size = hashcount * 52;
+        byte [] table = new byte[size];
+
+        ret = readFully(is, table);
+        if (ret < size)
+        {
+            throw new IOException(MessageUtil.getText("",
+                    5102,
+                    String.valueOf(size), String.valueOf(ret)));
+        }
+
+        int pos = 0;
+        byte fnamebuf[] = new byte[MAX_FLDNAME_SIZE];
+        int nullpos;
+        String fnameStr;
+        Integer fldid;
+
+        while (pos < size)
+        {
+            // parse field name
+            nullpos = 0;
+            System.arraycopy(table, pos, fnamebuf, 0, MAX_FLDNAME_SIZE);
+            pos += MAX_FLDNAME_SIZE;
+            for(nullpos = 0; nullpos < MAX_FLDNAME_SIZE ; nullpos++)
             {
-                throw new IOException(MessageUtil.getText("",
-                        5100, filepath));
+                if (fnamebuf[nullpos] == 0) break;
             }
 
-            if (! checkEndian(headerBuffer))
+            if (nullpos == 0)
             {
-                throw new IOException(MessageUtil.getText("",
-                        5101,
-                        "0x00"+Integer.toHexString(ret),
-                        filepath));
-            }
-
-
-            // KEY COUNT
-            ret = readFully(is, headerBuffer);
-            if (ret != 4)
-            {
-                throw new IOException(MessageUtil.getText("",
-                        5100, filepath));
-            }
-            int hashcount = readInt(headerBuffer, 0);
-
-
-            // DUMMY 4 BYTES
-            ret = readFully(is, headerBuffer);
-            if (ret != 4)
-            {
-               throw new IOException(MessageUtil.getText("",
-                       5100, filepath));
-            }
-            readInt(headerBuffer, 0);
-
-            // read field Entry ( 52 )
-
-            int size = hashcount * 52;
-            byte [] table = new byte[size];
-
-            ret = readFully(is, table);
-            if (ret < size)
-            {
-                throw new IOException(MessageUtil.getText("",
-                        5102,
-                        String.valueOf(size), String.valueOf(ret)));
-            }
-
-            int pos = 0;
-            byte fnamebuf[] = new byte[MAX_FLDNAME_SIZE];
-            int nullpos;
-            String fnameStr;
-            Integer fldid;
-
-            while (pos < size)
-            {
-                // parse field name
-                nullpos = 0;
-                System.arraycopy(table, pos, fnamebuf, 0, MAX_FLDNAME_SIZE);
-                pos += MAX_FLDNAME_SIZE;
-                for(nullpos = 0; nullpos < MAX_FLDNAME_SIZE ; nullpos++)
-                {
-                    if (fnamebuf[nullpos] == 0) break;
-                }
-
-                if (nullpos == 0)
-                {
-                    // empty entry: skip its field id
-                    pos += 4;
-                    continue;
-                }
-
-                fnameStr = new String(fnamebuf, 0, nullpos);
-
-                // parse field id
-                fldid = new Integer(readInt(table, pos));
-
-                fieldKeyTable.put(fnameStr, fldid);
-                fieldNameTable.put(fldid, fnameStr);
-
+                // empty entry: skip its field id
                 pos += 4;
+                continue;
             }
 
-            loaded = true;
+            fnameStr = new String(fnamebuf, 0, nullpos);
+
+            // parse field id
+            fldid = new Integer(readInt(table, pos));
+
+            fieldKeyTable.put(fnameStr, fldid);
+            fieldNameTable.put(fldid, fnameStr);
+
+            pos += 4;
         }
-        finally
-        {
-            is.close();
-        }
+
+        loaded = true;
     }
 
     private InputStream getTableStream(String filepath)
