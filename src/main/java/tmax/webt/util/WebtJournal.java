@@ -111,7 +111,7 @@ public class WebtJournal implements Journal {
 
 	private void changeLogFile() {
 		try {
-			flush();
+			logout.close();
 			String fileName = (validDays > 0 ? getRollingFileName() : logFile);
 			logout = createFileWriter(logDir, fileName, bufferSize);
 		} catch(Exception ioe) {
