@@ -20,6 +20,8 @@ public class MainsTest {
 		MessageUtil.main(new String[0]);
 		WebtLogger.main(new String[0]);
 		GID.main(new String[0]);
+		// GID tracking is off by default (tmax.apm.useGID): there is no current GID
+		assertNull(GID.getCurrentGIDString());
 
 		// StorageTest writes ./logs/jms/test.lfs: it runs in its own JVM with a working directory under target/
 		File dir = new File("target/storagetest");

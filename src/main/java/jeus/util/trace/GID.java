@@ -113,7 +113,11 @@ public class GID implements Serializable {
 	}
 	
 	public static String getCurrentGIDString() {
-		return currentGID.get().toString();
+		GID gid = (GID) currentGID.get();
+		if (gid == null) {
+			return null;
+		}
+		return gid.toString();
 	}
 	
 	public static void setCurrentGID(GID gid) {
