@@ -84,7 +84,7 @@ public class PipeSocket extends Socket {
 	this.path = TMAX_PIPE_PATH + path;
 	this.port = port;
 	this.address = null;
-	impl = new PipeSocketImpl(path + Integer.toString(port));
+	impl = new PipeSocketImpl(this.path + Integer.toString(port));
     }    
 
     public PipeSocket(String path, int startPort, int hthno) throws IOException {
@@ -94,7 +94,7 @@ public class PipeSocket extends Socket {
 	this.path = TMAX_PIPE_PATH + path;
 	this.port = startPort + hthno;
 	this.address = null;
-	impl = new PipeSocketImpl(path);
+	impl = new PipeSocketImpl(this.path + Integer.toString(this.port));
     }    
     
     

@@ -7,6 +7,9 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
+import java.net.StandardProtocolFamily;
+import java.net.UnixDomainSocketAddress;
+import java.nio.channels.ServerSocketChannel;
 import java.nio.file.Files;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
@@ -29,6 +32,13 @@ public class PipeTest {
 	public static void main(String[] args) throws Exception {
 		int port = Integer.parseInt(args[0]);
 		try {
+			if (args.length > 1) {
+				// a pipe named by a path and a port: $TMAXDIR<path><port>
+				new PipeSocket(args[1], port).close();
+				new PipeSocket(args[1], port - 2, 2).close();
+				System.out.println("reply: opened " + args[1] + port);
+				return;
+			}
 			TmaxSocket.getWebtSocket("127.0.0.1", port).close();
 		} catch (IOException e) {
 			System.out.println("error: " + e.getMessage());
@@ -54,12 +64,13 @@ public class PipeTest {
 	}
 
 	/** the child's own lines (the client's log goes to the same output) */
-	static String child(File tmaxdir, int port) throws Exception {
+	static String child(File tmaxdir, int port, String... path) throws Exception {
 		File props = File.createTempFile("webt", ".properties");
 		Files.write(props.toPath(), "pipe=true\n".getBytes());
 		ProcessBuilder pb = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
 				"-cp", System.getProperty("java.class.path"), "-Djava.library.path=" + System.getProperty("java.library.path"),
 				"-Dwebt.properties=" + props.getPath(), PipeTest.class.getName(), String.valueOf(port));
+		pb.command().addAll(java.util.Arrays.asList(path));
 		pb.environment().remove("TMAXDIR");
 		if (tmaxdir != null)
 			pb.environment().put("TMAXDIR", tmaxdir.getPath());
@@ -85,6 +96,17 @@ public class PipeTest {
 		String out = child(tmaxdir, unused.getLocalPort());
 		tmax.close();
 		assertEquals("reply: OVER THE PIPE\nDELAY: 13\nreply: AFTER\n", out);
+	}
+
+	@Test
+	public void pipeNamedByPathAndPortIsUnderTmaxdir() throws Exception {
+		File tmaxdir = Files.createTempDirectory("tmaxdir").toFile();
+		new File(tmaxdir, "path").mkdir();
+		ServerSocketChannel pipe = ServerSocketChannel.open(StandardProtocolFamily.UNIX);
+		pipe.bind(UnixDomainSocketAddress.of(new File(tmaxdir, "path/clhd7").getPath()));
+		String out = child(tmaxdir, 7, "/path/clhd");
+		pipe.close();
+		assertEquals("reply: opened /path/clhd7\n", out);
 	}
 
 	@Test
