@@ -45,7 +45,15 @@ class PipeOutputStream extends OutputStream {
         } else if (len == 0) {
             return;
         }
-        pipeWrite(b, off, len, fd);
+        int n;
+        while (len > 0) {
+            if ((n = pipeWrite(b, off, len, fd)) < 0) {
+                eof = true;
+                throw new EOFException("EOF on "+this.toString());
+            }
+            off += n;
+            len -= n;
+        }
     }
     
     public void flush() throws IOException {
