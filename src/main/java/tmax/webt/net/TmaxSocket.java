@@ -76,7 +76,7 @@ public class TmaxSocket {
      */
     public static Socket getCLHSocket(int clhno) throws UnknownHostException, IOException, WebtIOException {
     	String path = File.separator + "path" + File.separator 
-    				+ tmaxPathFormat.format(clhno);
+    				+ ((DecimalFormat) tmaxPathFormat.clone()).format(clhno);
 	    return (new PipeSocket(path));
     }
 }

@@ -47,7 +47,7 @@ public class TEUtil
 	private static DecimalFormat svcnameFormat = new DecimalFormat("'p'0000'_'");
 	public static String makeServiceName(int prodId, byte[] funcname)
 	{
-		String str1 = svcnameFormat.format(prodId);
+		String str1 = ((DecimalFormat) svcnameFormat.clone()).format(prodId);
 		String str2 = new String(funcname);
 		
 		return new StringBuffer(str1).append(str2).toString();
