@@ -167,7 +167,8 @@ public class TEService {
 	public void terminate()
 	{
 		this.inited = false;
-		this.dialTable.clear();
+		if(this.dialTable != null)
+			this.dialTable.clear();
 		this.dialTable = null;
 		this.connection.close();
 	}

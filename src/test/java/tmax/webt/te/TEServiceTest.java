@@ -71,6 +71,13 @@ public class TEServiceTest {
 		te.terminate();
 	}
 
+	@Test
+	public void terminateWithoutInitClosesTheConnection() {
+		WebtConnection con = new WebtConnection("127.0.0.1", tmax.getPort());
+		new TEService(con).terminate();
+		assertFalse(con.isAlive());
+	}
+
 	@Test(timeout = 10000)
 	public void readerModeTruncationAndRefusedSignOn() throws Exception {
 		WebtConnection con = new WebtConnection("127.0.0.1", tmax.getPort());
