@@ -147,8 +147,12 @@ public class TEAttachInformation {
 		try{
 			
 			DataInputStream dis = new DataInputStream(new BufferedInputStream(new FileInputStream(attachFile)));
-			dis.readFully(data,political_size_permit,(int)attachFile.length());
-			dis.close();
+			try{
+				dis.readFully(data,political_size_permit,(int)attachFile.length());
+			}
+			finally{
+				dis.close();
+			}
 		}
 		catch (Exception e){
 			throw new TEException(TEException.TP_SYSTEM, e);
