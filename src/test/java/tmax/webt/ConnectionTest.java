@@ -72,6 +72,38 @@ public class ConnectionTest {
 	}
 
 	@Test
+	public void connectToBackupRetriesWithinTheConnectTimeout() throws Exception {
+		ServerSocket free = new ServerSocket(0);
+		int backupPort = free.getLocalPort();
+		free.close();
+		WebtConnection con = new WebtConnection("127.0.0.1", tmax.getPort(), "127.0.0.1", backupPort, false, 10);
+		// the backup comes up after the first attempt, well within the 10 s connect timeout
+		final Properties settings = new Properties();
+		settings.setProperty("port", String.valueOf(backupPort));
+		final TmaxServer[] backup = new TmaxServer[1];
+		Thread starter = new Thread() {
+			public void run() {
+				try {
+					Thread.sleep(1000);
+					backup[0] = new TmaxServer(settings).start();
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}
+		};
+		starter.start();
+		try {
+			con.getConnection().connectToBackup();
+			assertEquals("LATE", toUpper(con, "late"));
+			assertEquals(backupPort, con.getConnection().getCurrentPort());
+			con.close();
+		} finally {
+			starter.join();
+			backup[0].close();
+		}
+	}
+
+	@Test
 	public void encryptedSessionAndEveryHeaderType() {
 		String[] types = { "default", "extendedV2", "extendedV3", "extendedV4" };
 		for (int i = 0; i < types.length; i++) {

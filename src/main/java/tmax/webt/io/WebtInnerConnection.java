@@ -1034,7 +1034,7 @@ public class WebtInnerConnection extends WebtInnerConnectionBean {
             this.connect();
         } else { 
             try {
-                connecSocket(backup, connectTimeout);
+                connecSocket(backup, connectTimeout * 1000);
                 mainConnected = false;
                 tpstart();
             } catch (WebtIOException e) {
