@@ -2,8 +2,16 @@ package tmax.webt;
 
 import static org.junit.Assert.*;
 
+import java.io.File;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -101,6 +109,43 @@ public class ConnectionTest {
 			starter.join();
 			backup[0].close();
 		}
+	}
+
+	/** The child of firstConnectionCheckKeepsTheConnectTimeout, run with monitoring.checkFirstConnection=true. */
+	public static void main(String[] args) {
+		try {
+			new WebtConnection("127.0.0.1", Integer.parseInt(args[0]), 1);
+		} catch (WebtIOException e) {
+			System.out.println("error: " + e.getTPError());
+		}
+	}
+
+	@Test
+	public void firstConnectionCheckKeepsTheConnectTimeout() throws Exception {
+		// a host that does not answer: a listener whose backlog is full lets new connects wait
+		ServerSocket busy = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		List queued = new ArrayList();
+		try {
+			for (int i = 0; i < 10; i++) {
+				Socket s = new Socket();
+				queued.add(s);
+				s.connect(busy.getLocalSocketAddress(), 500);
+			}
+		} catch (SocketTimeoutException e) {
+		}
+		File out = File.createTempFile("checkfirst", ".txt");
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+				System.getProperty("java.class.path"), "-Dmonitoring.checkFirstConnection=true",
+				ConnectionTest.class.getName(), String.valueOf(busy.getLocalPort())).redirectErrorStream(true)
+				.redirectOutput(out).start();
+		// 1 s connect timeout: the client gives up after one attempt and the 6 s retry interval
+		boolean ended = p.waitFor(30, TimeUnit.SECONDS);
+		p.destroyForcibly();
+		for (int i = 0; i < queued.size(); i++)
+			((Socket) queued.get(i)).close();
+		busy.close();
+		assertTrue("no answer within 30 s", ended);
+		assertTrue(new String(Files.readAllBytes(out.toPath())).contains("error: 13"));
 	}
 
 	@Test

@@ -177,7 +177,7 @@ class WebtSocket {
 				SocketAddress saddr = new InetSocketAddress(iadr, port);
 				if (WebtProperties.CHECK_FIRST_CONNECTION) {
 					SocketChannel sc = SocketChannel.open();
-					sc.connect(saddr);
+					sc.socket().connect(saddr, timeout);
 					sock = sc.socket();
 				} else {
 					sock = new Socket();
