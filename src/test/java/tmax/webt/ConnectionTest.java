@@ -2,8 +2,16 @@ package tmax.webt;
 
 import static org.junit.Assert.*;
 
+import java.io.File;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -69,6 +77,75 @@ public class ConnectionTest {
 		assertEquals("BACKUP", toUpper(con, "backup"));
 		assertEquals(tmax.getPort(), con.getConnection().getCurrentPort());
 		con.close();
+	}
+
+	@Test
+	public void connectToBackupRetriesWithinTheConnectTimeout() throws Exception {
+		ServerSocket free = new ServerSocket(0);
+		int backupPort = free.getLocalPort();
+		free.close();
+		WebtConnection con = new WebtConnection("127.0.0.1", tmax.getPort(), "127.0.0.1", backupPort, false, 10);
+		// the backup comes up after the first attempt, well within the 10 s connect timeout
+		final Properties settings = new Properties();
+		settings.setProperty("port", String.valueOf(backupPort));
+		final TmaxServer[] backup = new TmaxServer[1];
+		Thread starter = new Thread() {
+			public void run() {
+				try {
+					Thread.sleep(1000);
+					backup[0] = new TmaxServer(settings).start();
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}
+		};
+		starter.start();
+		try {
+			con.getConnection().connectToBackup();
+			assertEquals("LATE", toUpper(con, "late"));
+			assertEquals(backupPort, con.getConnection().getCurrentPort());
+			con.close();
+		} finally {
+			starter.join();
+			backup[0].close();
+		}
+	}
+
+	/** The child of firstConnectionCheckKeepsTheConnectTimeout, run with monitoring.checkFirstConnection=true. */
+	public static void main(String[] args) {
+		try {
+			new WebtConnection("127.0.0.1", Integer.parseInt(args[0]), 1);
+		} catch (WebtIOException e) {
+			System.out.println("error: " + e.getTPError());
+		}
+	}
+
+	@Test
+	public void firstConnectionCheckKeepsTheConnectTimeout() throws Exception {
+		// a host that does not answer: a listener whose backlog is full lets new connects wait
+		ServerSocket busy = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		List queued = new ArrayList();
+		try {
+			for (int i = 0; i < 10; i++) {
+				Socket s = new Socket();
+				queued.add(s);
+				s.connect(busy.getLocalSocketAddress(), 500);
+			}
+		} catch (SocketTimeoutException e) {
+		}
+		File out = File.createTempFile("checkfirst", ".txt");
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+				System.getProperty("java.class.path"), "-Dmonitoring.checkFirstConnection=true",
+				ConnectionTest.class.getName(), String.valueOf(busy.getLocalPort())).redirectErrorStream(true)
+				.redirectOutput(out).start();
+		// 1 s connect timeout: the client gives up after one attempt and the 6 s retry interval
+		boolean ended = p.waitFor(30, TimeUnit.SECONDS);
+		p.destroyForcibly();
+		for (int i = 0; i < queued.size(); i++)
+			((Socket) queued.get(i)).close();
+		busy.close();
+		assertTrue("no answer within 30 s", ended);
+		assertTrue(new String(Files.readAllBytes(out.toPath())).contains("error: 13"));
 	}
 
 	@Test
