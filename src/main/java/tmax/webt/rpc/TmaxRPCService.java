@@ -51,8 +51,8 @@ public class TmaxRPCService implements TmaxRPC
         service = new WebtService(stub.getServiceName (), connection);  
                      
         // field keys of the function index (long) and the function name (string)
-        service.addItem (268535465, functionIndex);
-        service.addItem (469862063, functionName);            
+        service.addItem (TMAXRPC_FUNC_INDEX, functionIndex);
+        service.addItem (TMAXRPC_FUNC_NAME, functionName);            
     }
     
     // the field type is held in the bits above the status and field number
