@@ -409,7 +409,7 @@ public class WebtConnection implements tmax.webt.TmaxService {
 	 *      </ul>
 	 */
 	public WebtBufferImpl tpcall(WebtBuffer txBuffer, String svcname, WebtAttribute attribute) throws WebtException {
-		attribute = maskNull(attribute ).mask(297);
+		attribute = maskNull(attribute ).mask(WebtAttribute.MASK_TPCALL);
 		attribute = transaction == null ? attribute : transaction.maskTransactionFlag(attribute);
 		long timeout = caculateTimeout(attribute);
 		return (WebtBufferImpl) getConnection().tpcall(-1, txBuffer,svcname, attribute, timeout);
@@ -503,7 +503,7 @@ public class WebtConnection implements tmax.webt.TmaxService {
 	 */
 	public int tpacall(WebtBuffer txBuffer, String svcname, WebtAttribute attribute, WebtMessageHandler handler)
 		throws WebtException {
-		attribute = maskNull(attribute).mask(557);
+		attribute = maskNull(attribute).mask(WebtAttribute.MASK_TPACALL);
 		attribute = transaction == null ? attribute : transaction.maskTransactionFlag(attribute);
 		long timeout = caculateTimeout(attribute);
 		return getConnection().tpacall(-1, txBuffer,svcname, attribute, timeout , handler);
@@ -555,7 +555,7 @@ public class WebtConnection implements tmax.webt.TmaxService {
 	 */
 	public WebtBufferImpl tpgetrply(int handle, WebtAttribute attribute)
 		throws WebtException {
-		attribute = maskNull(attribute).mask(417);
+		attribute = maskNull(attribute).mask(WebtAttribute.MASK_TPGETRPLY);
 		attribute = transaction == null ? attribute : transaction.maskTransactionFlag(attribute);
 		long timeout = caculateTimeout(attribute);
 		return (WebtBufferImpl)getConnection().tpgetrply(handle, attribute, timeout);
@@ -608,7 +608,7 @@ public class WebtConnection implements tmax.webt.TmaxService {
 	public DialogueQueue tpconnect(WebtBuffer sndbuf , String service , WebtAttribute attribute, boolean recvNext)
 		throws WebtException{
 		attribute = maskNull(attribute);
-		attribute.mask(41).add(recvNext ? 4096 : 2048);
+		attribute.mask(WebtAttribute.MASK_TPCONNECT).add(recvNext ? Dialogue.TPRECVONLY : Dialogue.TPSENDONLY);
 		attribute = transaction == null ? attribute : transaction.maskTransactionFlag(attribute);
 		long timeout = caculateTimeout(attribute);
 		return getConnection().tpconnect( sndbuf , service , attribute, timeout );
@@ -637,7 +637,7 @@ public class WebtConnection implements tmax.webt.TmaxService {
 	public void tpsend(DialogueQueue handle, WebtBuffer tx, WebtAttribute attribute, boolean recvNext)
 		throws WebtException{
 		attribute = maskNull(attribute);
-		attribute.mask(33).add(recvNext ? 4096 : 2048);
+		attribute.mask(WebtAttribute.MASK_TPSEND).add(recvNext ? Dialogue.TPRECVONLY : Dialogue.TPSENDONLY);
 		attribute = transaction == null ? attribute : transaction.maskTransactionFlag(attribute);
 		long timeout = caculateTimeout(attribute);
 		getConnection().tpsend( handle, tx, attribute, timeout );
@@ -662,7 +662,7 @@ public class WebtConnection implements tmax.webt.TmaxService {
 	public WebtBufferImpl tprecv(DialogueQueue handle, WebtAttribute attribute)
 			throws WebtException{
 		attribute = maskNull(attribute);
-		attribute.mask(289);
+		attribute.mask(WebtAttribute.MASK_TPRECV);
 		long timeout = caculateTimeout(attribute);
 		return (WebtBufferImpl)getConnection().tprecv( handle, attribute, timeout );
 	}
@@ -698,7 +698,7 @@ public class WebtConnection implements tmax.webt.TmaxService {
 	 */
 	public int tpenq( String qname, String svcname, WebtBuffer tx, WebtAttribute attribute )
 		throws WebtException{
-		attribute = maskNull(attribute).mask(49197);
+		attribute = maskNull(attribute).mask(WebtAttribute.MASK_TPENQ);
 		attribute = transaction == null ? attribute : transaction.maskTransactionFlag(attribute);
 		long timeout = caculateTimeout(attribute);
 		return getConnection().tpenq( qname, svcname, tx, attribute, timeout );
@@ -724,7 +724,7 @@ public class WebtConnection implements tmax.webt.TmaxService {
 	 */
 	public WebtBufferImpl tpdeq( String qname, String svcname, WebtAttribute attribute)
 			throws WebtException{
-	    attribute = maskNull(attribute).mask(49833);
+	    attribute = maskNull(attribute).mask(WebtAttribute.MASK_TPDEQ);
 	    attribute = transaction == null ? attribute : transaction.maskTransactionFlag(attribute);
 	    long timeout = caculateTimeout(attribute);
 		return (WebtBufferImpl)getConnection().tpdeq( qname, svcname, attribute, timeout );
@@ -801,7 +801,7 @@ public class WebtConnection implements tmax.webt.TmaxService {
 	 * @param attribute send option flag
 	 */
 	public int[] tpgetsvglist( String svcname, WebtAttribute attribute) throws WebtException  {
-		attribute = maskNull(attribute).mask(0);
+		attribute = maskNull(attribute).mask(WebtAttribute.MASK_TPGETSVG);
 		attribute = transaction == null ? attribute : transaction.maskTransactionFlag(attribute);
 		long timeout = caculateTimeout(attribute);
 		return getConnection().tpgetsvglist( svcname, attribute, timeout );
@@ -827,7 +827,7 @@ public class WebtConnection implements tmax.webt.TmaxService {
 	 * @param attribute send option flag
 	 */
 	public int[] tpgetsvglist( String nodename, String svcname, WebtAttribute attribute) throws WebtException  {
-	    attribute = maskNull(attribute).mask(0);
+	    attribute = maskNull(attribute).mask(WebtAttribute.MASK_TPGETSVG);
 		attribute = transaction == null ? attribute : transaction.maskTransactionFlag(attribute);
 		long timeout = caculateTimeout(attribute);
 	    return getConnection().tpgetsvglist( nodename, svcname, attribute, timeout );
@@ -856,7 +856,7 @@ public class WebtConnection implements tmax.webt.TmaxService {
 	 */
 	public WebtBuffer tpcallsvg(int svgno, String svcname, WebtBuffer txBuffer, WebtAttribute attribute)
 		throws WebtException{
-		attribute = maskNull(attribute).mask(297).add(svgno < 0 ? 0 : 8388608);
+		attribute = maskNull(attribute).mask(WebtAttribute.MASK_TPCALL).add(svgno < 0 ? 0 : WebtAttribute.TP_CALL_SVG);
 		attribute = transaction == null ? attribute : transaction.maskTransactionFlag(attribute);
 		long timeout = caculateTimeout(attribute);
 		return getConnection().tpcall(svgno,txBuffer,svcname, attribute, timeout);
@@ -884,7 +884,7 @@ public class WebtConnection implements tmax.webt.TmaxService {
 	 */
 	public WebtBuffer tpcallsvg(String nodename, String svcname, WebtBuffer txBuffer, WebtAttribute attribute)
 		throws WebtException{
-		attribute = maskNull(attribute).mask(297).add(8388608);
+		attribute = maskNull(attribute).mask(WebtAttribute.MASK_TPCALL).add(WebtAttribute.TP_CALL_SVG);
 		attribute = transaction == null ? attribute : transaction.maskTransactionFlag(attribute);
 		long timeout = caculateTimeout(attribute);
 		return getConnection().tpcall(nodename,txBuffer,svcname, attribute, timeout );
@@ -924,7 +924,7 @@ public class WebtConnection implements tmax.webt.TmaxService {
 	 */
 	public int tpacallsvg(String nodename, String svcname, WebtBuffer txBuffer, WebtAttribute attribute)
 		throws WebtException{
-	    attribute = maskNull(attribute).mask(557).add(8388608);
+	    attribute = maskNull(attribute).mask(WebtAttribute.MASK_TPACALL).add(WebtAttribute.TP_CALL_SVG);
 		attribute = transaction == null ? attribute : transaction.maskTransactionFlag(attribute);
 		long timeout = caculateTimeout(attribute);
 		return getConnection().tpacall(nodename, txBuffer,svcname, attribute, timeout );
@@ -939,7 +939,7 @@ public class WebtConnection implements tmax.webt.TmaxService {
      */
 	public int tpacallsvg(int svgno, String svcname, WebtBuffer txBuffer, WebtAttribute attribute)
 		throws WebtException{
-	    attribute = maskNull(attribute).mask(557).add(svgno < 0 ? 0 : 8388608);
+	    attribute = maskNull(attribute).mask(WebtAttribute.MASK_TPACALL).add(svgno < 0 ? 0 : WebtAttribute.TP_CALL_SVG);
 		attribute = transaction == null ? attribute : transaction.maskTransactionFlag(attribute);
 		long timeout = caculateTimeout(attribute);
 		return getConnection().tpacall(svgno,txBuffer,svcname, attribute, timeout, null );
@@ -975,10 +975,10 @@ public class WebtConnection implements tmax.webt.TmaxService {
         if( transaction != null && transaction.isTransactionStarted() ) {
             long timeout = Math.max(transaction.getTransactionRemaining(), getTxBlocktimeout() * 1000);
             return timeout == 0 ? -1 : timeout;
-        } else if (attribute.isSet(32) || attribute.isSet(512)) {
-            return 0;
-        } else if (attribute.isSet(1)) {
-            return -1;
+        } else if (attribute.isSet(WebtAttribute.TPNOTIME) || attribute.isSet(WebtAttribute.TPBLOCK)) {
+            return BLOCK_TIMEOUT;
+        } else if (attribute.isSet(WebtAttribute.TPNOBLOCK)) {
+            return NOBLOCK_TIMEOUT;
         } else {
             return getTPtimeout() * 1000;
         }
