@@ -2,11 +2,13 @@ package tmax.webt;
 
 import jeus.util.logging.Journal;
 
+import tmax.webt.io.Webt;
 import tmax.webt.io.WebtControlBuffer;
 import tmax.webt.io.WebtHeader;
 import tmax.webt.io.WebtLogger;
 import tmax.webt.transaction.LocalTransactionStatus;
 import tmax.webt.transaction.LocalTransactionStatusHandler;
+import tmax.webt.transaction.Status;
 import tmax.webt.transaction.TransactionResult;
 import tmax.webt.util.MessageUtil;
 import tmax.webt.util.WebtConnectionID;
@@ -46,7 +48,7 @@ public class WebtTransaction implements TransactionResult {
 
     public int commit() throws WebtTXException {
         if (connection.getConnection().isTopendConversation()) {
-            throw new WebtTXException(MessageUtil.getText(connectionID, 7001, String.valueOf(-5)), -5);
+            throw new WebtTXException(MessageUtil.getText(connectionID, 7001, String.valueOf(TX_PROTOCOL_ERROR)), TX_PROTOCOL_ERROR);
         }
 
         logger.debug(MessageUtil.getText(connectionID, 7002));
@@ -108,7 +110,7 @@ public class WebtTransaction implements TransactionResult {
     public WebtAttribute maskTransactionFlag(WebtAttribute attribute)
                 throws WebtServiceException, WebtTXException {
         
-        if (attribute.isSet(8)) {
+        if (attribute.isSet(WebtAttribute.TPNOTRAN)) {
             return attribute;
         }
 
@@ -119,7 +121,7 @@ public class WebtTransaction implements TransactionResult {
         
         boolean piggyBack = handler.checkServiceCallable(LocalTransactionStatus.ACTIVE);
         if (piggyBack) {
-            attribute.add(67108864);
+            attribute.add(WebtAttribute.TXBEGIN_PGB);
             logger.debug(MessageUtil.getText(connectionID, 7007));
         } 
 
@@ -127,7 +129,7 @@ public class WebtTransaction implements TransactionResult {
     }
 
     public boolean isTransactionStarted() {
-        if( handler.getStatus() != 0 )
+        if( handler.getStatus() != Status.STATUS_NOT_ACTIVE )
             return true;
         return false;
     }
@@ -150,7 +152,7 @@ public class WebtTransaction implements TransactionResult {
                 return 0;
             }
         } catch (WebtTXException e) {
-            if (handler.getStatus() == 6) {
+            if (handler.getStatus() == Status.STATUS_COMMIT_TO_ROLLING_BACK) {
                 return commitToRollback();
             } else {
                 throw e;
@@ -158,7 +160,7 @@ public class WebtTransaction implements TransactionResult {
         }
 
         try {
-            return completeTransaction(32);
+            return completeTransaction(Webt.TM_TX_COMMIT);
         } finally {
             handler.committed();
         }            
@@ -172,15 +174,15 @@ public class WebtTransaction implements TransactionResult {
                 return 0;
             }
         } catch( WebtTXException e ) {
-            if( e.getTXErrorCode() == -9 ) {
-                return -9;
+            if( e.getTXErrorCode() == TX_COMMITTED ) {
+                return TX_COMMITTED;
             } else {
                 throw e;
             }
         }
         
         try {
-            return completeTransaction(33);
+            return completeTransaction(Webt.TM_TX_ROLLBACK);
         } finally {
             handler.rolledback();
         }
@@ -189,7 +191,7 @@ public class WebtTransaction implements TransactionResult {
 
     private int commitToRollback() throws WebtTXException {
         int result = rollback();
-        return (result == -9) ? 0 : -2;
+        return (result == TX_COMMITTED) ? 0 : TX_ROLLBACK;
     }
 
     private int completeTransaction(int decision) throws WebtTXException {
@@ -198,7 +200,7 @@ public class WebtTransaction implements TransactionResult {
 
         WebtHeader rxHeader = rxBuffer.getHeader();
 
-        if( rxHeader.getMessageType() != decision + 1000 ) {
+        if( rxHeader.getMessageType() != decision + Webt.REPLY_START ) {
             handler.failed();
             throw new WebtTXException(
                 MessageUtil.getText(connectionID, 7050, String.valueOf(decision)), rxHeader.getReturnCode());
@@ -213,7 +215,7 @@ public class WebtTransaction implements TransactionResult {
             return connection.txcall(txBuffer, getBlockTimeout() * 1000);
         } catch (WebtException e) {
             handler.failed();
-            throw new WebtTXException(MessageUtil.getText(connectionID, 7051, String.valueOf(decision)), -7);
+            throw new WebtTXException(MessageUtil.getText(connectionID, 7051, String.valueOf(decision)), TX_FAIL);
         }
     }
 
@@ -227,7 +229,7 @@ public class WebtTransaction implements TransactionResult {
             begin();
             return 0;
         } catch (WebtTXException te) {
-            return -100;
+            return TX_NO_BEGIN;
         }
     }
 
