@@ -29,7 +29,7 @@ public class WebtService
 	private WebtBuffer rcvbuf;
 	// if service provider does not send a buffer
 	// receiving buffer type should be specified
-	private int receiveBufferType = 2;
+	private int receiveBufferType = BT_FIELD;
 
 	private final WebtConnectionID connectionID;
 	private final Journal logger;
@@ -39,7 +39,7 @@ public class WebtService
 		this.service
 			= new WebtRemoteService(svcname, con);
 		this.sndbuf = service.createFieldBuffer();
-		this.receiveBufferType = 2;
+		this.receiveBufferType = BT_FIELD;
 
 		this.connectionID = con.getConnection().getConnectionID();
 		this.logger = WebtLogger.getLogger(connectionID);
@@ -52,13 +52,13 @@ public class WebtService
 
 		this.service = new WebtRemoteService(svcname, con);
 		switch (txType) {
-			case 2:
+			case BT_FIELD:
 				this.sndbuf = service.createFieldBuffer();
 				break;
-			case 3:
+			case BT_STRING:
 				this.sndbuf = service.createStringBuffer();
 				break;
-			case 4:
+			case BT_CARRAY:
 				this.sndbuf = service.createCarrayBuffer();
 				break;
 			default:
@@ -81,25 +81,24 @@ public class WebtService
 
 	public void setRigidBufTypeCheck(boolean val)
 	{
-		// 256: rigid buffer type check attribute
-		this.service.setAttribute(256, val);
+		this.service.setAttribute(WebtAttribute.TPNOCHANGE, val);
 	}
 
 	public boolean getRigidBufTypeCheck()
 	{
-		return this.service.getAttribute(256);
+		return this.service.getAttribute(WebtAttribute.TPNOCHANGE);
 	}
 
 	public void setTxBufferType(int buftype)
 	{
 		switch (buftype) {
-			case 2:
+			case BT_FIELD:
 				this.sndbuf = service.createFieldBuffer();
 				break;
-			case 3:
+			case BT_STRING:
 				this.sndbuf = service.createStringBuffer();
 				break;
-			case 4:
+			case BT_CARRAY:
 				this.sndbuf = service.createCarrayBuffer();
 				break;
 			default:
