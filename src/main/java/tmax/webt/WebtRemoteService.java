@@ -90,8 +90,7 @@ public class WebtRemoteService implements WebtBufferFactory {
 	 */
 	public WebtBuffer createStringBuffer(int fdlindex)
 	{
-		WebtStringBuffer sbuf = new WebtStringBuffer(defaultCharset);
-		return sbuf;
+		return new WebtStringBuffer(defaultCharset);
 	}
 
 	/**
@@ -111,9 +110,7 @@ public class WebtRemoteService implements WebtBufferFactory {
 	 */
 	public WebtBuffer createCarrayBuffer(int fdlindex)
 	{
-		WebtCarrayBuffer cbuf = new WebtCarrayBuffer(defaultCharset);
-
-		return cbuf;
+		return new WebtCarrayBuffer(defaultCharset);
 	}
 
 	/**
@@ -208,7 +205,7 @@ public class WebtRemoteService implements WebtBufferFactory {
 
 		WebtBufferImpl rx;
 		rx = connection.tpcall(tx, svcname, attr);
-		if (attr.isSet(256))
+		if (attr.isSet(WebtAttribute.TPNOCHANGE))
 		{
 			// The reply must have the same buffer type as the request.
 			if (tx.getBufferType() != rx.getBufferType())
