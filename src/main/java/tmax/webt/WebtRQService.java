@@ -1,5 +1,6 @@
 package tmax.webt;
 
+import tmax.webt.io.Webt;
 import tmax.webt.io.WebtHeader;
 import tmax.webt.util.MessageUtil;
 
@@ -301,15 +302,15 @@ public class WebtRQService extends WebtRemoteService
 		WebtHeader wch = rqbuf.getHeader();
 		int rcode = wch.getEtc2();
 
-		if (rcode < 1000)
+		if (rcode < Webt.REPLY_START)
 		{
 			return WebtRQService.TPREQ;
 		}
-		else if (rcode < 2000)
+		else if (rcode < Webt.EREPLY_START)
 		{
 			return WebtRQService.TPSUCCESS;
 		}
-		else if (rcode < 3000)
+		else if (rcode < Webt.EREPLY_START2)
 		{
 			return WebtRQService.TPERR;
 		}
