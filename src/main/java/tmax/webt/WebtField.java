@@ -25,7 +25,7 @@ public abstract class WebtField implements FieldAccess
      */
     protected WebtField()
     {
-        fieldElements = new Vector(32);
+        fieldElements = new Vector(DEFAULT_ELEMENT_NUM);
 
         fieldKey = -1;
         fieldType = -1;
@@ -275,7 +275,7 @@ public abstract class WebtField implements FieldAccess
     public Object[] getAll()
             throws WebtBufferException
     {
-        return (WebtFieldElement[]) fieldElements.toArray(new WebtFieldElement[fieldElements.size()]);
+        return fieldElements.toArray(new WebtFieldElement[fieldElements.size()]);
     }
 
 
@@ -318,35 +318,35 @@ public abstract class WebtField implements FieldAccess
                 .append(", type = ");
         switch (fieldType)
         {
-            case 1 :
+            case FB_CHAR :
                 buf.append("char");
                 break;
 
-            case 2 :
+            case FB_SHORT :
                 buf.append("short");
                 break;
 
-            case 3 :
+            case FB_INT :
                 buf.append("int");
                 break;
 
-            case 4 :
+            case FB_LONG :
                 buf.append("long");
                 break;
 
-            case 5 :
+            case FB_FLOAT :
                 buf.append("float");
                 break;
 
-            case 6 :
+            case FB_DOUBLE :
                 buf.append("double");
                 break;
 
-            case 7 :
+            case FB_STRING :
                 buf.append("string");
                 break;
 
-            case 8 :
+            case FB_CARRAY :
                 buf.append("carray");
                 break;
         }
@@ -360,32 +360,32 @@ public abstract class WebtField implements FieldAccess
                 WebtFieldElement e = (WebtFieldElement) elemnum.nextElement();
                 switch (fieldType)
                 {
-                    case 1 :
+                    case FB_CHAR :
                         buf.append("[").append(e.byteValue()).append("]");
                         break;
 
-                    case 2 :
+                    case FB_SHORT :
                         buf.append("[").append(e.shortValue()).append("]");
                         break;
 
-                    case 3 :
-                    case 4 :
+                    case FB_INT :
+                    case FB_LONG :
                         buf.append("[").append(e.intValue()).append("]");
                         break;
 
-                    case 5 :
+                    case FB_FLOAT :
                         buf.append("[").append(e.floatValue()).append("]");
                         break;
 
-                    case 6 :
+                    case FB_DOUBLE :
                         buf.append("[").append(e.doubleValue()).append("]");
                         break;
 
-                    case 7 :
+                    case FB_STRING :
                         buf.append("[").append(e.stringValue(charset)).append("]");
                         break;
 
-                    case 8 :
+                    case FB_CARRAY :
                         buf.append("[").append(Utility.getRawDump(e.bytesValue())).append("]");
                         break;
                 }
