@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
+import tmax.common.FieldAccess;
 import tmax.webt.util.MessageUtil;
 
 /**
@@ -291,7 +292,7 @@ public class WebtFDLKeyTable
         if (key < 0)
             return -1;
 
-        return (key >> 26);
+        return (key >> FieldAccess.FBUF_STATUS_FLDNO_SIZE);
     }
 
 
@@ -305,7 +306,7 @@ public class WebtFDLKeyTable
      */
     public static int makeFDLKey(int type, int no)
     {
-        return (type << 26) + no;
+        return (type << FieldAccess.FBUF_STATUS_FLDNO_SIZE) + no;
     }
 
 
