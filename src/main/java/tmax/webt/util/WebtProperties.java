@@ -456,17 +456,16 @@ public final class WebtProperties
 			int GROUP_TYPE;
 			String groupName = tokens.nextToken().trim();
 			String type = getStringWithDefault("connectionPool." + groupName + ".type", "shared");
-			// 11: shared pool, 14: clustered pool
 			if ("shared".equalsIgnoreCase(type))
-				GROUP_TYPE = 11;
+				GROUP_TYPE = WebtConnectionGroup.SHARED_TYPE_VALUE;
 			else if ("clustered".equalsIgnoreCase(type))
-				GROUP_TYPE = 14;
+				GROUP_TYPE = WebtConnectionGroup.CLUSTERED_TYPE_VALUE;
 			else
 				throw new WebtConfigException("invalid pool type " + type);
 			try
 			{
 				WebtConnectionGroup group = null;
-				if (GROUP_TYPE == 14)
+				if (GROUP_TYPE == WebtConnectionGroup.CLUSTERED_TYPE_VALUE)
 					group = createClusteredGroup(groupName);
 				else
 					group = createConnectionGroup(groupName);
