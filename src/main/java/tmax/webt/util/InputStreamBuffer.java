@@ -21,7 +21,7 @@ public class InputStreamBuffer
 	}
 
 	public int peekByte( int offset ) {
-	    return (int) (buffer[offset] & 0xFF);
+	    return buffer[offset] & 0xFF;
 	}
 
 	public int peekShort( int offset ) {
@@ -113,7 +113,7 @@ public class InputStreamBuffer
 
 	    if ( parsing >= reading ) throw new EOFException();
 
-	    return (int) (buffer[parsing++] & 0xFF);
+	    return buffer[parsing++] & 0xFF;
 	}
 
 	public int read( byte[] buf, int off, int len )
