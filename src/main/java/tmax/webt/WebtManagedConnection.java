@@ -47,7 +47,7 @@ public interface WebtManagedConnection extends
 	public long getLastAccessTime();
 
 	public long getStartTime();
-	public void setStartTime(long animaStartTime);
+	public void setStartTime(long startTime);
 
 	public boolean isConnectedToMain();
 
@@ -79,7 +79,7 @@ public interface WebtManagedConnection extends
 
 	public int getPingFailReason();
 
-	public void setPingFailReason(int temp);
+	public void setPingFailReason(int reason);
 
 	public void clearReadBuffer();
 
