@@ -1,6 +1,5 @@
 package tmax.webt.util;
 
-import java.lang.reflect.Field;
 import java.text.FieldPosition;
 import java.text.MessageFormat;
 import java.util.HashMap;
@@ -14,7 +13,6 @@ public final class MessageUtil
 	private static HashMap messages;
 
 	static Class messageClassCache;
-	static Class stringClassCache;
 
 
 	static
