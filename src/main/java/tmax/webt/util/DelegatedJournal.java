@@ -2,6 +2,8 @@ package tmax.webt.util;
 
 import jeus.util.logging.Journal;
 
+import tmax.webt.io.WebtLogger;
+
 public class DelegatedJournal
 	implements Journal {
 
@@ -25,7 +27,7 @@ public class DelegatedJournal
 
 	public void info( String message )
 	{
-        if ( !isLoggable( 700 ) ) {
+        if ( !isLoggable( WebtLogger.LEVEL_INFO ) ) {
         	return;
 		}
 
@@ -34,7 +36,7 @@ public class DelegatedJournal
 
 	public void info( String message, Throwable t )
 	{
-        if ( !isLoggable( 700 ) ) {
+        if ( !isLoggable( WebtLogger.LEVEL_INFO ) ) {
 			return;
         }
 
@@ -43,7 +45,7 @@ public class DelegatedJournal
 
 	public void warning( String message )
 	{
-        if ( !isLoggable( 900 ) ) {
+        if ( !isLoggable( WebtLogger.LEVEL_NOTICE ) ) {
 			return;
         }
 
@@ -52,7 +54,7 @@ public class DelegatedJournal
 
 	public void warning( String message, Throwable t )
 	{
-        if ( !isLoggable( 900 ) ) {
+        if ( !isLoggable( WebtLogger.LEVEL_NOTICE ) ) {
 			return;
         }
 
@@ -61,7 +63,7 @@ public class DelegatedJournal
 
 	public void severe( String message )
 	{
-        if ( !isLoggable( 1000 ) ) {
+        if ( !isLoggable( WebtLogger.LEVEL_FATAL ) ) {
 			return;
         }
 
@@ -70,7 +72,7 @@ public class DelegatedJournal
 
 	public void severe( String message, Throwable t )
 	{
-        if ( !isLoggable( 1000 ) ) {
+        if ( !isLoggable( WebtLogger.LEVEL_FATAL ) ) {
 			return;
         }
 
@@ -93,7 +95,7 @@ public class DelegatedJournal
 
 	public void log( String message )
 	{
-		if ( !isLoggable( 700 ) ) {
+		if ( !isLoggable( WebtLogger.LEVEL_INFO ) ) {
         	return;
 		}
 
@@ -102,7 +104,7 @@ public class DelegatedJournal
 
 	public void log( String message, Throwable t )
 	{
-        if ( !isLoggable( 700 ) ) {
+        if ( !isLoggable( WebtLogger.LEVEL_INFO ) ) {
         	return;
 		}
 
@@ -111,7 +113,7 @@ public class DelegatedJournal
 
 	public void debug( String message )
 	{
-        if ( !isLoggable( 500 ) ) {
+        if ( !isLoggable( WebtLogger.LEVEL_DEBUG ) ) {
         	return;
 		}
 
@@ -120,7 +122,7 @@ public class DelegatedJournal
 
 	public void debug( String message, Throwable t )
 	{
-        if ( !isLoggable( 500 ) ) {
+        if ( !isLoggable( WebtLogger.LEVEL_DEBUG ) ) {
         	return;
 		}
 
@@ -129,7 +131,7 @@ public class DelegatedJournal
 
 	public void dev( String message )
 	{
-        if ( !isLoggable( -2147483647 ) ) {
+        if ( !isLoggable( WebtLogger.LEVEL_DEV ) ) {
         	return;
 		}
 

@@ -13,6 +13,7 @@ import java.util.Date;
 import jeus.util.logging.Journal;
 
 import tmax.webt.WebtSystem;
+import tmax.webt.io.WebtLogger;
 
 /**
  *   JEUS Journal 인터페이스 구현
@@ -129,39 +130,39 @@ public class WebtJournal implements Journal {
 	}
 
 	public void info(String message) {
-		if(!isLoggable(700))
+		if(!isLoggable(WebtLogger.LEVEL_INFO))
 			return;
 		printLog(message);
 	}
 
 	public void info(String message, Throwable t) {
-		if(!isLoggable(700))
+		if(!isLoggable(WebtLogger.LEVEL_INFO))
 			return;
 		printLog(message);
 		printLog(t);
 	}
 
 	public void warning(String message) {
-		if(!isLoggable(900))
+		if(!isLoggable(WebtLogger.LEVEL_NOTICE))
 			return ;
 		printLog(message);
 	}
 
 	public void warning(String message, Throwable t) {
-		if(!isLoggable(900))
+		if(!isLoggable(WebtLogger.LEVEL_NOTICE))
 			return ;
 		printLog(message);
 		printLog(t);
 	}
 
 	public void severe(String message) {
-		if(!isLoggable(1000))
+		if(!isLoggable(WebtLogger.LEVEL_FATAL))
 			return ;
 		printLog(message);
 	}
 
 	public void severe(String message, Throwable t) {
-		if(!isLoggable(1000))
+		if(!isLoggable(WebtLogger.LEVEL_FATAL))
 			return ;
 		printLog(message);
 		printLog(t);
@@ -182,26 +183,26 @@ public class WebtJournal implements Journal {
 //////////////////////////////////////////////////////////////////////////////////////////////////////
 
 	public void log(String message) {
-		if(!isLoggable(700))
+		if(!isLoggable(WebtLogger.LEVEL_INFO))
 			return ;
 		printLog(message);
 	}
 
 	public void debug(String message) {
-		if(!isLoggable(500))
+		if(!isLoggable(WebtLogger.LEVEL_DEBUG))
 			return ;
 		printLog(message);
 	}
 
 	public void debug(String message, Throwable t) {
-		if(!isLoggable(500))
+		if(!isLoggable(WebtLogger.LEVEL_DEBUG))
 			return ;
 		printLog(message);
 		printLog(t);
 	}
 
 	public void dev(String message) {
-		if(!isLoggable(-2147483647))
+		if(!isLoggable(WebtLogger.LEVEL_DEV))
 			return;
 		StringBuffer threadNum = new StringBuffer("[THRD-").append(Integer.toHexString(Thread.currentThread().hashCode()&0x0000FFFF)).append("]");
 		printLog(new StringBuffer(threadNum).append(message).toString());
@@ -243,11 +244,11 @@ public class WebtJournal implements Journal {
 
 	public String getLogLevelString() {
 		switch(this.logLevel) {
-		case 700 :
+		case WebtLogger.LEVEL_INFO :
 			return "info";
-		case 500 :
+		case WebtLogger.LEVEL_DEBUG :
 			return "debug";
-		case 2147483647 :
+		case WebtLogger.LEVEL_OFF :
 			return "none";
 		default :
 			return "dev";
