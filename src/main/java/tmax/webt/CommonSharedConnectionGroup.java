@@ -119,7 +119,7 @@ public abstract class CommonSharedConnectionGroup extends
 	protected final WebtManagedConnection createManagedConnection()
 			throws  WebtIOException, WebtServiceException {
 				
-		if (logger.isLoggable(500)) {
+		if (logger.isLoggable(WebtLogger.LEVEL_DEBUG)) {
 			logger.debug(MessageUtil.getText(groupName2, 2000));
 		}
 
@@ -138,7 +138,7 @@ public abstract class CommonSharedConnectionGroup extends
      */
 	protected final WebtManagedConnection createManagedConnection(long timeout) throws WebtIOException, 
             WebtServiceException {
-		if (logger.isLoggable(500)) {
+		if (logger.isLoggable(WebtLogger.LEVEL_DEBUG)) {
             logger.debug(MessageUtil.getText(groupName2, 2001,String.valueOf(timeout)));
         }
 		WebtConnectionID connectionID = createConnectionID();
@@ -154,7 +154,7 @@ public abstract class CommonSharedConnectionGroup extends
      */
 	protected final WebtXAConnection createManagedXAConnection() throws WebtIOException,
 	        WebtServiceException {
-		if (logger.isLoggable(500)) {
+		if (logger.isLoggable(WebtLogger.LEVEL_DEBUG)) {
             logger.debug(MessageUtil.getText(groupName2, 2002));
         }
 		WebtConnectionID connectionID = createConnectionID();
@@ -172,7 +172,7 @@ public abstract class CommonSharedConnectionGroup extends
      */
     protected final WebtXAConnection createManagedXAConnection(long timeout) throws WebtIOException,
             WebtServiceException {
-        if (logger.isLoggable(500)) {
+        if (logger.isLoggable(WebtLogger.LEVEL_DEBUG)) {
             logger.debug(MessageUtil.getText(groupName2, 2003, String.valueOf(timeout)));
         }
         WebtConnectionID connectionID = createConnectionID();

@@ -2,6 +2,7 @@ package tmax.webt;
 
 import tmax.webt.io.Webt;
 import tmax.webt.io.WebtHeader;
+import tmax.webt.io.WebtLogger;
 import tmax.webt.util.MessageUtil;
 
 /**
@@ -136,14 +137,14 @@ public class WebtRQService extends WebtRemoteService
 			throw new WebtServiceException(4, MessageUtil.getText(connectionID, 4200, qname));
 		}
 
-		if (logger.isLoggable(500))
+		if (logger.isLoggable(WebtLogger.LEVEL_DEBUG))
 		{
 			logger.debug(MessageUtil.getText(connectionID, 4201, attr));
 		}
 
 		int cd;
 		cd = connection.tpenq(qname, svcname, tx, attr);
-		if (logger.isLoggable(500))
+		if (logger.isLoggable(WebtLogger.LEVEL_DEBUG))
 		{
 			logger.debug(MessageUtil.getText(connectionID, 4202));
 		}
@@ -190,14 +191,14 @@ public class WebtRQService extends WebtRemoteService
 	public WebtBuffer tpdeq(String qname, String svcname, WebtAttribute attr)
 		throws WebtServiceException, WebtServiceFailException, WebtIOException, WebtTXException
 	{
-		if (logger.isLoggable(500))
+		if (logger.isLoggable(WebtLogger.LEVEL_DEBUG))
 		{
 			logger.debug(MessageUtil.getText(connectionID, 4203, attr));
 		}
 
 		WebtBuffer rx;
 		rx = connection.tpdeq(qname, svcname, attr);
-		if (logger.isLoggable(500))
+		if (logger.isLoggable(WebtLogger.LEVEL_DEBUG))
 		{
 			logger.debug(MessageUtil.getText(connectionID, 4204));
 		}

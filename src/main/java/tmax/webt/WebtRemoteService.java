@@ -198,7 +198,7 @@ public class WebtRemoteService implements WebtBufferFactory {
 	public WebtBuffer tpcall(String svcname, WebtBuffer tx, WebtAttribute attr)
 		throws WebtException
 	{
-		if (logger.isLoggable(500))
+		if (logger.isLoggable(WebtLogger.LEVEL_DEBUG))
 		{
 			logger.debug(MessageUtil.getText(connectionID, 4002, attr));
 		}
@@ -215,7 +215,7 @@ public class WebtRemoteService implements WebtBufferFactory {
 					18, MessageUtil.getText(connectionID, 4003, args));
 			}
 		}
-		if (logger.isLoggable(500))
+		if (logger.isLoggable(WebtLogger.LEVEL_DEBUG))
 		{
 			logger.debug(MessageUtil.getText(connectionID, 4004));
 		}
@@ -278,13 +278,13 @@ public class WebtRemoteService implements WebtBufferFactory {
 	public int tpacall(String svcname, WebtBuffer tx, WebtAttribute attr, WebtMessageHandler mh)
 		throws WebtException
 	{
-		if (logger.isLoggable(500))
+		if (logger.isLoggable(WebtLogger.LEVEL_DEBUG))
 		{
 			logger.debug(MessageUtil.getText(connectionID, 4005, attr));
 		}
 
 		int cd = connection.tpacall(tx, svcname, attr, mh);
-		if (logger.isLoggable(500))
+		if (logger.isLoggable(WebtLogger.LEVEL_DEBUG))
 		{
 			logger.debug(MessageUtil.getText(connectionID, 4006));
 		}
@@ -298,13 +298,13 @@ public class WebtRemoteService implements WebtBufferFactory {
 	 */
 	public void tpcancel(int cd)
 	{
-		if (logger.isLoggable(500))
+		if (logger.isLoggable(WebtLogger.LEVEL_DEBUG))
 		{
 			logger.debug(MessageUtil.getText(connectionID, 4530, String.valueOf(cd)));
 		}
 
 		connection.tpcancel(cd);
-		if (logger.isLoggable(500))
+		if (logger.isLoggable(WebtLogger.LEVEL_DEBUG))
 		{
 			logger.debug(MessageUtil.getText(connectionID, 4531));
 		}
@@ -322,14 +322,14 @@ public class WebtRemoteService implements WebtBufferFactory {
 	 */
 	public WebtBuffer tpgetrply(int cd, WebtAttribute attr) throws WebtException
 	{
-		if (logger.isLoggable(500))
+		if (logger.isLoggable(WebtLogger.LEVEL_DEBUG))
 		{
 			logger.debug(MessageUtil.getText(connectionID, 4007, attr));
 		}
 
 		WebtBuffer rx;
 		rx = connection.tpgetrply(cd, attr);
-		if (logger.isLoggable(500))
+		if (logger.isLoggable(WebtLogger.LEVEL_DEBUG))
 		{
 			logger.debug(MessageUtil.getText(connectionID, 4008));
 		}
@@ -395,7 +395,7 @@ public class WebtRemoteService implements WebtBufferFactory {
 
 	public int[] tpgetsvglist(String svcname, WebtAttribute attr)
 	{
-		if (logger.isLoggable(500))
+		if (logger.isLoggable(WebtLogger.LEVEL_DEBUG))
 		{
 			logger.debug(
 				MessageUtil.getText(
@@ -403,7 +403,7 @@ public class WebtRemoteService implements WebtBufferFactory {
 		}
 
 		int[] list = connection.tpgetsvglist(svcname, attr);
-		if (logger.isLoggable(500))
+		if (logger.isLoggable(WebtLogger.LEVEL_DEBUG))
 		{
 			logger.debug(MessageUtil.getText(connectionID, 4543));
 		}
@@ -412,7 +412,7 @@ public class WebtRemoteService implements WebtBufferFactory {
 
 	public int[] tpgetsvglist(String nodename, String svcname, WebtAttribute attr)
 	{
-		if (logger.isLoggable(500))
+		if (logger.isLoggable(WebtLogger.LEVEL_DEBUG))
 		{
 			logger.debug(
 				MessageUtil.getText(
@@ -421,7 +421,7 @@ public class WebtRemoteService implements WebtBufferFactory {
 		}
 
 		int[] list = connection.tpgetsvglist(nodename, svcname, attr);
-		if (logger.isLoggable(500))
+		if (logger.isLoggable(WebtLogger.LEVEL_DEBUG))
 		{
 			logger.debug(MessageUtil.getText(connectionID, 4543));
 		}
@@ -456,7 +456,7 @@ public class WebtRemoteService implements WebtBufferFactory {
 	public WebtBuffer tpcallsvg(int svgno,
 					String svcname, WebtBuffer txbuf, WebtAttribute attr)
 	{
-		if (logger.isLoggable(500))
+		if (logger.isLoggable(WebtLogger.LEVEL_DEBUG))
 		{
 			logger.debug(
 				MessageUtil.getText(
@@ -464,7 +464,7 @@ public class WebtRemoteService implements WebtBufferFactory {
 		}
 
 		WebtBuffer rx = connection.tpcallsvg(svgno, svcname, txbuf, attr);
-		if (logger.isLoggable(500))
+		if (logger.isLoggable(WebtLogger.LEVEL_DEBUG))
 		{
 			logger.debug(MessageUtil.getText(connectionID, 4541));
 		}
@@ -474,7 +474,7 @@ public class WebtRemoteService implements WebtBufferFactory {
 	public WebtBuffer tpcallsvg(String nodename,
 								String svcname, WebtBuffer txbuf, WebtAttribute attr)
 	{
-		if (logger.isLoggable(500))
+		if (logger.isLoggable(WebtLogger.LEVEL_DEBUG))
 		{
 			logger.debug(
 				MessageUtil.getText(
@@ -483,7 +483,7 @@ public class WebtRemoteService implements WebtBufferFactory {
 		}
 
 		WebtBuffer rx = connection.tpcallsvg(nodename, svcname, txbuf, attr);
-		if (logger.isLoggable(500))
+		if (logger.isLoggable(WebtLogger.LEVEL_DEBUG))
 		{
 			logger.debug(MessageUtil.getText(connectionID, 4541));
 		}
@@ -526,7 +526,7 @@ public class WebtRemoteService implements WebtBufferFactory {
 	public int tpacallsvg(int svgno,
 					String svcname, WebtBuffer txbuf, WebtAttribute attr)
 	{
-		if (logger.isLoggable(500))
+		if (logger.isLoggable(WebtLogger.LEVEL_DEBUG))
 		{
 			logger.debug(
 				MessageUtil.getText(
@@ -534,7 +534,7 @@ public class WebtRemoteService implements WebtBufferFactory {
 		}
 
 		int cd = connection.tpacallsvg(svgno, svcname, txbuf, attr);
-		if (logger.isLoggable(500))
+		if (logger.isLoggable(WebtLogger.LEVEL_DEBUG))
 		{
 			logger.debug(MessageUtil.getText(connectionID, 4539));
 		}
@@ -560,7 +560,7 @@ public class WebtRemoteService implements WebtBufferFactory {
 	public int tpacallsvg(String nodename,
 					String svcname, WebtBuffer txbuf, WebtAttribute attr)
 	{
-		if (logger.isLoggable(500))
+		if (logger.isLoggable(WebtLogger.LEVEL_DEBUG))
 		{
 			logger.debug(
 				MessageUtil.getText(
@@ -568,7 +568,7 @@ public class WebtRemoteService implements WebtBufferFactory {
 		}
 
 		int cd = connection.tpacallsvg(nodename, svcname, txbuf, attr);
-		if (logger.isLoggable(500))
+		if (logger.isLoggable(WebtLogger.LEVEL_DEBUG))
 		{
 			logger.debug(MessageUtil.getText(connectionID, 4539));
 		}

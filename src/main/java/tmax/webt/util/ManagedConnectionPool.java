@@ -311,7 +311,7 @@ public abstract class ManagedConnectionPool
 	 */
 	public WebtManagedConnection getConnection(long timeout) throws WebtException
 	{
-		if( logger.isLoggable(-2147483647) )
+		if( logger.isLoggable(WebtLogger.LEVEL_DEV) )
 		{
 			logger.dev(MessageUtil.getText( exportName2, 2508, String.valueOf(timeout) ));
 		}

@@ -272,7 +272,7 @@ public final class WebtProperties
 
 	private static void printWebtEnvInfo()
 	{
-		if (!logger.isLoggable(700))
+		if (!logger.isLoggable(WebtLogger.LEVEL_INFO))
 			return;
 
 		StringBuffer buf = new StringBuffer(512);
@@ -403,7 +403,7 @@ public final class WebtProperties
 			String defaultDomain = getStringWithDefault("tux.default.remote", null);
 			runtime.setDefaultRemote(defaultDomain);
 
-			if (logger.isLoggable(700))
+			if (logger.isLoggable(WebtLogger.LEVEL_INFO))
 				logger.log(local.configuration());
 
 			if (remotes != null)
@@ -469,7 +469,7 @@ public final class WebtProperties
 					group = createClusteredGroup(groupName);
 				else
 					group = createConnectionGroup(groupName);
-				if (logger.isLoggable(700))
+				if (logger.isLoggable(WebtLogger.LEVEL_INFO))
 					logger.log(group.toString());
 			}
 			catch (Throwable e)
