@@ -9,7 +9,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-/** W11 error paths: a required key missing, a bad cluster member, a bad pool type, an unknown group. */
+/** Connection pool error paths: a required key missing, a bad cluster member, a bad pool type, an unknown group. */
 public class ConnectionPoolConfigTest {
 
 	@Test

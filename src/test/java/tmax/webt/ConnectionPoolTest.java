@@ -12,7 +12,7 @@ import org.junit.Test;
 
 import standin.TmaxServer;
 
-/** W11: two shared groups and a clustered group over them from webt.properties, and the pool monitor. */
+/** Two shared groups and a clustered group over them from webt.properties, and the pool monitor. */
 public class ConnectionPoolTest {
 
 	static TmaxServer server;

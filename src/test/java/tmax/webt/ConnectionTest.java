@@ -19,7 +19,7 @@ import org.junit.Test;
 
 import standin.TmaxServer;
 
-/** W1: sessions against the Tmax stand-in. */
+/** Sessions against the Tmax stand-in. */
 public class ConnectionTest {
 
 	static TmaxServer tmax;

@@ -7,7 +7,7 @@ import org.junit.Test;
 
 import tmax.webt.io.queue.DialogueQueue;
 
-/** W4: conversations with the stand-in's CONV service. */
+/** Conversations with the stand-in's CONV service. */
 public class ConversationTest extends StandInTest {
 
 	@Before

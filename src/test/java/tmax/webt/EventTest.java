@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import standin.TmaxServer;
 
-/** W8: unsolicited messages delivered to a WebtEventHandler. */
+/** Unsolicited messages delivered to a WebtEventHandler. */
 public class EventTest {
 
 	@Test

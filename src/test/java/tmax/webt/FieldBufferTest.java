@@ -17,7 +17,7 @@ import tmax.webt.io.WebtInputStream;
 import tmax.webt.io.WebtOutputStream;
 import tmax.webt.util.WebtConnectionID;
 
-/** W10: field key table from an FDL file, field buffers by name. */
+/** Field key table from an FDL file, field buffers by name. */
 public class FieldBufferTest {
 
 	/** Writes a big-endian FDL file: magic, count, dummy, then 48-byte name + key per field. */

@@ -11,7 +11,7 @@ import jeus.util.trace.GID;
 import tmax.webt.io.WebtLogger;
 import tmax.webt.util.MessageUtil;
 
-/** X5: the utility mains run to their end. */
+/** The utility mains run to their end. */
 public class MainsTest {
 
 	@Test

@@ -19,7 +19,7 @@ import org.junit.Test;
 
 import tmax.webt.io.WebtControlBuffer;
 
-/** W2, W3, W7, W9: synchronous, asynchronous and service-group calls, and the WebtService facade. */
+/** Synchronous, asynchronous and service-group calls, and the WebtService facade. */
 public class ServiceCallTest extends StandInTest {
 
 	static int key(int type, int no) {

@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** W5 local transactions and W6 reliable queues. */
+/** Local transactions and reliable queues. */
 public class TransactionQueueTest extends StandInTest {
 
 	String stored() {
@@ -48,10 +48,10 @@ public class TransactionQueueTest extends StandInTest {
 	public void enqueueDequeueAndStatus() {
 		WebtRQService rq = new WebtRQService("RQ1", "TOUPPER", con);
 		// with TPRQS the message waits in the queue under its service name
-		rq.tpenq(string("stored"), new WebtAttribute(0x4000));
+		rq.tpenq(string("stored"), new WebtAttribute(WebtAttribute.TPRQS));
 		assertEquals(1, rq.tpqstat("RQ1", WebtRQService.RQ_REQ_QUEUE));
 		assertEquals(1, rq.tpqsvcstat("RQ1", "TOUPPER", WebtRQService.RQ_ANY_QUEUE));
-		assertEquals("stored", rq.tpdeq(new WebtAttribute(0x4000)).getString());
+		assertEquals("stored", rq.tpdeq(new WebtAttribute(WebtAttribute.TPRQS)).getString());
 		assertEquals(0, rq.tpqstat("RQ1", WebtRQService.RQ_ANY_QUEUE));
 
 		// the calls without an attribute take the one set on the service
@@ -66,7 +66,7 @@ public class TransactionQueueTest extends StandInTest {
 		assertEquals("SERVED", con.tpdeq("RQ1", "TOUPPER", 0).getString());
 
 		try {
-			rq.tpdeq(new WebtAttribute(0x4000));
+			rq.tpdeq(new WebtAttribute(WebtAttribute.TPRQS));
 			fail();
 		} catch (WebtServiceException e) {
 			assertEquals(6, e.getTPError());

@@ -14,7 +14,7 @@ import org.junit.Test;
 import standin.TmaxServer;
 import tmax.webt.WebtException;
 
-/** X4: TmaxRPC calls through a generated-style stub to the stand-in's RPCCALC server. */
+/** TmaxRPC calls through a generated-style stub to the stand-in's RPCCALC server. */
 public class TmaxRPCTest {
 
 	static TmaxServer tmax;

@@ -18,7 +18,7 @@ import org.junit.Test;
 import jeus.util.logging.Journal;
 import tmax.webt.io.WebtLogger;
 
-/** W12: log.dir, log.file and log.level of webt.properties send the log to that file at that level. */
+/** The log.dir, log.file and log.level of webt.properties send the log to that file at that level. */
 public class LoggingTest {
 
 	@Test

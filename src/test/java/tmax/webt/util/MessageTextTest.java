@@ -10,7 +10,7 @@ import java.util.regex.Pattern;
 
 import org.junit.Test;
 
-/** W12: every message key the code passes to MessageUtil.getText has a text in WebtMessage_default. */
+/** Every message key the code passes to MessageUtil.getText has a text in WebtMessage_default. */
 public class MessageTextTest {
 
 	static final Pattern CALL = Pattern.compile("MessageUtil\\s*\\.\\s*getText\\s*\\(\\s*[^,;]*,\\s*([^,;]*)");
