@@ -272,7 +272,7 @@ public final class WebtProperties
 
 	private static void printWebtEnvInfo()
 	{
-		if (!logger.isLoggable(700))
+		if (!logger.isLoggable(WebtLogger.LEVEL_INFO))
 			return;
 
 		StringBuffer buf = new StringBuffer(512);
@@ -403,7 +403,7 @@ public final class WebtProperties
 			String defaultDomain = getStringWithDefault("tux.default.remote", null);
 			runtime.setDefaultRemote(defaultDomain);
 
-			if (logger.isLoggable(700))
+			if (logger.isLoggable(WebtLogger.LEVEL_INFO))
 				logger.log(local.configuration());
 
 			if (remotes != null)
@@ -456,21 +456,20 @@ public final class WebtProperties
 			int GROUP_TYPE;
 			String groupName = tokens.nextToken().trim();
 			String type = getStringWithDefault("connectionPool." + groupName + ".type", "shared");
-			// 11: shared pool, 14: clustered pool
 			if ("shared".equalsIgnoreCase(type))
-				GROUP_TYPE = 11;
+				GROUP_TYPE = WebtConnectionGroup.SHARED_TYPE_VALUE;
 			else if ("clustered".equalsIgnoreCase(type))
-				GROUP_TYPE = 14;
+				GROUP_TYPE = WebtConnectionGroup.CLUSTERED_TYPE_VALUE;
 			else
 				throw new WebtConfigException("invalid pool type " + type);
 			try
 			{
 				WebtConnectionGroup group = null;
-				if (GROUP_TYPE == 14)
+				if (GROUP_TYPE == WebtConnectionGroup.CLUSTERED_TYPE_VALUE)
 					group = createClusteredGroup(groupName);
 				else
 					group = createConnectionGroup(groupName);
-				if (logger.isLoggable(700))
+				if (logger.isLoggable(WebtLogger.LEVEL_INFO))
 					logger.log(group.toString());
 			}
 			catch (Throwable e)
