@@ -22,7 +22,7 @@ import tmax.webt.WebtConnection;
 import tmax.webt.WebtServiceException;
 
 /**
- * W13: with pipe=true a WebtConnection to the local host goes over the pipe $TMAXDIR/path/cllrcad (native libwebt
+ * With pipe=true a WebtConnection to the local host goes over the pipe $TMAXDIR/path/cllrcad (native libwebt
  * stand-in, Tmax stand-in on that path). TMAXDIR is read once per JVM from the environment, so each case runs in a
  * child JVM.
  */
