@@ -67,7 +67,7 @@ public abstract class AbstractSharedConnectionGroup extends CommonSharedConnecti
     public WebtManagedConnection getManagedConnection(long timeout) throws WebtException {
         timeout = (timeout > 0) ? timeout : 20000;
 
-        if( logger.isLoggable(500) )
+        if( logger.isLoggable(WebtLogger.LEVEL_DEBUG) )
             logger.debug(
                 MessageUtil.getText(groupName2, 2101, String.valueOf(timeout), Thread.currentThread()));
 
@@ -80,7 +80,7 @@ public abstract class AbstractSharedConnectionGroup extends CommonSharedConnecti
     }
 
     public WebtConnection peekConnection(long timeout) throws WebtException {
-        if( logger.isLoggable(500) )
+        if( logger.isLoggable(WebtLogger.LEVEL_DEBUG) )
             logger.debug(MessageUtil.getText(groupName2, 2102, String.valueOf(timeout)));
 
         WebtManagedConnection incon = pool.checkConnection(timeout);
@@ -92,7 +92,7 @@ public abstract class AbstractSharedConnectionGroup extends CommonSharedConnecti
     }
 
     public WebtConnection peekConnection() throws WebtException {
-        if (logger.isLoggable(500))
+        if (logger.isLoggable(WebtLogger.LEVEL_DEBUG))
             logger.debug(MessageUtil.getText(groupName2, 2103));
 
         WebtManagedConnection incon = pool.checkConnection();
@@ -104,7 +104,7 @@ public abstract class AbstractSharedConnectionGroup extends CommonSharedConnecti
     }
 
     public void putConnection(WebtManagedConnection incon) {
-        if (logger.isLoggable(500))
+        if (logger.isLoggable(WebtLogger.LEVEL_DEBUG))
             logger.debug(MessageUtil.getText(groupName2, 2105, incon));
 
         WebtConnectionID connectionID = incon.getConnectionID();
@@ -123,19 +123,19 @@ public abstract class AbstractSharedConnectionGroup extends CommonSharedConnecti
 
         pool.putConnection(incon);
 
-        if (logger.isLoggable(500))
+        if (logger.isLoggable(WebtLogger.LEVEL_DEBUG))
             logger.debug(MessageUtil.getText(groupName2, 2108, incon));
     }
 
     public void removeConnection(WebtManagedConnection incon) {
-        if (logger.isLoggable(500))
+        if (logger.isLoggable(WebtLogger.LEVEL_DEBUG))
             logger.debug(MessageUtil.getText(groupName2, 2109, incon));
 
         pool.removeConnection(incon);
     }
     
     public void unregisterConnection(WebtManagedConnection incon) {
-        if( logger.isLoggable(500) )
+        if( logger.isLoggable(WebtLogger.LEVEL_DEBUG) )
             logger.debug(MessageUtil.getText(groupName2, 2115, incon));
         pool.removeConnection(incon);
     }    
@@ -151,7 +151,7 @@ public abstract class AbstractSharedConnectionGroup extends CommonSharedConnecti
     }
 
     public void checkConnections(boolean checkAlive, boolean failback) {
-        if( logger.isLoggable(500) ) 
+        if( logger.isLoggable(WebtLogger.LEVEL_DEBUG) ) 
             logger.debug(MessageUtil.getText(
                 groupName2, 2111, Boolean.valueOf(checkAlive), Boolean.valueOf(failback)));
 

@@ -82,7 +82,7 @@ public final class ClusteredWebtConnectionGroup extends AbstractWebtConnectionGr
     public WebtConnection getConnection(long timeout) throws WebtException {
         timeout = (timeout > 0) ? timeout : 20000;
 
-        if( logger.isLoggable(500) )
+        if( logger.isLoggable(WebtLogger.LEVEL_DEBUG) )
             logger.debug(MessageUtil.getText(groupName2, 2201, String.valueOf(timeout)));
 
         WebtConnection connection = peekConnection();
@@ -102,7 +102,7 @@ public final class ClusteredWebtConnectionGroup extends AbstractWebtConnectionGr
     }
 
     public WebtConnection peekConnection(long timeout) throws WebtException {
-        if( logger.isLoggable(500) )
+        if( logger.isLoggable(WebtLogger.LEVEL_DEBUG) )
             logger.debug(MessageUtil.getText(groupName2, 2202, String.valueOf(timeout)));
 
         WebtConnectionGroup[] groups = getClustersList();
@@ -159,7 +159,7 @@ public final class ClusteredWebtConnectionGroup extends AbstractWebtConnectionGr
     }
 
     public synchronized WebtConnection peekConnection() throws WebtException {
-        if (logger.isLoggable(500))
+        if (logger.isLoggable(WebtLogger.LEVEL_DEBUG))
             logger.debug(MessageUtil.getText(groupName2, 2203));
 
         WebtConnectionGroup[] groups = getClustersList();

@@ -82,7 +82,7 @@ public abstract class CommonSharedConnectionGroup extends
 	protected final WebtManagedConnection createManagedConnection()
 			throws WebtIOException, WebtServiceException {
 
-		if (logger.isLoggable(500)) {
+		if (logger.isLoggable(WebtLogger.LEVEL_DEBUG)) {
 			logger.debug(MessageUtil.getText(groupName2,
 					(datasource.isSupportXA()) ? 2002 : 2000));
 		}
@@ -93,7 +93,7 @@ public abstract class CommonSharedConnectionGroup extends
 
 	protected final WebtManagedConnection createManagedConnectionToBackup()
 			throws WebtIOException, WebtServiceException {
-		if (logger.isLoggable(500)) {
+		if (logger.isLoggable(WebtLogger.LEVEL_DEBUG)) {
 			logger.debug(MessageUtil.getText(groupName2,
 					(datasource.isSupportXA()) ? 2002 : 2000));
 		}
@@ -104,7 +104,7 @@ public abstract class CommonSharedConnectionGroup extends
 	protected final WebtManagedConnection createManagedConnection(long timeout)
 			throws WebtIOException, WebtServiceException {
 
-		if (logger.isLoggable(500)) {
+		if (logger.isLoggable(WebtLogger.LEVEL_DEBUG)) {
 			logger.debug(MessageUtil.getText(groupName2,
 					(datasource.isSupportXA()) ? 2003 : 2001, String
 							.valueOf(timeout)));
@@ -117,7 +117,7 @@ public abstract class CommonSharedConnectionGroup extends
 	protected final WebtXAConnection createManagedXAConnection()
 			throws WebtIOException, WebtServiceException {
 
-		if (logger.isLoggable(500)) {
+		if (logger.isLoggable(WebtLogger.LEVEL_DEBUG)) {
 			logger.debug(MessageUtil.getText(groupName2, 2002));
 		}
 
@@ -128,7 +128,7 @@ public abstract class CommonSharedConnectionGroup extends
 	protected final WebtXAConnection createManagedXAConnection(long timeout)
 			throws WebtIOException, WebtServiceException {
 
-		if (logger.isLoggable(500)) {
+		if (logger.isLoggable(WebtLogger.LEVEL_DEBUG)) {
 			logger.debug(MessageUtil.getText(groupName2, 2003, String
 					.valueOf(timeout)));
 		}

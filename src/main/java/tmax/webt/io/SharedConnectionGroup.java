@@ -18,7 +18,7 @@ public class SharedConnectionGroup extends AbstractSharedConnectionGroup {
 
 	protected WebtConnection returnConnectionHandle(WebtManagedConnection incon)
 			throws WebtException {
-		if (logger.isLoggable(500)) {
+		if (logger.isLoggable(WebtLogger.LEVEL_DEBUG)) {
 			logger.debug(MessageUtil.getText(groupName2, 2104, incon, Thread
 					.currentThread()));
 		}
@@ -48,7 +48,7 @@ public class SharedConnectionGroup extends AbstractSharedConnectionGroup {
 
 		protected WebtManagedConnection createConnection() throws WebtException {
 			WebtManagedConnection incon = owner.createManagedConnection();
-			if (owner.logger.isLoggable(500)) {
+			if (owner.logger.isLoggable(WebtLogger.LEVEL_DEBUG)) {
 				this.owner.logger.debug(MessageUtil.getText(
 						this.owner.groupName2, 2112, incon));
 			}
@@ -60,7 +60,7 @@ public class SharedConnectionGroup extends AbstractSharedConnectionGroup {
 				throws WebtException {
 			WebtManagedConnection incon = owner
 					.createManagedConnection(timeout);
-			if (owner.logger.isLoggable(500)) {
+			if (owner.logger.isLoggable(WebtLogger.LEVEL_DEBUG)) {
 				this.owner.logger.debug(MessageUtil.getText(
 						this.owner.groupName2, 2112, incon));
 			}
@@ -70,7 +70,7 @@ public class SharedConnectionGroup extends AbstractSharedConnectionGroup {
 
 		protected WebtManagedConnection prepareConnection(
 				WebtManagedConnection incon) {
-			if (owner.logger.isLoggable(500)) {
+			if (owner.logger.isLoggable(WebtLogger.LEVEL_DEBUG)) {
 				this.owner.logger.debug(MessageUtil.getText(
 						this.owner.groupName2, 2113, incon));
 			}
@@ -82,7 +82,7 @@ public class SharedConnectionGroup extends AbstractSharedConnectionGroup {
 
 		protected WebtManagedConnection preparePooling(
 				WebtManagedConnection incon) {
-			if (this.owner.logger.isLoggable(500)) {
+			if (this.owner.logger.isLoggable(WebtLogger.LEVEL_DEBUG)) {
 				this.owner.logger.debug(MessageUtil.getText(
 						this.owner.groupName2, 2114, incon));
 			}
@@ -92,7 +92,7 @@ public class SharedConnectionGroup extends AbstractSharedConnectionGroup {
 
 		protected WebtManagedConnection destroyConnection(
 				WebtManagedConnection incon) {
-			if (owner.logger.isLoggable(-2147483647)) {
+			if (owner.logger.isLoggable(WebtLogger.LEVEL_DEV)) {
 				this.owner.logger.dev(MessageUtil.getText(this.owner.groupName2, 2506, incon));
 			}
 			this.owner.destroy += 1;
@@ -103,7 +103,7 @@ public class SharedConnectionGroup extends AbstractSharedConnectionGroup {
 		protected WebtManagedConnection createConnectionToNext() {
 			WebtManagedConnection incon = owner
 					.createManagedConnectionToBackup();
-			if (owner.logger.isLoggable(500)) {
+			if (owner.logger.isLoggable(WebtLogger.LEVEL_DEBUG)) {
 				this.owner.logger.debug(MessageUtil.getText(
 						this.owner.groupName2, 2112, incon));
 			}

@@ -88,7 +88,7 @@ public class TmaxDHClient {
 			throw new GeneralSecurityException(MessageUtil.getText(connectionID,
 					9500, Integer.toHexString(in[0] & 0xff)));
 		String recvValue = new String(in, 4, in.length - 4);
-		if (logger.isLoggable(-2147483647)) {
+		if (logger.isLoggable(WebtLogger.LEVEL_DEV)) {
 			logger.log(MessageUtil.getText(connectionID, 9502,
 					recvValue));
 		}
@@ -109,7 +109,7 @@ public class TmaxDHClient {
 		byte out[] = new byte[260];
 		out[0] = SECOND_PHASE;
 		String sendValue = pubKey.getY().toString(16);
-		if (logger.isLoggable(-2147483647)) {
+		if (logger.isLoggable(WebtLogger.LEVEL_DEV)) {
 			logger.log(MessageUtil.getText(connectionID, 9504,
 					sendValue));
 		}
@@ -140,7 +140,7 @@ public class TmaxDHClient {
 			throw new GeneralSecurityException(MessageUtil.getText(connectionID,
 					9501, Integer.toHexString(in[0] & 0xff)));
 		String recvValue = new String(in, 4, in.length - 4);
-		if (logger.isLoggable(-2147483647)) {
+		if (logger.isLoggable(WebtLogger.LEVEL_DEV)) {
 			logger.log(MessageUtil.getText(connectionID, 9503,
 					recvValue));
 		}
@@ -205,7 +205,7 @@ public class TmaxDHClient {
 
 		byte _digest[] = new byte[20];
 		System.arraycopy(out, dataLen, _digest, 0, 20);
-		if (logger.isLoggable(-2147483647)) {
+		if (logger.isLoggable(WebtLogger.LEVEL_DEV)) {
 			
 			logger.log(MessageUtil.getText(connectionID, 9513,
 					Utility.getDump(_digest)));
@@ -255,7 +255,7 @@ public class TmaxDHClient {
 
 		digestor.update(tmp);
 		byte digest[] = digestor.digest();
-		if (logger.isLoggable(-2147483647)) {
+		if (logger.isLoggable(WebtLogger.LEVEL_DEV)) {
 			logger.log(MessageUtil.getText(connectionID, 9511,
 					Utility.getDump(digest)));
 		}

@@ -75,7 +75,7 @@ final class WebtEventWorker implements Runnable {
     }
 
     private void handlEvent(WebtBuffer rcvbuf) {
-        if(this.logger.isLoggable(500)) {
+        if(this.logger.isLoggable(WebtLogger.LEVEL_DEBUG)) {
             this.logger.debug(MessageUtil.getText(
                 this.connectionID, 3002,
                 rcvbuf.getHeader()));
@@ -88,7 +88,7 @@ final class WebtEventWorker implements Runnable {
             this.logger.log(MessageUtil.getText(this.connectionID, 3007), e);
         }
 
-        if(this.logger.isLoggable(500)) {
+        if(this.logger.isLoggable(WebtLogger.LEVEL_DEBUG)) {
             this.logger.debug(MessageUtil.getText(
                 this.connectionID, 3003,
                 rcvbuf.getHeader()));

@@ -850,7 +850,7 @@ public class WebtInnerConnection extends WebtInnerConnectionBean {
     }
 
     private boolean ping(long timeout) { 
-        if (logger.isLoggable(500)) {
+        if (logger.isLoggable(WebtLogger.LEVEL_DEBUG)) {
             logger.log(MessageUtil.getText(connectionID, 1050));
         }
         WebtBuffer txBuffer = new WebtCarrayBuffer(0, null);
@@ -869,7 +869,7 @@ public class WebtInnerConnection extends WebtInnerConnectionBean {
             closeForced();
             return false;
         }
-        if (logger.isLoggable(500)) {
+        if (logger.isLoggable(WebtLogger.LEVEL_DEBUG)) {
             logger.log(MessageUtil.getText(connectionID, 1052));
         }
         return true; 

@@ -282,7 +282,7 @@ public class WebtTransceiver implements Runnable {
       WebtBuffer rcvbuf = active() ? syncQueue.get(timer) : receive(timer);
       WebtHeader rxHeader = rcvbuf.getHeader();
 
-      if(logger.isLoggable(500))
+      if(logger.isLoggable(WebtLogger.LEVEL_DEBUG))
         logger.log(MessageUtil.getText(connectionID, 1041,
                                        new String[] {
                                        String.valueOf(txHeader.getSequenceNumber()),
@@ -515,7 +515,7 @@ public class WebtTransceiver implements Runnable {
   }
 
   public void cleanup() {
-    if(logger.isLoggable(500))
+    if(logger.isLoggable(WebtLogger.LEVEL_DEBUG))
       logger.log(MessageUtil.getText(connectionID, 1053));
 
     syncQueue.clear();
@@ -525,7 +525,7 @@ public class WebtTransceiver implements Runnable {
       rqTable.shutdown();
     }
 
-    if(logger.isLoggable(500))
+    if(logger.isLoggable(WebtLogger.LEVEL_DEBUG))
       logger.log(MessageUtil.getText(connectionID, 1054));
     stop();
   }

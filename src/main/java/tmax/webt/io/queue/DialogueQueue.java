@@ -135,7 +135,7 @@ public final class DialogueQueue implements Dialogue {
         /**
 		* debug level로 출력하는 경우 queue의 size를 출력하도록 한다.
 		*/
-        if (this.logger.isLoggable(500)) {
+        if (this.logger.isLoggable(WebtLogger.LEVEL_DEBUG)) {
             this.logger.debug(
                 MessageUtil.getText(
                 connectionID,
@@ -319,7 +319,7 @@ public final class DialogueQueue implements Dialogue {
             case 1007 :
             case 2005 :
             case 3007 :
-                if (logger.isLoggable(500)) {
+                if (logger.isLoggable(WebtLogger.LEVEL_DEBUG)) {
                     logger.debug(
                         MessageUtil.getText(
                             connectionID,

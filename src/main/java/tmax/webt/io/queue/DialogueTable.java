@@ -71,7 +71,7 @@ public final class DialogueTable {
     public synchronized void setMaxDialogues(int size) {
         this.maxDialogues = size > 0 ? size : MIN_CONV_SIZE;
 
-        if (logger.isLoggable(500)) {
+        if (logger.isLoggable(WebtLogger.LEVEL_DEBUG)) {
             logger.debug(
                 MessageUtil.getText(
                 connectionID,
@@ -104,7 +104,7 @@ public final class DialogueTable {
 
 				dialogues.put(new Integer(index), queue);
 
-				if (logger.isLoggable(500)) {
+				if (logger.isLoggable(WebtLogger.LEVEL_DEBUG)) {
 					logger.debug(
                         MessageUtil.getText(
                             connectionID,
@@ -138,7 +138,7 @@ public final class DialogueTable {
 
 		Object removed = dialogues.remove(new Integer(index));
 
-		if (removed != null && logger.isLoggable(500)) {
+		if (removed != null && logger.isLoggable(WebtLogger.LEVEL_DEBUG)) {
             logger.debug(
                 MessageUtil.getText(
                     connectionID,

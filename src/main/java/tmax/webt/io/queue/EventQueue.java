@@ -77,7 +77,7 @@ public class EventQueue {
 
         messages.addLast(buf);
 
-        if (logger.isLoggable(500)) {
+        if (logger.isLoggable(WebtLogger.LEVEL_DEBUG)) {
             logger.debug(
                 MessageUtil.getText(
                     connectionID,
@@ -140,7 +140,7 @@ public class EventQueue {
         WebtBuffer buffer =
             messages.isEmpty() ? null : (WebtBuffer) messages.removeFirst();
 
-        if (logger.isLoggable(500)) {
+        if (logger.isLoggable(WebtLogger.LEVEL_DEBUG)) {
             logger.debug(
                 MessageUtil.getText(
                     connectionID,

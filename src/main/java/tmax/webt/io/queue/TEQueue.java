@@ -43,7 +43,7 @@ public class TEQueue
     public synchronized void put(WebtBuffer buffer)
     {
         if(active==false) return;
-        if(logger.isLoggable(500)) {
+        if(logger.isLoggable(WebtLogger.LEVEL_DEBUG)) {
             logger.debug(MessageUtil.getText(connectionID
                                            , 1800
                                            , buffer.getHeader()));
@@ -63,7 +63,7 @@ public class TEQueue
     throws WebtServiceException, WebtIOException
     {
         Integer dialId = new Integer(dial.userId);
-        if(logger.isLoggable(500)) {
+        if(logger.isLoggable(WebtLogger.LEVEL_DEBUG)) {
             logger.debug(
                 MessageUtil.getText(connectionID
                                   , 1801
@@ -80,7 +80,7 @@ public class TEQueue
         }
         WebtBuffer rcvbuf = (WebtBuffer)queue.remove(dialId);
         if(rcvbuf!=null) {    
-            if(logger.isLoggable(500)) {
+            if(logger.isLoggable(WebtLogger.LEVEL_DEBUG)) {
                 logger.debug(
                     MessageUtil.getText(connectionID
                                       , 1802
