@@ -38,35 +38,35 @@ public class WebtControlBuffer extends WebtBufferImpl
 		this.header.setSvciLen(0);
 
 		switch( msgtype ) {
-		case 2:
+		case Webt.TM_TPEND:
 			this.header.setSvciName( CONTROL_TPEND );
 			break;
 
-		case 32:
+		case Webt.TM_TX_COMMIT:
 			this.header.setSvciName( CONTROL_TXCOMMIT );
 			break;
 
-		case 33:
+		case Webt.TM_TX_ROLLBACK:
 			this.header.setSvciName( CONTROL_TXROLLBACK );
 			break;
 
-		case 149:
+		case Webt.TM_XA_START:
 			this.header.setSvciName( CONTROL_XASTART );
 			break;
 
-		case 150:
+		case Webt.TM_XA_END:
 			this.header.setSvciName( CONTROL_XAEND );
 			break;
 
-		case 113:
+		case Webt.TM_XA_COMMIT:
 			this.header.setSvciName( CONTROL_XACOMMIT );
 			break;
 
-		case 114:
+		case Webt.TM_XA_RBACK:
 			this.header.setSvciName( CONTROL_XAROLLBACK );
 			break;
 
-		case 112:
+		case Webt.TM_XA_PREPARE:
 			this.header.setSvciName( CONTROL_XAPREPARE );
 			break;
 		}

@@ -417,7 +417,7 @@ public class WebtHeader implements Serialization, Serializable {
             case EVENT_MAGIC_NUMBER:
                 magic = DEFAULT_MAGIC_NUMBER; // Magic changed
                 type = 4;
-                msgtype = 19;
+                msgtype = Webt.TM_TPSENDTOCLI;
                 asize = len = in.readInt();
                 break;
             case DEFAULT_MAGIC_NUMBER:

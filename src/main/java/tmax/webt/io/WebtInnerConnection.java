@@ -156,7 +156,7 @@ public class WebtInnerConnection extends WebtInnerConnectionBean {
         xidNclhno = header.getXidNclhno();
         txclii = header.getTxClii();
 
-        if (header.getMessageType() != 1001) {
+        if (header.getMessageType() != Webt.TM_TPSTART_REPLY) {
             destroy();
             logger.log(MessageUtil.getText(connectionID, 1002));
             throw new WebtIOException(header.getEtc(), MessageUtil.getText(connectionID, 1002)); 
@@ -311,7 +311,7 @@ public class WebtInnerConnection extends WebtInnerConnectionBean {
                     return;
                 }
             }
-            WebtControlBuffer endBuffer = new WebtControlBuffer(2);
+            WebtControlBuffer endBuffer = new WebtControlBuffer(Webt.TM_TPEND);
             transceiver.transceive(endBuffer, getDefaultTimeout() * 1000);
         } catch (WebtException e) {
             logger.debug(MessageUtil.getText(connectionID, 1015));
@@ -352,7 +352,7 @@ public class WebtInnerConnection extends WebtInnerConnectionBean {
         WebtHeader txHeader = tx.getHeader();
         attribute.add((isXATransacted() ? 33554432 : 0));
         txHeader.setSequenceNumber(sequencer.increment());
-        txHeader.setMessageType(3);
+        txHeader.setMessageType(Webt.TM_TPCALL);
         txHeader.setSvciFlags(attribute.value());
         txHeader.setSvciName(serviceName);
         txHeader.setEtc(attribute.isSet(8388608) ? svgno : 0);
@@ -371,7 +371,7 @@ public class WebtInnerConnection extends WebtInnerConnectionBean {
             }
         }
 
-        if (rxHeader.getMessageType() != 1003) {
+        if (rxHeader.getMessageType() != Webt.TM_TPRETURN_CALL) {
             throw new WebtServiceException(12, MessageUtil.getText(connectionID, 1016), rxBuffer);
         }
         return rxBuffer;
@@ -399,7 +399,7 @@ public class WebtInnerConnection extends WebtInnerConnectionBean {
         WebtHeader txHeader = tx.getHeader();
         attribute.add((isXATransacted() ? 33554432 : 0));
         txHeader.setSequenceNumber(sequencer.increment());
-        txHeader.setMessageType(4);
+        txHeader.setMessageType(Webt.TM_TPACALL);
         txHeader.setSvciFlags(attribute.value());
         txHeader.setSvciName(serviceName);
         txHeader.setEtc(attribute.isSet(8388608) ? svgno : 0);
@@ -433,7 +433,7 @@ public class WebtInnerConnection extends WebtInnerConnectionBean {
                 throw new WebtServiceException(tperr, MessageUtil.getText(connectionID, 1017), rxBuffer);
             }
         }
-        if (rxHeader.getMessageType() != 1004) {
+        if (rxHeader.getMessageType() != Webt.TM_TPRETURN_ACALL) {
             throw new WebtServiceException(12, MessageUtil.getText(connectionID, 1017), rxBuffer);
         }
         return rxBuffer;
@@ -461,7 +461,7 @@ public class WebtInnerConnection extends WebtInnerConnectionBean {
         WebtBuffer rxBuffer = transceiver.teReceive(dial, sysTPtimeout * 1000);
 
         WebtHeader rxHeader = rxBuffer.getHeader();
-        if (rxHeader.getMessageType() != 1051) {
+        if (rxHeader.getMessageType() != Webt.TM_SERVER_SEND) {
             throw new WebtServiceException(12, MessageUtil.getText(connectionID, 1018), rxBuffer);
         }
         topendConversation = ((rxHeader.getSvciFlags() & 0x20000)==131072);
@@ -502,10 +502,10 @@ public class WebtInnerConnection extends WebtInnerConnectionBean {
         this.lastAccessTime = System.currentTimeMillis();
         checkConnection();
 
-        WebtBuffer txBuffer = new WebtControlBuffer(15); 
+        WebtBuffer txBuffer = new WebtControlBuffer(Webt.TM_TPSUBSCRIBE); 
         WebtHeader txHeader = txBuffer.getHeader();
         txHeader.setSequenceNumber(sequencer.increment());
-        txHeader.setMessageType(15);
+        txHeader.setMessageType(Webt.TM_TPSUBSCRIBE);
         txHeader.setSvciFlags(attribute.value());
         txHeader.setSvciName(eventName);
         txHeader.setSvciLen(0);
@@ -523,10 +523,10 @@ public class WebtInnerConnection extends WebtInnerConnectionBean {
             throw new WebtServiceException(4, MessageUtil.getText(connectionID, 1019, eventName));
         }
         checkConnection();
-        WebtBuffer txBuffer = new WebtControlBuffer(16);
+        WebtBuffer txBuffer = new WebtControlBuffer(Webt.TM_TPUNSUBSCRIBE);
         WebtHeader txHeader = txBuffer.getHeader();
         txHeader.setSequenceNumber(sequencer.increment());
-        txHeader.setMessageType(16);
+        txHeader.setMessageType(Webt.TM_TPUNSUBSCRIBE);
         txHeader.setSvciFlags(attribute.value());
         txHeader.setSvciName(eventName);
         txHeader.setSvciLen(0);
@@ -544,10 +544,10 @@ public class WebtInnerConnection extends WebtInnerConnectionBean {
         this.lastAccessTime = System.currentTimeMillis();
         checkConnection();
         WebtBuffer txBuffer = (sndbuf != null ? sndbuf : 
-            new WebtControlBuffer(5));
+            new WebtControlBuffer(Webt.TM_TPCONNECT));
         WebtHeader txHeader = txBuffer.getHeader();
         txHeader.setSequenceNumber(0);
-        txHeader.setMessageType(5);
+        txHeader.setMessageType(Webt.TM_TPCONNECT);
         txHeader.setSvciFlags(attribute.value());
         txHeader.setSvciName(svcname);
 
@@ -561,7 +561,7 @@ public class WebtInnerConnection extends WebtInnerConnectionBean {
             } else {
                 throw new WebtServiceException(tperr, MessageUtil.getText(connectionID, 1020), rxBuffer);
             } 
-        } else if (rxHeader.getMessageType() != 1005) {
+        } else if (rxHeader.getMessageType() != Webt.TM_TPCONNECT_REPLY) {
             throw new WebtServiceException(12, MessageUtil.getText(connectionID, 1020), rxBuffer);
         } else {
             return transceiver.registerDialogue(rxHeader.getSvciCd(), attribute.isSet(2048));
@@ -580,7 +580,7 @@ public class WebtInnerConnection extends WebtInnerConnectionBean {
         checkConnection();
         WebtHeader txHeader = tx.getHeader();
         txHeader.setSequenceNumber(0);
-        txHeader.setMessageType(6);
+        txHeader.setMessageType(Webt.TM_TPSEND);
         txHeader.setSvciFlags(attribute.value());
         txHeader.setSvciCd(queue.getHandle());
         transceiver.transmit(tx);
@@ -610,7 +610,7 @@ public class WebtInnerConnection extends WebtInnerConnectionBean {
         Integer index = getQueueIndex(qname);
         checkConnection();
         WebtHeader txHeader = tx.getHeader();
-        txHeader.setMessageType(17);
+        txHeader.setMessageType(Webt.TM_TPENQ);
         if (svcname != null) { 
             txHeader.setSvciName(svcname);
         }
@@ -623,7 +623,7 @@ public class WebtInnerConnection extends WebtInnerConnectionBean {
         WebtBuffer rxBuffer = transceiver.transceive(tx, timeout);
         WebtHeader rxHeader = rxBuffer.getHeader(); 
         int rcode = rxHeader.getReturnCode();
-        if (rxHeader.getMessageType() != 1017) {
+        if (rxHeader.getMessageType() != Webt.TM_TPENQ_REPLY) {
             throw new WebtServiceException(rcode, MessageUtil.getText(connectionID, 1023), rxBuffer);
         }
         if (!attribute.isSet(16388)) {
@@ -644,7 +644,7 @@ public class WebtInnerConnection extends WebtInnerConnectionBean {
                 throw new WebtServiceException(4, MessageUtil.getText(connectionID, 1024));
             }
             Integer index = getQueueIndex(qname);
-            WebtBuffer txBuffer = new WebtControlBuffer(18);
+            WebtBuffer txBuffer = new WebtControlBuffer(Webt.TM_TPDEQ);
             WebtHeader txHeader = txBuffer.getHeader();
             if (svcname != null) { 
                 txHeader.setSvciName(svcname);
@@ -670,7 +670,7 @@ public class WebtInnerConnection extends WebtInnerConnectionBean {
 
         WebtHeader rxHeader = rxBuffer.getHeader();
         int rcode = rxHeader.getReturnCode();
-        if (rxHeader.getMessageType() != (attribute.isSet(16384) ? 1018 : 1025)) {
+        if (rxHeader.getMessageType() != (attribute.isSet(16384) ? Webt.TM_TPDEQ_REPLY : Webt.TM_TPRQS_REPLY)) {
             throw new WebtServiceException(rcode, MessageUtil.getText(connectionID, 1026), rxBuffer);
         }
         return rxBuffer;
@@ -682,7 +682,7 @@ public class WebtInnerConnection extends WebtInnerConnectionBean {
         this.lastAccessTime = System.currentTimeMillis();  
         Integer rqno = getQueueIndex(qname);
         checkConnection();
-        WebtBuffer txBuffer = new WebtControlBuffer(27);
+        WebtBuffer txBuffer = new WebtControlBuffer(Webt.TM_TPQSTAT);
         WebtHeader txHeader = txBuffer.getHeader();
         txHeader.setSvciName(qtype);
         txHeader.setSvciCd(rqno.intValue());
@@ -690,7 +690,7 @@ public class WebtInnerConnection extends WebtInnerConnectionBean {
         WebtBuffer rxBuffer = transceiver.transceive(txBuffer, timeout);
         WebtHeader rxHeader = rxBuffer.getHeader();
 		int rcode = rxHeader.getReturnCode();
-        if (rxHeader.getMessageType() != 1027) {
+        if (rxHeader.getMessageType() != Webt.TM_TPQSTAT_REPLY) {
             throw new WebtServiceException(rcode, MessageUtil.getText(connectionID, 1027), rxBuffer);
         } else {
             return rcode;
@@ -703,7 +703,7 @@ public class WebtInnerConnection extends WebtInnerConnectionBean {
         this.lastAccessTime = System.currentTimeMillis();  
         Integer rqno = getQueueIndex(qname);
         checkConnection();
-        WebtBuffer txBuffer = new WebtControlBuffer(27);
+        WebtBuffer txBuffer = new WebtControlBuffer(Webt.TM_TPQSTAT);
         WebtHeader txHeader = txBuffer.getHeader();
         txHeader.setSvciName(svcname);
         txHeader.setSvciCd(rqno.intValue());
@@ -711,7 +711,7 @@ public class WebtInnerConnection extends WebtInnerConnectionBean {
         WebtBuffer rxBuffer = transceiver.transceive(txBuffer, timeout);
         WebtHeader rxHeader = rxBuffer.getHeader();
 		int rcode = rxHeader.getReturnCode();
-        if (rxHeader.getMessageType() != 1027
+        if (rxHeader.getMessageType() != Webt.TM_TPQSTAT_REPLY
                 || rxHeader.getSvciLen() < 16) {
             throw new WebtServiceException(rcode, MessageUtil.getText(connectionID, 1027), rxBuffer);
         } else {
@@ -726,12 +726,12 @@ public class WebtInnerConnection extends WebtInnerConnectionBean {
         WebtHeader header = new WebtHeader(9999);
         WebtBuffer buffer = new WebtControlBuffer(header); 
         header.setSequenceNumber(sequencer.increment());
-        header.setMessageType(46);
+        header.setMessageType(Webt.TM_TPGETSVG);
         header.setSvciFlags(attribute.value());
         header.setSvciName(serviceName);
         WebtBuffer rxBuffer = transceiver.transceive(buffer, timeout);
         WebtHeader rxHeader = rxBuffer.getHeader();
-        if(rxHeader.getMessageType() != 1046) {
+        if(rxHeader.getMessageType() != Webt.TM_TPGETSVG_REPLY) {
             throw new WebtServiceException(12, MessageUtil.getText(connectionID, 1016), rxBuffer);
         }
         byte[] data = rxBuffer.getBytes();

@@ -210,7 +210,7 @@ public final class WebtInputStream {
         switch (type) {
         case 0 :
         case 5 :
-            if (header.getMessageType() == 1046) {
+            if (header.getMessageType() == Webt.TM_TPGETSVG_REPLY) {
                 buf = new WebtCarrayBuffer(header);
             } else if (WebtProperties.USE_JTMAX || WebtProperties.SERVER_MODE) {
                 buf = new WebtStartBuffer(header);

@@ -35,7 +35,7 @@ public class WebtStartBuffer extends WebtBufferImpl {
 	 */
 	public WebtStartBuffer(String username, String userpwd, String domainname, String domainpwd, int flag) {
 		super(5, TPSTART_DATA_LEN);
-		header.setMessageType(1);
+		header.setMessageType(Webt.TM_TPSTART);
 		header.setSvciLen(TPSTART_DATA_LEN);
 		header.setSvciName("_tpstart");
 

@@ -196,28 +196,28 @@ public class WebtTransceiver implements Runnable {
     }
 
     switch(header.getMessageType() % 1000) {
-    case 1:
+    case Webt.TM_TPSTART:
       acallQueue.resize(header.getReturnCode());
       dialTable.setMaxDialogues(header.getSvciCd());
       syncQueue.put(rcvbuf);
       return;
-    case 2:
+    case Webt.TM_TPEND:
       stop();
       break;
-    case 3:
-    case 5:
-    case 28:
-    case 32:
-    case 33:
-    case 46:
-    case 166:
+    case Webt.TM_TPCALL:
+    case Webt.TM_TPCONNECT:
+    case Webt.TM_TPACALL_BLOCK:
+    case Webt.TM_TX_COMMIT:
+    case Webt.TM_TX_ROLLBACK:
+    case Webt.TM_TPGETSVG:
+    case Webt.TM_GET_ACTIVESVR:
       break;
-    case 4:
+    case Webt.TM_TPACALL:
       acallQueue.put(rcvbuf);
       return;
-    case 6:
-    case 7:
-    case 8:
+    case Webt.TM_TPSEND:
+    case Webt.TM_TPRECV:
+    case Webt.TM_TPDISCON:
       try {
         dialTable.put(rcvbuf);
       } catch(WebtServiceException e) {
@@ -226,7 +226,7 @@ public class WebtTransceiver implements Runnable {
         } catch(WebtException ex) {}
       }
       return;
-    case 25:
+    case Webt.TM_TPRQS:
       if(rqTable != null) {
         rqTable.put(rcvbuf);
         return;
@@ -236,7 +236,7 @@ public class WebtTransceiver implements Runnable {
         break;
       logger.log(MessageUtil.getText(connectionID, 1043, header));
       return;
-    case 51:
+    case Webt.TM_CLIENT_RECV:
       teQueue.put(rcvbuf);
       return;
     }
@@ -310,25 +310,25 @@ public class WebtTransceiver implements Runnable {
       logger.log(MessageUtil.getText(connectionID, 1042, new String[] {String.valueOf(matched1), String.valueOf(matched2) }));
 
       switch (txtype) {
-      case 1:
+      case Webt.TM_TPSTART:
         if(matched1 && matched2) {
           acallQueue.resize(rxHeader.getReturnCode());
           dialTable.setMaxDialogues(rxHeader.getSvciCd());
           return rcvbuf;
         }
         break;
-      case 3:
-      case 4:
+      case Webt.TM_TPCALL:
+      case Webt.TM_TPACALL:
         if(matched1 && matched2)
           return rcvbuf;
         break;
-      case 5:
-      case 32:
-      case 33:
+      case Webt.TM_TPCONNECT:
+      case Webt.TM_TX_COMMIT:
+      case Webt.TM_TX_ROLLBACK:
         if(matched2)
           return rcvbuf;
         break;
-      case 178:
+      case Webt.TM_TX_RECOVER_REQ:
         if(matched1)
           return rcvbuf;
         break;
@@ -360,7 +360,7 @@ public class WebtTransceiver implements Runnable {
     try {
       transmit(sndbuf);
       if(attribute.isSet(512)) {
-        sndbuf.getHeader().setMessageType(28);
+        sndbuf.getHeader().setMessageType(Webt.TM_TPACALL_BLOCK);
         receiveSyncMessage(sndbuf, timer);
       }
 
@@ -488,7 +488,7 @@ public class WebtTransceiver implements Runnable {
 
       rcvbuf = receive(timer);
       WebtHeader rxHeader = rcvbuf.getHeader();
-      if(rxHeader.getMessageType()%1000 == 51) {
+      if(rxHeader.getMessageType()%1000 == Webt.TM_CLIENT_RECV) {
         int rdid = TEUtil.getDIDFromDIDFUNCQ(rxHeader.getSvciCd());
         if(dial.userId == rdid) {
           return rcvbuf;
@@ -509,7 +509,7 @@ public class WebtTransceiver implements Runnable {
   public void unregisterDialogue(int index) throws WebtIOException, WebtServiceException {
     dialTable.unregister(index);
 
-    WebtBuffer buf = new WebtControlBuffer(8);
+    WebtBuffer buf = new WebtControlBuffer(Webt.TM_TPDISCON);
     buf.getHeader().setSvciCd(index);
     transmit(buf);
   }
@@ -534,7 +534,7 @@ public class WebtTransceiver implements Runnable {
     public void shutdown(int index) {
       logger.log(MessageUtil.getText(connectionID, 1055, String.valueOf(index)));
       try {
-        WebtBuffer buf = new WebtControlBuffer(8);
+        WebtBuffer buf = new WebtControlBuffer(Webt.TM_TPDISCON);
         buf.getHeader().setSvciCd(index);
         transmit(buf);
       } catch (Exception ignored) {
@@ -554,7 +554,7 @@ public class WebtTransceiver implements Runnable {
       int type = header.getMessageType() % 1000;
 
       switch(type) {
-      case 4:
+      case Webt.TM_TPACALL:
         if(eventMask.isSet(16)) {
           // cancel the request
           cancelAcall(buffer.getCallDescriptor());
@@ -562,19 +562,19 @@ public class WebtTransceiver implements Runnable {
           return true;
         }
         break;
-      case 12:
+      case Webt.TM_TPPOST:
         if(eventMask.isSet(1)) {
           executor.handleEvent(type, buffer, header.getSvciLen(), header.getSvciFlags());
           return true;
         }
         break;
-      case 13:
+      case Webt.TM_TPBROADCAST:
         if(eventMask.isSet(2)) {
           executor.handleEvent(type, buffer, header.getSvciLen(), header.getSvciFlags());
           return true;
         }
         break;
-      case 14:
+      case Webt.TM_TPNOTIFY:
         // acknowledge the notification if the sender asked for it
         if((header.getSvciFlags()&0x8000) != 0) {
           ackNotify(header.getClientIndex());
@@ -585,7 +585,7 @@ public class WebtTransceiver implements Runnable {
           return true;
         }
         break;
-      case 19:
+      case Webt.TM_TPSENDTOCLI:
         if(eventMask.isSet(8)) {
 
           executor.handleEvent(type, buffer, header.getSvciLen(), header.getSvciFlags());

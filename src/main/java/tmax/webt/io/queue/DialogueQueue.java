@@ -9,6 +9,7 @@ import tmax.webt.Dialogue;
 import tmax.webt.WebtBuffer;
 import tmax.webt.WebtDialogueException;
 import tmax.webt.WebtServiceException;
+import tmax.webt.io.Webt;
 import tmax.webt.io.WebtHeader;
 import tmax.webt.io.WebtLogger;
 import tmax.webt.util.MessageUtil;
@@ -264,7 +265,7 @@ public final class DialogueQueue implements Dialogue {
 
         switch (msgtype) {
 
-            case 6 : 
+            case Webt.TM_TPSEND : 
                 // 제어권 변경 여부 체크  
                 if ((header.getSvciFlags() & 0x1000)
                     != 0) {
@@ -272,11 +273,11 @@ public final class DialogueQueue implements Dialogue {
                 }
                 return buffer;
 
-            case 8 :
-            case 2005 :
-            case 3007 : 
+            case Webt.TM_TPDISCON :
+            case Webt.TM_TPCONNECT_EREPLY :
+            case Webt.TM_TPERETURN_CONV : 
                 setLastEvent(
-                    msgtype == 3007
+                    msgtype == Webt.TM_TPERETURN_CONV
                         ? header.getSvciFlags()
                         : 1);
                 throw new WebtDialogueException(
@@ -286,7 +287,7 @@ public final class DialogueQueue implements Dialogue {
                         1303,
                         WebtDialogueException.getEventString(lastEvent)));
 
-            case 1007 : 
+            case Webt.TM_TPRETURN_CONV : 
                 setLastEvent(8);
                 return buffer;
 
@@ -315,10 +316,10 @@ public final class DialogueQueue implements Dialogue {
         int msgtype = header.getMessageType();
 
         switch (msgtype) {
-            case 8 :
-            case 1007 :
-            case 2005 :
-            case 3007 :
+            case Webt.TM_TPDISCON :
+            case Webt.TM_TPRETURN_CONV :
+            case Webt.TM_TPCONNECT_EREPLY :
+            case Webt.TM_TPERETURN_CONV :
                 if (logger.isLoggable(WebtLogger.LEVEL_DEBUG)) {
                     logger.debug(
                         MessageUtil.getText(
