@@ -44,7 +44,7 @@ public abstract class WebtBufferImpl extends WebtBuffer
 	public WebtBufferImpl(int buftype)
     {
 		this.header.setBufferType(buftype);
-		this.header.setAlignedSize(1024);
+		this.header.setAlignedSize(DEFAULT_BUFFER_SIZE);
     }
 
 	/**

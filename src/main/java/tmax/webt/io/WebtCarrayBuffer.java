@@ -19,12 +19,12 @@ public class WebtCarrayBuffer extends WebtBufferImpl
 	
 	public WebtCarrayBuffer()
 	{
-		super(4);
+		super(BT_CARRAY);
 	}
 	
 	public WebtCarrayBuffer(String charset)
 	{
-		super(4);
+		super(BT_CARRAY);
 		this.charset = charset;
 	}
 
@@ -35,7 +35,7 @@ public class WebtCarrayBuffer extends WebtBufferImpl
 
 	public WebtCarrayBuffer(int size, String charset)
 	{
-		super(4, size);
+		super(BT_CARRAY, size);
 		this.setDefaultCharset(charset);
 	}
 

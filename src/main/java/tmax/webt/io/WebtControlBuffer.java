@@ -31,7 +31,7 @@ public class WebtControlBuffer extends WebtBufferImpl
 
 	public WebtControlBuffer(int msgtype)
 	{
-		super(9, 0);
+		super(Webt.HEADER_TYPE, 0);
 		
 		// 메시지 타입에 맞는 컨트롤 서비스 이름을 설정함.
 		this.header.setMessageType(msgtype);

@@ -28,7 +28,7 @@ public class WebtFieldBuffer extends WebtBufferImpl {
 	 * Creates a new instance without charset.
 	 */
 	public WebtFieldBuffer() {
-		super(2);
+		super(BT_FIELD);
 		this.fields = new Hashtable();
 		this.order = new Vector();
 	}
@@ -37,7 +37,7 @@ public class WebtFieldBuffer extends WebtBufferImpl {
 	 * Creates a new instance for <tt>WebtFieldBuffer</tt> with explicit charset.
 	 */
 	public WebtFieldBuffer(String charset) {
-		super(2);
+		super(BT_FIELD);
 		this.fields = new Hashtable();
 		this.order = new Vector();
 		this.charset = charset;
@@ -52,7 +52,7 @@ public class WebtFieldBuffer extends WebtBufferImpl {
 
 	// creates a new instance with explicit charset and buffer size
 	public WebtFieldBuffer(String charset, int bufferSize) {
-		super(2, bufferSize);
+		super(BT_FIELD, bufferSize);
 		this.fields = new Hashtable();
 		this.order = new Vector();
 		this.charset = charset;

@@ -416,7 +416,7 @@ public class WebtHeader implements Serialization, Serializable {
                 break;
             case EVENT_MAGIC_NUMBER:
                 magic = DEFAULT_MAGIC_NUMBER; // Magic changed
-                type = 4;
+                type = Webt.CARRAY_TYPE;
                 msgtype = Webt.TM_TPSENDTOCLI;
                 asize = len = in.readInt();
                 break;

@@ -723,7 +723,7 @@ public class WebtInnerConnection extends WebtInnerConnectionBean {
     public int[] tpgetsvglist(String serviceName, WebtAttribute attribute, long timeout) 
     	throws WebtIOException, WebtServiceException {
 		checkConnection();
-        WebtHeader header = new WebtHeader(9999);
+        WebtHeader header = new WebtHeader(WebtHeader.DEFAULT_MAGIC_NUMBER);
         WebtBuffer buffer = new WebtControlBuffer(header); 
         header.setSequenceNumber(sequencer.increment());
         header.setMessageType(Webt.TM_TPGETSVG);

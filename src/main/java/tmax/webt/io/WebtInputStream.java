@@ -147,10 +147,10 @@ public final class WebtInputStream {
         DataInputStream parser = handler.getParser();
         byte[] body = null;
         switch (header.getMagic()) {
-        case 99999999 :     // compressed packet
+        case WebtHeader.CMPR_MAGIC_NUMBER :     // compressed packet
             body = uncompress(header.getSvciLen(), header.getOriginLen(), parser);
             break;
-        case 77777777 :     // encrypted packet
+        case WebtHeader.CRYPT_MAGIC_NUMBER :     // encrypted packet
             body = decrypt(header.getSvciLen(), parser);
             break;
         }
@@ -175,22 +175,22 @@ public final class WebtInputStream {
         int magic = in.peekMagic();
         int headerSize = -1;
         switch (magic) {
-        case -1875566462 :
-            headerSize = 136;
+        case WebtHeader.EXTENDED_MAGIC_NUMBER_V4 :
+            headerSize = WebtHeader.EXTENDED_HEADER_SIZE_V4;
             break;
-        case 4444       :
-        case 1414349144 :
-            headerSize = 112;
+        case WebtHeader.EXTENDED_MAGIC_NUMBER_V3 :
+        case WebtHeader.EXTENDED_MAGIC_NUMBER :
+            headerSize = WebtHeader.EXTENDED_HEADER_SIZE;
             break;
-        case 6666 :
-            headerSize = 8;
+        case WebtHeader.EVENT_MAGIC_NUMBER :
+            headerSize = WebtHeader.EVENT_HEADER_SIZE;
             break;
-        case 9999 :
-            headerSize = 96;
+        case WebtHeader.DEFAULT_MAGIC_NUMBER :
+            headerSize = WebtHeader.DEFAULT_HEADER_SIZE;
             break;
-        case 77777777 :
-        case 99999999 :
-            headerSize = 16;
+        case WebtHeader.CRYPT_MAGIC_NUMBER :
+        case WebtHeader.CMPR_MAGIC_NUMBER :
+            headerSize = WebtHeader.CRYPT_HEADER_SIZE;
             break;
         default :
             String sheader = Integer.toHexString(magic);
@@ -208,8 +208,8 @@ public final class WebtInputStream {
         WebtBuffer buf = null;
         int type = header.getBufferType();
         switch (type) {
-        case 0 :
-        case 5 :
+        case Webt.TMM_TYPE :
+        case Webt.START_TYPE :
             if (header.getMessageType() == Webt.TM_TPGETSVG_REPLY) {
                 buf = new WebtCarrayBuffer(header);
             } else if (WebtProperties.USE_JTMAX || WebtProperties.SERVER_MODE) {
@@ -219,17 +219,17 @@ public final class WebtInputStream {
                 throw new IOException(msg);
             }
             break;
-        case 2 :
+        case Webt.FIELD_TYPE :
             buf = new WebtFieldBuffer(header);
             break;
-        case 3 :
+        case Webt.STRING_TYPE :
             buf = new WebtStringBuffer(header);
             break;
-        case 4 :
-        case 10 :
+        case Webt.CARRAY_TYPE :
+        case Webt.CRYPT_TYPE :
             buf = new WebtCarrayBuffer(header);
             break;
-        case 9 :
+        case Webt.HEADER_TYPE :
             buf = new WebtControlBuffer(header);
             break;
         default :

@@ -106,10 +106,10 @@ public class WebtOutputStream {
     private byte[] encrypt(byte[] data, WebtBuffer orgBuffer) throws IOException {
         try {
             byte[] pkt = cypher.encrypt(data);
-            WebtHeader header = new WebtHeader(77777777);
+            WebtHeader header = new WebtHeader(WebtHeader.CRYPT_MAGIC_NUMBER);
             WebtCarrayBuffer buffer = new WebtCarrayBuffer(header);
             buffer.setBytes(pkt);
-            buffer.getHeader().setOriginLen(10);
+            buffer.getHeader().setOriginLen(Webt.CRYPT_TYPE);
             buffer.getHeader().setCmprFlag(orgBuffer.getHeader().getMessageType());   // original message type
             return getSerializedPacket(buffer);
         } catch (IOException e) {
@@ -128,7 +128,7 @@ public class WebtOutputStream {
      */
     private byte[] compress(byte[] data, int orgHeaderSize) throws IOException {
         byte[] pkt = compressData(data);
-        WebtHeader header = new WebtHeader(99999999);
+        WebtHeader header = new WebtHeader(WebtHeader.CMPR_MAGIC_NUMBER);
         header.setOriginLen(orgHeaderSize + data.length);
         WebtCarrayBuffer buffer = new WebtCarrayBuffer(header);
         buffer.setBytes(pkt);   // sets compressed data

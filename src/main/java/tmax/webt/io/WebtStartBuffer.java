@@ -34,7 +34,7 @@ public class WebtStartBuffer extends WebtBufferImpl {
 	 * @param flag
 	 */
 	public WebtStartBuffer(String username, String userpwd, String domainname, String domainpwd, int flag) {
-		super(5, TPSTART_DATA_LEN);
+		super(Webt.START_TYPE, TPSTART_DATA_LEN);
 		header.setMessageType(Webt.TM_TPSTART);
 		header.setSvciLen(TPSTART_DATA_LEN);
 		header.setSvciName("_tpstart");

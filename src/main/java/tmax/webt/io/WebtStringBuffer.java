@@ -19,7 +19,7 @@ public class WebtStringBuffer extends WebtBufferImpl {
 	 * 기본 생성자. default encoding으로 설정된다.
 	 */
 	public WebtStringBuffer() {
-		super(3);
+		super(BT_STRING);
 	}
 
 	/**
@@ -29,7 +29,7 @@ public class WebtStringBuffer extends WebtBufferImpl {
 	 *            사용할 javaType의 문자셋
 	 */
 	public WebtStringBuffer(String charset) {
-		super(3);
+		super(BT_STRING);
 		setDefaultCharset(charset);
 	}
 

@@ -72,10 +72,10 @@ public class WebtTransceiver implements Runnable {
     logger.log(MessageUtil.getText(connectionID, 1031));
 
     try {
-      WebtHeader cryptHeader = new WebtHeader(77777777);
+      WebtHeader cryptHeader = new WebtHeader(WebtHeader.CRYPT_MAGIC_NUMBER);
       WebtBuffer negoBuffer = new WebtCarrayBuffer(cryptHeader);
 
-      cryptHeader.setOriginLen(10);
+      cryptHeader.setOriginLen(Webt.CRYPT_TYPE);
       cryptHeader.setCmprFlag(1);
 
 
@@ -245,7 +245,7 @@ public class WebtTransceiver implements Runnable {
   }
 
   private void ackNotify(int cd) {
-    WebtHeader header = new WebtHeader(9999);
+    WebtHeader header = new WebtHeader(WebtHeader.DEFAULT_MAGIC_NUMBER);
     header.setMessageType(1014);
     header.setSvciCd(cd);
     WebtBuffer buffer = new WebtControlBuffer(header);
