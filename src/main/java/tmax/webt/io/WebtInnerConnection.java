@@ -9,6 +9,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import tmax.webt.Dialogue;
 import tmax.webt.NullEventHandler;
 import tmax.webt.WebtAttribute;
 import tmax.webt.WebtBuffer;
@@ -350,12 +351,12 @@ public class WebtInnerConnection extends WebtInnerConnectionBean {
         checkConnection();
     
         WebtHeader txHeader = tx.getHeader();
-        attribute.add((isXATransacted() ? 33554432 : 0));
+        attribute.add((isXATransacted() ? WebtAttribute.TM_TX_ON : 0));
         txHeader.setSequenceNumber(sequencer.increment());
         txHeader.setMessageType(Webt.TM_TPCALL);
         txHeader.setSvciFlags(attribute.value());
         txHeader.setSvciName(serviceName);
-        txHeader.setEtc(attribute.isSet(8388608) ? svgno : 0);
+        txHeader.setEtc(attribute.isSet(WebtAttribute.TP_CALL_SVG) ? svgno : 0);
         txHeader.writeGID(getGID());
 
         WebtBuffer rxBuffer = transceiver.transceive(tx, timeout);
@@ -397,12 +398,12 @@ public class WebtInnerConnection extends WebtInnerConnectionBean {
         checkConnection();
     
         WebtHeader txHeader = tx.getHeader();
-        attribute.add((isXATransacted() ? 33554432 : 0));
+        attribute.add((isXATransacted() ? WebtAttribute.TM_TX_ON : 0));
         txHeader.setSequenceNumber(sequencer.increment());
         txHeader.setMessageType(Webt.TM_TPACALL);
         txHeader.setSvciFlags(attribute.value());
         txHeader.setSvciName(serviceName);
-        txHeader.setEtc(attribute.isSet(8388608) ? svgno : 0);
+        txHeader.setEtc(attribute.isSet(WebtAttribute.TP_CALL_SVG) ? svgno : 0);
         txHeader.writeGID(getGID());
 
         handler = (handler == null ? handler : new ExecutableMessageHandler(handler));
@@ -464,7 +465,7 @@ public class WebtInnerConnection extends WebtInnerConnectionBean {
         if (rxHeader.getMessageType() != Webt.TM_SERVER_SEND) {
             throw new WebtServiceException(12, MessageUtil.getText(connectionID, 1018), rxBuffer);
         }
-        topendConversation = ((rxHeader.getSvciFlags() & 0x20000)==131072);
+        topendConversation = ((rxHeader.getSvciFlags() & Webt.TOPEND_CONV)==Webt.TOPEND_CONV);
         return rxBuffer;
     } 
 
@@ -564,7 +565,7 @@ public class WebtInnerConnection extends WebtInnerConnectionBean {
         } else if (rxHeader.getMessageType() != Webt.TM_TPCONNECT_REPLY) {
             throw new WebtServiceException(12, MessageUtil.getText(connectionID, 1020), rxBuffer);
         } else {
-            return transceiver.registerDialogue(rxHeader.getSvciCd(), attribute.isSet(2048));
+            return transceiver.registerDialogue(rxHeader.getSvciCd(), attribute.isSet(Dialogue.TPSENDONLY));
         }
     }
 
@@ -576,7 +577,7 @@ public class WebtInnerConnection extends WebtInnerConnectionBean {
         if (!queue.canSend()) { 
             throw new WebtDialogueException(9, MessageUtil.getText(connectionID, 1021));
         }
-        queue.setDirection((attribute.isSet(2048)));
+        queue.setDirection((attribute.isSet(Dialogue.TPSENDONLY)));
         checkConnection();
         WebtHeader txHeader = tx.getHeader();
         txHeader.setSequenceNumber(0);
@@ -626,7 +627,7 @@ public class WebtInnerConnection extends WebtInnerConnectionBean {
         if (rxHeader.getMessageType() != Webt.TM_TPENQ_REPLY) {
             throw new WebtServiceException(rcode, MessageUtil.getText(connectionID, 1023), rxBuffer);
         }
-        if (!attribute.isSet(16388)) {
+        if (!attribute.isSet(WebtAttribute.TPRQS | WebtAttribute.TPNOREPLY)) {
             tpenqRequestCount++;
         }
         return rcode;
@@ -638,7 +639,7 @@ public class WebtInnerConnection extends WebtInnerConnectionBean {
         checkXAService("tpdeq");
         this.lastAccessTime = System.currentTimeMillis();  
         WebtBuffer rxBuffer;
-        if (attribute.isSet(16384)) { 
+        if (attribute.isSet(WebtAttribute.TPRQS)) { 
             if (qname == null) { 
                 logger.log(MessageUtil.getText(connectionID, 1024));
                 throw new WebtServiceException(4, MessageUtil.getText(connectionID, 1024));
@@ -670,7 +671,7 @@ public class WebtInnerConnection extends WebtInnerConnectionBean {
 
         WebtHeader rxHeader = rxBuffer.getHeader();
         int rcode = rxHeader.getReturnCode();
-        if (rxHeader.getMessageType() != (attribute.isSet(16384) ? Webt.TM_TPDEQ_REPLY : Webt.TM_TPRQS_REPLY)) {
+        if (rxHeader.getMessageType() != (attribute.isSet(WebtAttribute.TPRQS) ? Webt.TM_TPDEQ_REPLY : Webt.TM_TPRQS_REPLY)) {
             throw new WebtServiceException(rcode, MessageUtil.getText(connectionID, 1026), rxBuffer);
         }
         return rxBuffer;
@@ -855,7 +856,7 @@ public class WebtInnerConnection extends WebtInnerConnectionBean {
         }
         WebtBuffer txBuffer = new WebtCarrayBuffer(0, null);
         try {
-            tpcall(-1, txBuffer, PING_SERVICE, new WebtAttribute(8), timeout);
+            tpcall(-1, txBuffer, PING_SERVICE, new WebtAttribute(WebtAttribute.TPNOTRAN), timeout);
         } catch (WebtServiceException se) {
             if (se.getTPError() == 13) {
                 pingFailReason = 13;

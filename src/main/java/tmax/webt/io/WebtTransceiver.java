@@ -352,14 +352,14 @@ public class WebtTransceiver implements Runnable {
     WebtTimer timer = new WebtTimer(timeout);
 
     WebtRequest request = null;
-    if(!attribute.isSet(4)) {
+    if(!attribute.isSet(WebtAttribute.TPNOREPLY)) {
       request = acallQueue.registerRequest(callback);
       sndbuf.getHeader().setSvciCd(request.cd());
     }
 
     try {
       transmit(sndbuf);
-      if(attribute.isSet(512)) {
+      if(attribute.isSet(WebtAttribute.TPBLOCK)) {
         sndbuf.getHeader().setMessageType(Webt.TM_TPACALL_BLOCK);
         receiveSyncMessage(sndbuf, timer);
       }
@@ -443,7 +443,7 @@ public class WebtTransceiver implements Runnable {
   public WebtBuffer receiveAcall(int cd, WebtAttribute attribute, long timeout)
     throws WebtIOException, WebtServiceException {
 
-    boolean getAny = attribute.isSet(128);
+    boolean getAny = attribute.isSet(WebtAttribute.TPGETANY);
     WebtTimer timer = new WebtTimer(timeout);
 
     while(timer.remaining() > 0) {

@@ -267,7 +267,7 @@ public final class DialogueQueue implements Dialogue {
 
             case Webt.TM_TPSEND : 
                 // 제어권 변경 여부 체크  
-                if ((header.getSvciFlags() & 0x1000)
+                if ((header.getSvciFlags() & TPRECVONLY)
                     != 0) {
                     this.sending = true;
                 }
@@ -279,7 +279,7 @@ public final class DialogueQueue implements Dialogue {
                 setLastEvent(
                     msgtype == Webt.TM_TPERETURN_CONV
                         ? header.getSvciFlags()
-                        : 1);
+                        : TPEV_DISCONIMM);
                 throw new WebtDialogueException(
                     lastEvent,
                     MessageUtil.getText(
@@ -288,7 +288,7 @@ public final class DialogueQueue implements Dialogue {
                         WebtDialogueException.getEventString(lastEvent)));
 
             case Webt.TM_TPRETURN_CONV : 
-                setLastEvent(8);
+                setLastEvent(TPEV_SVCSUCC);
                 return buffer;
 
             default :
