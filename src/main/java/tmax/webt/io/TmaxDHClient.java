@@ -156,14 +156,14 @@ public class TmaxDHClient {
 		bis.read(wMACKey, 0, wMACKey.length);
 		byte wSKey[] = new byte[24];
 		bis.read(wSKey, 0, wSKey.length);
-		wKey = new SecretKeySpec(wSKey, "DESEDE");
+		wKey = new SecretKeySpec(wSKey, DEFAULT_KEY);
 		wIV = new byte[8];
 		bis.read(wIV, 0, wIV.length);
 		rMACKey = new byte[20];
 		bis.read(rMACKey, 0, rMACKey.length);
 		byte rSKey[] = new byte[24];
 		bis.read(rSKey, 0, rSKey.length);
-		rKey = new SecretKeySpec(rSKey, "DESEDE");
+		rKey = new SecretKeySpec(rSKey, DEFAULT_KEY);
 		rIV = new byte[8];
 		bis.read(rIV, 0, rIV.length);
 	}
@@ -182,7 +182,7 @@ public class TmaxDHClient {
 		System.arraycopy(in, 0, input, 0, in.length);
 		System.arraycopy(digest, 0, input, in.length, 20);
 		input[input.length - 1] = pad;
-		encryptor.init(1, wKey, new IvParameterSpec(wIV));
+		encryptor.init(Cipher.ENCRYPT_MODE, wKey, new IvParameterSpec(wIV));
 		byte result[] = encryptor.doFinal(input);
 		if (result != null)
 			System.arraycopy(result, result.length - 8, wIV, 0, 8);
@@ -190,7 +190,7 @@ public class TmaxDHClient {
 	}
 
 	public byte[] decrypt(byte in[]) throws Exception {
-		decryptor.init(2, rKey, new IvParameterSpec(rIV));
+		decryptor.init(Cipher.DECRYPT_MODE, rKey, new IvParameterSpec(rIV));
 		byte out[] = decryptor.doFinal(in);
 		System.arraycopy(in, in.length - 8, rIV, 0, 8);
 		int dataLen = out.length - (out[out.length - 1] + 1 + 20);

@@ -85,7 +85,7 @@ public abstract class WebtInnerConnectionBean implements WebtManagedConnection {
 	protected void initialize(int conntimeout,
 			String hostAddr, int hostPort, String backupAddr, int backupPrt) {
 
-		connectTimeout = conntimeout <= 0 ? 20 : conntimeout;
+		connectTimeout = conntimeout <= 0 ? WebtProperties.DEFAULT_CONNECTION_TIMEOUT : conntimeout;
 		main = new TmaxAddress(hostAddr, hostPort);
 		backup = new TmaxAddress(backupAddr, backupPrt);
 		glono = new SynchronizedInt(0, 1, 2047);
@@ -189,16 +189,16 @@ public abstract class WebtInnerConnectionBean implements WebtManagedConnection {
 	}
 
 	public int getDefaultTimeout() {
-		return sysTPtimeout > 0 ? sysTPtimeout : 60;
+		return sysTPtimeout > 0 ? sysTPtimeout : WebtProperties.DEFAULT_TP_TIMEOUT;
 	}
 
 	public int getDefaultTXtimeout() {
-		return sysTXtimeout > 0 ? sysTXtimeout : 180;
+		return sysTXtimeout > 0 ? sysTXtimeout : WebtProperties.DEFAULT_TX_TIMEOUT;
 	}
 
 	public int getDefaultTXBlocktimeout() {
 		return txBlockTimeout > 0 ? txBlockTimeout
-				: 60;
+				: WebtProperties.DEFAULT_TXBLOCK_TIMEOUT;
 	}
 
 	public int getDefaultCheckTimeout() {

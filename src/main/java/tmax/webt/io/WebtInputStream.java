@@ -109,7 +109,7 @@ public final class WebtInputStream {
      */
     public WebtInputStream(WebtConnectionID id, InputStream in) {
         connectionID = id;
-        initial = 4096;
+        initial = WebtProperties.DEFAULT_INBUF_SIZE;
         handler = new StagedHandler(in);
         logger = WebtLogger.getLogger(connectionID);
     }

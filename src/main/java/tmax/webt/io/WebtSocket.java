@@ -31,7 +31,7 @@ import tmax.webt.util.WebtTimer;
 class WebtSocket {
 	private static final int MIN_CONNECTION_INTERVAL = 6000;
 	private static final int CONNECTION_TIMEOUT_MIN_VALUE = 1000;
-	private static final int CONNECTION_TIMEOUT_INCLREASE_VALUE = 1000;
+	private static final int CONNECTION_TIMEOUT_INCREASE_VALUE = 1000;
 
 	private final Journal logger;
 
@@ -169,9 +169,9 @@ class WebtSocket {
 			} else {
 				int timeout = (int) timer.elapsed();
 				// 기본값을 1초 더 준다. 음수가 되면 1초로 설정한다.
-				timeout += 1000;
+				timeout += CONNECTION_TIMEOUT_INCREASE_VALUE;
 				if (timeout < 0) {
-					timeout = 1000;
+					timeout = CONNECTION_TIMEOUT_MIN_VALUE;
 				}
 				InetAddress iadr = InetAddress.getByName(address);
 				SocketAddress saddr = new InetSocketAddress(iadr, port);
