@@ -45,8 +45,8 @@ public class WebtConnectionPoolInfo implements Serializable{
 	public void setMaxCapacity(int cap){
 		this.maxCapacity = cap;
 	}
-	public void setIncrementRate(int cap){
-		this.incrementRate = cap;
+	public void setIncrementRate(int rate){
+		this.incrementRate = rate;
 	}
 	public void setMaxIdleTime(int time){
 		this.maxIdleTime = time;

@@ -59,7 +59,7 @@ final class WebtEventWorker implements Runnable {
                 if(rcvbuf == null) {
                     continue;
                 }
-                handlEvent(rcvbuf);
+                handleEvent(rcvbuf);
             } catch(WebtServiceException se) {
                 // TP error 15 ends the worker, other service errors are ignored
                 if(se.getTPError() == 15) {
@@ -74,7 +74,7 @@ final class WebtEventWorker implements Runnable {
                             3006, this.eventWorker.getName()));
     }
 
-    private void handlEvent(WebtBuffer rcvbuf) {
+    private void handleEvent(WebtBuffer rcvbuf) {
         if(this.logger.isLoggable(WebtLogger.LEVEL_DEBUG)) {
             this.logger.debug(MessageUtil.getText(
                 this.connectionID, 3002,

@@ -116,17 +116,17 @@ public class WebtInnerConnection extends WebtInnerConnectionBean {
 
         boolean checkBackup = (backup.getHostAddress() != null);
         try {
-            connecSocket(main, (checkBackup ? connectTimeout/2 : connectTimeout));
+            connectSocket(main, (checkBackup ? connectTimeout/2 : connectTimeout));
             mainConnected = true;
         } catch (WebtIOException e) {
             logger.log(MessageUtil.getText(connectionID, 1000, main.toString()));
             if (!checkBackup) throw e;
-            connecSocket(backup, (checkBackup ? connectTimeout/2 : connectTimeout));
+            connectSocket(backup, (checkBackup ? connectTimeout/2 : connectTimeout));
             mainConnected = false;
         }
     }
 
-    private void connecSocket(TmaxAddress address, long connectTimeout) throws WebtIOException {
+    private void connectSocket(TmaxAddress address, long connectTimeout) throws WebtIOException {
         try {
             socket.connect(address, connectTimeout);
             transceiver = new WebtTransceiver(connectionID, socket, magic);
@@ -793,12 +793,12 @@ public class WebtInnerConnection extends WebtInnerConnectionBean {
      * get node id index for node id
      */
     private Integer getNodeIndex(String lnid) throws WebtServiceException {
-        Integer rqno = (Integer)nodeTable.get(lnid);
-        if (rqno == null) {
+        Integer index = (Integer)nodeTable.get(lnid);
+        if (index == null) {
             logger.log(MessageUtil.getText(connectionID, 1057, lnid, nodeTable.keySet()));
             throw new WebtServiceException(6, MessageUtil.getText(connectionID, 1057, lnid, nodeTable.keySet()));
         }
-        return rqno;
+        return index;
     }
 
     private int readInt(byte[] b, int off) {
@@ -1008,8 +1008,8 @@ public class WebtInnerConnection extends WebtInnerConnectionBean {
         setMagicType(WebtHeader.getHeaderTypeIndex(headerType));    
     }
 
-    public void setWillRemove(boolean willClose) {
-        this.willRemove = willClose;
+    public void setWillRemove(boolean willRemove) {
+        this.willRemove = willRemove;
     }    
 
     public boolean getWillRemove() {
@@ -1035,7 +1035,7 @@ public class WebtInnerConnection extends WebtInnerConnectionBean {
             this.connect();
         } else { 
             try {
-                connecSocket(backup, connectTimeout * 1000);
+                connectSocket(backup, connectTimeout * 1000);
                 mainConnected = false;
                 tpstart();
             } catch (WebtIOException e) {

@@ -281,8 +281,8 @@ class WebtSocket {
 	public void clearInputStream() {
 		try {
 			if (socket == null) return;
-			long avaiable = socket.getInputStream().available();
-			if (avaiable > 0) socket.getInputStream().skip(avaiable);
+			long available = socket.getInputStream().available();
+			if (available > 0) socket.getInputStream().skip(available);
 		} catch (Throwable th) {
 		}
 	}
