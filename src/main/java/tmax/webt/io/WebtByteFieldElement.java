@@ -36,7 +36,7 @@ public class WebtByteFieldElement extends WebtFieldElementImpl
 			this.byteValue[0] = value;
 
 		int type = field.getFieldType();
-		getAlignedLength(type);
+		computeAlignedLength(type);
 	}
 
 	/**
@@ -75,7 +75,7 @@ public class WebtByteFieldElement extends WebtFieldElementImpl
 			break;
 		}
 
-		getAlignedLength(type);
+		computeAlignedLength(type);
 	}
 
 	/**
@@ -111,7 +111,7 @@ public class WebtByteFieldElement extends WebtFieldElementImpl
 		else{
 			this.byteValue = bytes;
 		}
-		getAlignedLength(type);
+		computeAlignedLength(type);
 	}
 
 	/**
@@ -132,7 +132,7 @@ public class WebtByteFieldElement extends WebtFieldElementImpl
 		else{
 			this.byteValue = (Short.toString(value)).getBytes();
 		}
-		getAlignedLength(type);
+		computeAlignedLength(type);
 	}
 
 	/**
@@ -153,7 +153,7 @@ public class WebtByteFieldElement extends WebtFieldElementImpl
 		else{
 			this.byteValue = (Integer.toString(value)).getBytes();
 		}
-		getAlignedLength(type);
+		computeAlignedLength(type);
 		
 	}
 
@@ -175,7 +175,7 @@ public class WebtByteFieldElement extends WebtFieldElementImpl
 		else{
 			this.byteValue = (Long.toString(value)).getBytes();
 		}
-		getAlignedLength(type);		
+		computeAlignedLength(type);		
 	}
 
 	/**
@@ -196,7 +196,7 @@ public class WebtByteFieldElement extends WebtFieldElementImpl
 		else{
 			this.byteValue = (Float.toString(value)).getBytes();
 		}
-		getAlignedLength(type);
+		computeAlignedLength(type);
 	}
 
 	/**
@@ -217,10 +217,10 @@ public class WebtByteFieldElement extends WebtFieldElementImpl
 		else{
 			this.byteValue = (Double.toString(value)).getBytes();
 		}
-		getAlignedLength(type);
+		computeAlignedLength(type);
 	}
 
-	private void getAlignedLength(int type){
+	private void computeAlignedLength(int type){
 		this.realDataLength = this.byteValue.length;
 		switch(type){
 		case 1:
