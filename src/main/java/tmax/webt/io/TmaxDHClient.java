@@ -169,9 +169,9 @@ public class TmaxDHClient {
 	}
 
 	public byte[] encrypt(byte in[]) throws Exception {
-		int padLen = 8 - (in.length + 20) % 8;
+		int padLen = BLOCKSIZE - (in.length + DIGESTSIZE) % BLOCKSIZE;
 		byte pad = (byte) (padLen - 1);
-		byte input[] = new byte[in.length + 20 + padLen];
+		byte input[] = new byte[in.length + DIGESTSIZE + padLen];
 		byte digest[] = hash(in, wMACKey, wSeq);
 		for (int j = 7; j >= 0; j--) {
 			wSeq[j]++;
@@ -180,20 +180,20 @@ public class TmaxDHClient {
 		}
 
 		System.arraycopy(in, 0, input, 0, in.length);
-		System.arraycopy(digest, 0, input, in.length, 20);
+		System.arraycopy(digest, 0, input, in.length, DIGESTSIZE);
 		input[input.length - 1] = pad;
 		encryptor.init(Cipher.ENCRYPT_MODE, wKey, new IvParameterSpec(wIV));
 		byte result[] = encryptor.doFinal(input);
 		if (result != null)
-			System.arraycopy(result, result.length - 8, wIV, 0, 8);
+			System.arraycopy(result, result.length - BLOCKSIZE, wIV, 0, BLOCKSIZE);
 		return result;
 	}
 
 	public byte[] decrypt(byte in[]) throws Exception {
 		decryptor.init(Cipher.DECRYPT_MODE, rKey, new IvParameterSpec(rIV));
 		byte out[] = decryptor.doFinal(in);
-		System.arraycopy(in, in.length - 8, rIV, 0, 8);
-		int dataLen = out.length - (out[out.length - 1] + 1 + 20);
+		System.arraycopy(in, in.length - BLOCKSIZE, rIV, 0, BLOCKSIZE);
+		int dataLen = out.length - (out[out.length - 1] + 1 + DIGESTSIZE);
 		byte data[] = new byte[dataLen];
 		System.arraycopy(out, 0, data, 0, dataLen);
 		byte digest[] = hash(data, rMACKey, rSeq);
@@ -203,8 +203,8 @@ public class TmaxDHClient {
 				break;
 		}
 
-		byte _digest[] = new byte[20];
-		System.arraycopy(out, dataLen, _digest, 0, 20);
+		byte _digest[] = new byte[DIGESTSIZE];
+		System.arraycopy(out, dataLen, _digest, 0, DIGESTSIZE);
 		if (logger.isLoggable(WebtLogger.LEVEL_DEV)) {
 			
 			logger.log(MessageUtil.getText(connectionID, 9513,
