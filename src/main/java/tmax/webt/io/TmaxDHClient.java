@@ -88,7 +88,7 @@ public class TmaxDHClient {
 			throw new GeneralSecurityException(MessageUtil.getText(connectionID,
 					9500, Integer.toHexString(in[0] & 0xff)));
 		String recvValue = new String(in, 4, in.length - 4);
-		if (logger.isLoggable(-2147483647)) {
+		if (logger.isLoggable(WebtLogger.LEVEL_DEV)) {
 			logger.log(MessageUtil.getText(connectionID, 9502,
 					recvValue));
 		}
@@ -109,7 +109,7 @@ public class TmaxDHClient {
 		byte out[] = new byte[260];
 		out[0] = SECOND_PHASE;
 		String sendValue = pubKey.getY().toString(16);
-		if (logger.isLoggable(-2147483647)) {
+		if (logger.isLoggable(WebtLogger.LEVEL_DEV)) {
 			logger.log(MessageUtil.getText(connectionID, 9504,
 					sendValue));
 		}
@@ -140,7 +140,7 @@ public class TmaxDHClient {
 			throw new GeneralSecurityException(MessageUtil.getText(connectionID,
 					9501, Integer.toHexString(in[0] & 0xff)));
 		String recvValue = new String(in, 4, in.length - 4);
-		if (logger.isLoggable(-2147483647)) {
+		if (logger.isLoggable(WebtLogger.LEVEL_DEV)) {
 			logger.log(MessageUtil.getText(connectionID, 9503,
 					recvValue));
 		}
@@ -156,22 +156,22 @@ public class TmaxDHClient {
 		bis.read(wMACKey, 0, wMACKey.length);
 		byte wSKey[] = new byte[24];
 		bis.read(wSKey, 0, wSKey.length);
-		wKey = new SecretKeySpec(wSKey, "DESEDE");
+		wKey = new SecretKeySpec(wSKey, DEFAULT_KEY);
 		wIV = new byte[8];
 		bis.read(wIV, 0, wIV.length);
 		rMACKey = new byte[20];
 		bis.read(rMACKey, 0, rMACKey.length);
 		byte rSKey[] = new byte[24];
 		bis.read(rSKey, 0, rSKey.length);
-		rKey = new SecretKeySpec(rSKey, "DESEDE");
+		rKey = new SecretKeySpec(rSKey, DEFAULT_KEY);
 		rIV = new byte[8];
 		bis.read(rIV, 0, rIV.length);
 	}
 
 	public byte[] encrypt(byte in[]) throws Exception {
-		int padLen = 8 - (in.length + 20) % 8;
+		int padLen = BLOCKSIZE - (in.length + DIGESTSIZE) % BLOCKSIZE;
 		byte pad = (byte) (padLen - 1);
-		byte input[] = new byte[in.length + 20 + padLen];
+		byte input[] = new byte[in.length + DIGESTSIZE + padLen];
 		byte digest[] = hash(in, wMACKey, wSeq);
 		for (int j = 7; j >= 0; j--) {
 			wSeq[j]++;
@@ -180,20 +180,20 @@ public class TmaxDHClient {
 		}
 
 		System.arraycopy(in, 0, input, 0, in.length);
-		System.arraycopy(digest, 0, input, in.length, 20);
+		System.arraycopy(digest, 0, input, in.length, DIGESTSIZE);
 		input[input.length - 1] = pad;
-		encryptor.init(1, wKey, new IvParameterSpec(wIV));
+		encryptor.init(Cipher.ENCRYPT_MODE, wKey, new IvParameterSpec(wIV));
 		byte result[] = encryptor.doFinal(input);
 		if (result != null)
-			System.arraycopy(result, result.length - 8, wIV, 0, 8);
+			System.arraycopy(result, result.length - BLOCKSIZE, wIV, 0, BLOCKSIZE);
 		return result;
 	}
 
 	public byte[] decrypt(byte in[]) throws Exception {
-		decryptor.init(2, rKey, new IvParameterSpec(rIV));
+		decryptor.init(Cipher.DECRYPT_MODE, rKey, new IvParameterSpec(rIV));
 		byte out[] = decryptor.doFinal(in);
-		System.arraycopy(in, in.length - 8, rIV, 0, 8);
-		int dataLen = out.length - (out[out.length - 1] + 1 + 20);
+		System.arraycopy(in, in.length - BLOCKSIZE, rIV, 0, BLOCKSIZE);
+		int dataLen = out.length - (out[out.length - 1] + 1 + DIGESTSIZE);
 		byte data[] = new byte[dataLen];
 		System.arraycopy(out, 0, data, 0, dataLen);
 		byte digest[] = hash(data, rMACKey, rSeq);
@@ -203,9 +203,9 @@ public class TmaxDHClient {
 				break;
 		}
 
-		byte _digest[] = new byte[20];
-		System.arraycopy(out, dataLen, _digest, 0, 20);
-		if (logger.isLoggable(-2147483647)) {
+		byte _digest[] = new byte[DIGESTSIZE];
+		System.arraycopy(out, dataLen, _digest, 0, DIGESTSIZE);
+		if (logger.isLoggable(WebtLogger.LEVEL_DEV)) {
 			
 			logger.log(MessageUtil.getText(connectionID, 9513,
 					Utility.getDump(_digest)));
@@ -255,7 +255,7 @@ public class TmaxDHClient {
 
 		digestor.update(tmp);
 		byte digest[] = digestor.digest();
-		if (logger.isLoggable(-2147483647)) {
+		if (logger.isLoggable(WebtLogger.LEVEL_DEV)) {
 			logger.log(MessageUtil.getText(connectionID, 9511,
 					Utility.getDump(digest)));
 		}

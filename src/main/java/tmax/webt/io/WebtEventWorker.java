@@ -59,7 +59,7 @@ final class WebtEventWorker implements Runnable {
                 if(rcvbuf == null) {
                     continue;
                 }
-                handlEvent(rcvbuf);
+                handleEvent(rcvbuf);
             } catch(WebtServiceException se) {
                 // TP error 15 ends the worker, other service errors are ignored
                 if(se.getTPError() == 15) {
@@ -74,8 +74,8 @@ final class WebtEventWorker implements Runnable {
                             3006, this.eventWorker.getName()));
     }
 
-    private void handlEvent(WebtBuffer rcvbuf) {
-        if(this.logger.isLoggable(500)) {
+    private void handleEvent(WebtBuffer rcvbuf) {
+        if(this.logger.isLoggable(WebtLogger.LEVEL_DEBUG)) {
             this.logger.debug(MessageUtil.getText(
                 this.connectionID, 3002,
                 rcvbuf.getHeader()));
@@ -88,7 +88,7 @@ final class WebtEventWorker implements Runnable {
             this.logger.log(MessageUtil.getText(this.connectionID, 3007), e);
         }
 
-        if(this.logger.isLoggable(500)) {
+        if(this.logger.isLoggable(WebtLogger.LEVEL_DEBUG)) {
             this.logger.debug(MessageUtil.getText(
                 this.connectionID, 3003,
                 rcvbuf.getHeader()));

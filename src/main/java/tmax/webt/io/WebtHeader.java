@@ -416,8 +416,8 @@ public class WebtHeader implements Serialization, Serializable {
                 break;
             case EVENT_MAGIC_NUMBER:
                 magic = DEFAULT_MAGIC_NUMBER; // Magic changed
-                type = 4;
-                msgtype = 19;
+                type = Webt.CARRAY_TYPE;
+                msgtype = Webt.TM_TPSENDTOCLI;
                 asize = len = in.readInt();
                 break;
             case DEFAULT_MAGIC_NUMBER:

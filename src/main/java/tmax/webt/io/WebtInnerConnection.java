@@ -9,6 +9,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import tmax.webt.Dialogue;
 import tmax.webt.NullEventHandler;
 import tmax.webt.WebtAttribute;
 import tmax.webt.WebtBuffer;
@@ -115,17 +116,17 @@ public class WebtInnerConnection extends WebtInnerConnectionBean {
 
         boolean checkBackup = (backup.getHostAddress() != null);
         try {
-            connecSocket(main, (checkBackup ? connectTimeout/2 : connectTimeout));
+            connectSocket(main, (checkBackup ? connectTimeout/2 : connectTimeout));
             mainConnected = true;
         } catch (WebtIOException e) {
             logger.log(MessageUtil.getText(connectionID, 1000, main.toString()));
             if (!checkBackup) throw e;
-            connecSocket(backup, (checkBackup ? connectTimeout/2 : connectTimeout));
+            connectSocket(backup, (checkBackup ? connectTimeout/2 : connectTimeout));
             mainConnected = false;
         }
     }
 
-    private void connecSocket(TmaxAddress address, long connectTimeout) throws WebtIOException {
+    private void connectSocket(TmaxAddress address, long connectTimeout) throws WebtIOException {
         try {
             socket.connect(address, connectTimeout);
             transceiver = new WebtTransceiver(connectionID, socket, magic);
@@ -156,7 +157,7 @@ public class WebtInnerConnection extends WebtInnerConnectionBean {
         xidNclhno = header.getXidNclhno();
         txclii = header.getTxClii();
 
-        if (header.getMessageType() != 1001) {
+        if (header.getMessageType() != Webt.TM_TPSTART_REPLY) {
             destroy();
             logger.log(MessageUtil.getText(connectionID, 1002));
             throw new WebtIOException(header.getEtc(), MessageUtil.getText(connectionID, 1002)); 
@@ -311,7 +312,7 @@ public class WebtInnerConnection extends WebtInnerConnectionBean {
                     return;
                 }
             }
-            WebtControlBuffer endBuffer = new WebtControlBuffer(2);
+            WebtControlBuffer endBuffer = new WebtControlBuffer(Webt.TM_TPEND);
             transceiver.transceive(endBuffer, getDefaultTimeout() * 1000);
         } catch (WebtException e) {
             logger.debug(MessageUtil.getText(connectionID, 1015));
@@ -350,12 +351,12 @@ public class WebtInnerConnection extends WebtInnerConnectionBean {
         checkConnection();
     
         WebtHeader txHeader = tx.getHeader();
-        attribute.add((isXATransacted() ? 33554432 : 0));
+        attribute.add((isXATransacted() ? WebtAttribute.TM_TX_ON : 0));
         txHeader.setSequenceNumber(sequencer.increment());
-        txHeader.setMessageType(3);
+        txHeader.setMessageType(Webt.TM_TPCALL);
         txHeader.setSvciFlags(attribute.value());
         txHeader.setSvciName(serviceName);
-        txHeader.setEtc(attribute.isSet(8388608) ? svgno : 0);
+        txHeader.setEtc(attribute.isSet(WebtAttribute.TP_CALL_SVG) ? svgno : 0);
         txHeader.writeGID(getGID());
 
         WebtBuffer rxBuffer = transceiver.transceive(tx, timeout);
@@ -371,7 +372,7 @@ public class WebtInnerConnection extends WebtInnerConnectionBean {
             }
         }
 
-        if (rxHeader.getMessageType() != 1003) {
+        if (rxHeader.getMessageType() != Webt.TM_TPRETURN_CALL) {
             throw new WebtServiceException(12, MessageUtil.getText(connectionID, 1016), rxBuffer);
         }
         return rxBuffer;
@@ -397,12 +398,12 @@ public class WebtInnerConnection extends WebtInnerConnectionBean {
         checkConnection();
     
         WebtHeader txHeader = tx.getHeader();
-        attribute.add((isXATransacted() ? 33554432 : 0));
+        attribute.add((isXATransacted() ? WebtAttribute.TM_TX_ON : 0));
         txHeader.setSequenceNumber(sequencer.increment());
-        txHeader.setMessageType(4);
+        txHeader.setMessageType(Webt.TM_TPACALL);
         txHeader.setSvciFlags(attribute.value());
         txHeader.setSvciName(serviceName);
-        txHeader.setEtc(attribute.isSet(8388608) ? svgno : 0);
+        txHeader.setEtc(attribute.isSet(WebtAttribute.TP_CALL_SVG) ? svgno : 0);
         txHeader.writeGID(getGID());
 
         handler = (handler == null ? handler : new ExecutableMessageHandler(handler));
@@ -433,7 +434,7 @@ public class WebtInnerConnection extends WebtInnerConnectionBean {
                 throw new WebtServiceException(tperr, MessageUtil.getText(connectionID, 1017), rxBuffer);
             }
         }
-        if (rxHeader.getMessageType() != 1004) {
+        if (rxHeader.getMessageType() != Webt.TM_TPRETURN_ACALL) {
             throw new WebtServiceException(12, MessageUtil.getText(connectionID, 1017), rxBuffer);
         }
         return rxBuffer;
@@ -461,10 +462,10 @@ public class WebtInnerConnection extends WebtInnerConnectionBean {
         WebtBuffer rxBuffer = transceiver.teReceive(dial, sysTPtimeout * 1000);
 
         WebtHeader rxHeader = rxBuffer.getHeader();
-        if (rxHeader.getMessageType() != 1051) {
+        if (rxHeader.getMessageType() != Webt.TM_SERVER_SEND) {
             throw new WebtServiceException(12, MessageUtil.getText(connectionID, 1018), rxBuffer);
         }
-        topendConversation = ((rxHeader.getSvciFlags() & 0x20000)==131072);
+        topendConversation = ((rxHeader.getSvciFlags() & Webt.TOPEND_CONV)==Webt.TOPEND_CONV);
         return rxBuffer;
     } 
 
@@ -502,10 +503,10 @@ public class WebtInnerConnection extends WebtInnerConnectionBean {
         this.lastAccessTime = System.currentTimeMillis();
         checkConnection();
 
-        WebtBuffer txBuffer = new WebtControlBuffer(15); 
+        WebtBuffer txBuffer = new WebtControlBuffer(Webt.TM_TPSUBSCRIBE); 
         WebtHeader txHeader = txBuffer.getHeader();
         txHeader.setSequenceNumber(sequencer.increment());
-        txHeader.setMessageType(15);
+        txHeader.setMessageType(Webt.TM_TPSUBSCRIBE);
         txHeader.setSvciFlags(attribute.value());
         txHeader.setSvciName(eventName);
         txHeader.setSvciLen(0);
@@ -523,10 +524,10 @@ public class WebtInnerConnection extends WebtInnerConnectionBean {
             throw new WebtServiceException(4, MessageUtil.getText(connectionID, 1019, eventName));
         }
         checkConnection();
-        WebtBuffer txBuffer = new WebtControlBuffer(16);
+        WebtBuffer txBuffer = new WebtControlBuffer(Webt.TM_TPUNSUBSCRIBE);
         WebtHeader txHeader = txBuffer.getHeader();
         txHeader.setSequenceNumber(sequencer.increment());
-        txHeader.setMessageType(16);
+        txHeader.setMessageType(Webt.TM_TPUNSUBSCRIBE);
         txHeader.setSvciFlags(attribute.value());
         txHeader.setSvciName(eventName);
         txHeader.setSvciLen(0);
@@ -544,10 +545,10 @@ public class WebtInnerConnection extends WebtInnerConnectionBean {
         this.lastAccessTime = System.currentTimeMillis();
         checkConnection();
         WebtBuffer txBuffer = (sndbuf != null ? sndbuf : 
-            new WebtControlBuffer(5));
+            new WebtControlBuffer(Webt.TM_TPCONNECT));
         WebtHeader txHeader = txBuffer.getHeader();
         txHeader.setSequenceNumber(0);
-        txHeader.setMessageType(5);
+        txHeader.setMessageType(Webt.TM_TPCONNECT);
         txHeader.setSvciFlags(attribute.value());
         txHeader.setSvciName(svcname);
 
@@ -561,10 +562,10 @@ public class WebtInnerConnection extends WebtInnerConnectionBean {
             } else {
                 throw new WebtServiceException(tperr, MessageUtil.getText(connectionID, 1020), rxBuffer);
             } 
-        } else if (rxHeader.getMessageType() != 1005) {
+        } else if (rxHeader.getMessageType() != Webt.TM_TPCONNECT_REPLY) {
             throw new WebtServiceException(12, MessageUtil.getText(connectionID, 1020), rxBuffer);
         } else {
-            return transceiver.registerDialogue(rxHeader.getSvciCd(), attribute.isSet(2048));
+            return transceiver.registerDialogue(rxHeader.getSvciCd(), attribute.isSet(Dialogue.TPSENDONLY));
         }
     }
 
@@ -576,11 +577,11 @@ public class WebtInnerConnection extends WebtInnerConnectionBean {
         if (!queue.canSend()) { 
             throw new WebtDialogueException(9, MessageUtil.getText(connectionID, 1021));
         }
-        queue.setDirection((attribute.isSet(2048)));
+        queue.setDirection((attribute.isSet(Dialogue.TPSENDONLY)));
         checkConnection();
         WebtHeader txHeader = tx.getHeader();
         txHeader.setSequenceNumber(0);
-        txHeader.setMessageType(6);
+        txHeader.setMessageType(Webt.TM_TPSEND);
         txHeader.setSvciFlags(attribute.value());
         txHeader.setSvciCd(queue.getHandle());
         transceiver.transmit(tx);
@@ -610,7 +611,7 @@ public class WebtInnerConnection extends WebtInnerConnectionBean {
         Integer index = getQueueIndex(qname);
         checkConnection();
         WebtHeader txHeader = tx.getHeader();
-        txHeader.setMessageType(17);
+        txHeader.setMessageType(Webt.TM_TPENQ);
         if (svcname != null) { 
             txHeader.setSvciName(svcname);
         }
@@ -623,10 +624,10 @@ public class WebtInnerConnection extends WebtInnerConnectionBean {
         WebtBuffer rxBuffer = transceiver.transceive(tx, timeout);
         WebtHeader rxHeader = rxBuffer.getHeader(); 
         int rcode = rxHeader.getReturnCode();
-        if (rxHeader.getMessageType() != 1017) {
+        if (rxHeader.getMessageType() != Webt.TM_TPENQ_REPLY) {
             throw new WebtServiceException(rcode, MessageUtil.getText(connectionID, 1023), rxBuffer);
         }
-        if (!attribute.isSet(16388)) {
+        if (!attribute.isSet(WebtAttribute.TPRQS | WebtAttribute.TPNOREPLY)) {
             tpenqRequestCount++;
         }
         return rcode;
@@ -638,13 +639,13 @@ public class WebtInnerConnection extends WebtInnerConnectionBean {
         checkXAService("tpdeq");
         this.lastAccessTime = System.currentTimeMillis();  
         WebtBuffer rxBuffer;
-        if (attribute.isSet(16384)) { 
+        if (attribute.isSet(WebtAttribute.TPRQS)) { 
             if (qname == null) { 
                 logger.log(MessageUtil.getText(connectionID, 1024));
                 throw new WebtServiceException(4, MessageUtil.getText(connectionID, 1024));
             }
             Integer index = getQueueIndex(qname);
-            WebtBuffer txBuffer = new WebtControlBuffer(18);
+            WebtBuffer txBuffer = new WebtControlBuffer(Webt.TM_TPDEQ);
             WebtHeader txHeader = txBuffer.getHeader();
             if (svcname != null) { 
                 txHeader.setSvciName(svcname);
@@ -670,7 +671,7 @@ public class WebtInnerConnection extends WebtInnerConnectionBean {
 
         WebtHeader rxHeader = rxBuffer.getHeader();
         int rcode = rxHeader.getReturnCode();
-        if (rxHeader.getMessageType() != (attribute.isSet(16384) ? 1018 : 1025)) {
+        if (rxHeader.getMessageType() != (attribute.isSet(WebtAttribute.TPRQS) ? Webt.TM_TPDEQ_REPLY : Webt.TM_TPRQS_REPLY)) {
             throw new WebtServiceException(rcode, MessageUtil.getText(connectionID, 1026), rxBuffer);
         }
         return rxBuffer;
@@ -682,7 +683,7 @@ public class WebtInnerConnection extends WebtInnerConnectionBean {
         this.lastAccessTime = System.currentTimeMillis();  
         Integer rqno = getQueueIndex(qname);
         checkConnection();
-        WebtBuffer txBuffer = new WebtControlBuffer(27);
+        WebtBuffer txBuffer = new WebtControlBuffer(Webt.TM_TPQSTAT);
         WebtHeader txHeader = txBuffer.getHeader();
         txHeader.setSvciName(qtype);
         txHeader.setSvciCd(rqno.intValue());
@@ -690,7 +691,7 @@ public class WebtInnerConnection extends WebtInnerConnectionBean {
         WebtBuffer rxBuffer = transceiver.transceive(txBuffer, timeout);
         WebtHeader rxHeader = rxBuffer.getHeader();
 		int rcode = rxHeader.getReturnCode();
-        if (rxHeader.getMessageType() != 1027) {
+        if (rxHeader.getMessageType() != Webt.TM_TPQSTAT_REPLY) {
             throw new WebtServiceException(rcode, MessageUtil.getText(connectionID, 1027), rxBuffer);
         } else {
             return rcode;
@@ -703,7 +704,7 @@ public class WebtInnerConnection extends WebtInnerConnectionBean {
         this.lastAccessTime = System.currentTimeMillis();  
         Integer rqno = getQueueIndex(qname);
         checkConnection();
-        WebtBuffer txBuffer = new WebtControlBuffer(27);
+        WebtBuffer txBuffer = new WebtControlBuffer(Webt.TM_TPQSTAT);
         WebtHeader txHeader = txBuffer.getHeader();
         txHeader.setSvciName(svcname);
         txHeader.setSvciCd(rqno.intValue());
@@ -711,7 +712,7 @@ public class WebtInnerConnection extends WebtInnerConnectionBean {
         WebtBuffer rxBuffer = transceiver.transceive(txBuffer, timeout);
         WebtHeader rxHeader = rxBuffer.getHeader();
 		int rcode = rxHeader.getReturnCode();
-        if (rxHeader.getMessageType() != 1027
+        if (rxHeader.getMessageType() != Webt.TM_TPQSTAT_REPLY
                 || rxHeader.getSvciLen() < 16) {
             throw new WebtServiceException(rcode, MessageUtil.getText(connectionID, 1027), rxBuffer);
         } else {
@@ -723,15 +724,15 @@ public class WebtInnerConnection extends WebtInnerConnectionBean {
     public int[] tpgetsvglist(String serviceName, WebtAttribute attribute, long timeout) 
     	throws WebtIOException, WebtServiceException {
 		checkConnection();
-        WebtHeader header = new WebtHeader(9999);
+        WebtHeader header = new WebtHeader(WebtHeader.DEFAULT_MAGIC_NUMBER);
         WebtBuffer buffer = new WebtControlBuffer(header); 
         header.setSequenceNumber(sequencer.increment());
-        header.setMessageType(46);
+        header.setMessageType(Webt.TM_TPGETSVG);
         header.setSvciFlags(attribute.value());
         header.setSvciName(serviceName);
         WebtBuffer rxBuffer = transceiver.transceive(buffer, timeout);
         WebtHeader rxHeader = rxBuffer.getHeader();
-        if(rxHeader.getMessageType() != 1046) {
+        if(rxHeader.getMessageType() != Webt.TM_TPGETSVG_REPLY) {
             throw new WebtServiceException(12, MessageUtil.getText(connectionID, 1016), rxBuffer);
         }
         byte[] data = rxBuffer.getBytes();
@@ -792,12 +793,12 @@ public class WebtInnerConnection extends WebtInnerConnectionBean {
      * get node id index for node id
      */
     private Integer getNodeIndex(String lnid) throws WebtServiceException {
-        Integer rqno = (Integer)nodeTable.get(lnid);
-        if (rqno == null) {
+        Integer index = (Integer)nodeTable.get(lnid);
+        if (index == null) {
             logger.log(MessageUtil.getText(connectionID, 1057, lnid, nodeTable.keySet()));
             throw new WebtServiceException(6, MessageUtil.getText(connectionID, 1057, lnid, nodeTable.keySet()));
         }
-        return rqno;
+        return index;
     }
 
     private int readInt(byte[] b, int off) {
@@ -850,12 +851,12 @@ public class WebtInnerConnection extends WebtInnerConnectionBean {
     }
 
     private boolean ping(long timeout) { 
-        if (logger.isLoggable(500)) {
+        if (logger.isLoggable(WebtLogger.LEVEL_DEBUG)) {
             logger.log(MessageUtil.getText(connectionID, 1050));
         }
         WebtBuffer txBuffer = new WebtCarrayBuffer(0, null);
         try {
-            tpcall(-1, txBuffer, PING_SERVICE, new WebtAttribute(8), timeout);
+            tpcall(-1, txBuffer, PING_SERVICE, new WebtAttribute(WebtAttribute.TPNOTRAN), timeout);
         } catch (WebtServiceException se) {
             if (se.getTPError() == 13) {
                 pingFailReason = 13;
@@ -869,7 +870,7 @@ public class WebtInnerConnection extends WebtInnerConnectionBean {
             closeForced();
             return false;
         }
-        if (logger.isLoggable(500)) {
+        if (logger.isLoggable(WebtLogger.LEVEL_DEBUG)) {
             logger.log(MessageUtil.getText(connectionID, 1052));
         }
         return true; 
@@ -1007,8 +1008,8 @@ public class WebtInnerConnection extends WebtInnerConnectionBean {
         setMagicType(WebtHeader.getHeaderTypeIndex(headerType));    
     }
 
-    public void setWillRemove(boolean willClose) {
-        this.willRemove = willClose;
+    public void setWillRemove(boolean willRemove) {
+        this.willRemove = willRemove;
     }    
 
     public boolean getWillRemove() {
@@ -1034,7 +1035,7 @@ public class WebtInnerConnection extends WebtInnerConnectionBean {
             this.connect();
         } else { 
             try {
-                connecSocket(backup, connectTimeout * 1000);
+                connectSocket(backup, connectTimeout * 1000);
                 mainConnected = false;
                 tpstart();
             } catch (WebtIOException e) {

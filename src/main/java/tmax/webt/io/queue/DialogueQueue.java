@@ -9,6 +9,7 @@ import tmax.webt.Dialogue;
 import tmax.webt.WebtBuffer;
 import tmax.webt.WebtDialogueException;
 import tmax.webt.WebtServiceException;
+import tmax.webt.io.Webt;
 import tmax.webt.io.WebtHeader;
 import tmax.webt.io.WebtLogger;
 import tmax.webt.util.MessageUtil;
@@ -135,7 +136,7 @@ public final class DialogueQueue implements Dialogue {
         /**
 		* debug level로 출력하는 경우 queue의 size를 출력하도록 한다.
 		*/
-        if (this.logger.isLoggable(500)) {
+        if (this.logger.isLoggable(WebtLogger.LEVEL_DEBUG)) {
             this.logger.debug(
                 MessageUtil.getText(
                 connectionID,
@@ -264,21 +265,21 @@ public final class DialogueQueue implements Dialogue {
 
         switch (msgtype) {
 
-            case 6 : 
+            case Webt.TM_TPSEND : 
                 // 제어권 변경 여부 체크  
-                if ((header.getSvciFlags() & 0x1000)
+                if ((header.getSvciFlags() & TPRECVONLY)
                     != 0) {
                     this.sending = true;
                 }
                 return buffer;
 
-            case 8 :
-            case 2005 :
-            case 3007 : 
+            case Webt.TM_TPDISCON :
+            case Webt.TM_TPCONNECT_EREPLY :
+            case Webt.TM_TPERETURN_CONV : 
                 setLastEvent(
-                    msgtype == 3007
+                    msgtype == Webt.TM_TPERETURN_CONV
                         ? header.getSvciFlags()
-                        : 1);
+                        : TPEV_DISCONIMM);
                 throw new WebtDialogueException(
                     lastEvent,
                     MessageUtil.getText(
@@ -286,8 +287,8 @@ public final class DialogueQueue implements Dialogue {
                         1303,
                         WebtDialogueException.getEventString(lastEvent)));
 
-            case 1007 : 
-                setLastEvent(8);
+            case Webt.TM_TPRETURN_CONV : 
+                setLastEvent(TPEV_SVCSUCC);
                 return buffer;
 
             default :
@@ -315,11 +316,11 @@ public final class DialogueQueue implements Dialogue {
         int msgtype = header.getMessageType();
 
         switch (msgtype) {
-            case 8 :
-            case 1007 :
-            case 2005 :
-            case 3007 :
-                if (logger.isLoggable(500)) {
+            case Webt.TM_TPDISCON :
+            case Webt.TM_TPRETURN_CONV :
+            case Webt.TM_TPCONNECT_EREPLY :
+            case Webt.TM_TPERETURN_CONV :
+                if (logger.isLoggable(WebtLogger.LEVEL_DEBUG)) {
                     logger.debug(
                         MessageUtil.getText(
                             connectionID,
