@@ -14,7 +14,7 @@ import standin.TmaxServer;
 import tmax.webt.WebtBuffer;
 import tmax.webt.util.WebtConnectionID;
 
-/** X1 across a restart: the Xid mapping file lets recover() give back a branch prepared before the stop. */
+/** Across a restart: the Xid mapping file lets recover() give back a branch prepared before the stop. */
 public class XARecoveryTest {
 
 	static final String DIR = "target/xa-recovery";

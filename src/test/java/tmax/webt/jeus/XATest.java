@@ -23,7 +23,7 @@ import tmax.webt.WebtConnection;
 import tmax.webt.WebtServiceFailException;
 import tmax.webt.util.WebtConnectionID;
 
-/** X1 WebtXAResource driven by a JTA transaction manager (narayana), X2 the data source Reference. */
+/** WebtXAResource driven by a JTA transaction manager (narayana), and the data source Reference. */
 public class XATest {
 
 	static TransactionManager tm;

@@ -13,7 +13,7 @@ import org.junit.Test;
 import standin.TmaxServer;
 import tmax.webt.WebtConnection;
 
-/** X3: TE dialogues with the stand-in's TE product. */
+/** TE dialogues with the stand-in's TE product. */
 public class TEServiceTest {
 
 	static TmaxServer tmax;
