@@ -16,6 +16,7 @@ import javax.transaction.xa.Xid;
 import jeus.util.logging.Journal;
 
 import tmax.webt.WebtBuffer;
+import tmax.webt.io.Webt;
 import tmax.webt.io.WebtControlBuffer;
 import tmax.webt.io.WebtHeader;
 import tmax.webt.io.WebtInnerConnection;
@@ -87,7 +88,7 @@ public class WebtXAResource implements XAResource {
             timer.start(transactionTimeout*1000);
 
         try {
-            WebtBuffer txBuffer = new WebtControlBuffer(149);
+            WebtBuffer txBuffer = new WebtControlBuffer(Webt.TM_XA_START);
             txBuffer.setBytes(serialize(txid));
 
             WebtBuffer rxBuffer = connection.xacall(txBuffer, txBlockTimeout*1000);
@@ -126,7 +127,7 @@ public class WebtXAResource implements XAResource {
         ExternalXid exid = new ExternalXid(xid);
         TmaxXid txid = XidMapper.getTmaxXid(exid);
         try {
-            WebtBuffer txBuffer = new WebtControlBuffer(150);
+            WebtBuffer txBuffer = new WebtControlBuffer(Webt.TM_XA_END);
             txBuffer.setBytes(serialize(txid));
 
             WebtBuffer rxBuffer = connection.xacall(txBuffer, txBlockTimeout*1000);
@@ -168,7 +169,7 @@ public class WebtXAResource implements XAResource {
         TmaxXid txid = XidMapper.getTmaxXid(exid);
 
         try {
-            WebtBuffer txBuffer = new WebtControlBuffer(112); 
+            WebtBuffer txBuffer = new WebtControlBuffer(Webt.TM_XA_PREPARE); 
             txBuffer.setBytes(serialize(txid));
 
             WebtBuffer rxBuffer = connection.xacall(txBuffer, txBlockTimeout*1000);
@@ -211,7 +212,7 @@ public class WebtXAResource implements XAResource {
         timer.elapsed();
 
         if (onePhase) {
-            int result = preapareOnePhase(xid);
+            int result = prepareOnePhase(xid);
 
             if (result == XA_RDONLY) 
                 return;
@@ -220,7 +221,7 @@ public class WebtXAResource implements XAResource {
         ExternalXid exid = new ExternalXid(xid);
         TmaxXid txid = XidMapper.getTmaxXid(exid);
         try {
-            WebtBuffer txBuffer = new WebtControlBuffer(113);
+            WebtBuffer txBuffer = new WebtControlBuffer(Webt.TM_XA_COMMIT);
             txBuffer.getHeader().setSvciFlags(txid.isRecover() ? 268435456 : 0);
             txBuffer.setBytes(serialize(txid));
 
@@ -262,7 +263,7 @@ public class WebtXAResource implements XAResource {
         ExternalXid exid = new ExternalXid(xid);
         TmaxXid txid = XidMapper.getTmaxXid(exid);
         try {
-            WebtBuffer txBuffer = new WebtControlBuffer(114);
+            WebtBuffer txBuffer = new WebtControlBuffer(Webt.TM_XA_RBACK);
             txBuffer.getHeader().setSvciFlags(txid.isRecover() ? 268435456 : 0);
             txBuffer.setBytes(serialize(txid));
 
@@ -304,7 +305,7 @@ public class WebtXAResource implements XAResource {
             return XidMapper.getExternalXidList();
             
         try {
-            WebtBuffer txBuffer = new WebtControlBuffer(178);
+            WebtBuffer txBuffer = new WebtControlBuffer(Webt.TM_TX_RECOVER_REQ);
             WebtBuffer rxBuffer = connection.xacall(txBuffer, txBlockTimeout*1000); 
             List xids = new ArrayList();
             int length = rxBuffer.getHeader().getReturnCode();
@@ -389,7 +390,7 @@ public class WebtXAResource implements XAResource {
     /**
      * "one phase" iff prepare() = RDONLY
      */
-    private int preapareOnePhase(Xid xid) throws XAException {
+    private int prepareOnePhase(Xid xid) throws XAException {
         try {
             return prepare(xid);
         } catch (XAException xae) { // always rollback if an exception occurs
@@ -408,7 +409,7 @@ public class WebtXAResource implements XAResource {
      */
     public byte[] serialize(TmaxXid serializable) throws IOException {
         ByteArrayOutputStream bao = new ByteArrayOutputStream(
-                serializable.isInterop() ? 17 : 12);
+                serializable.isInterop() ? TmaxXid.KEY_SIZE_V3 : TmaxXid.KEY_SIZE_V4);
         DataOutputStream out = new DataOutputStream(bao);
         serializable.serialize(out);
         return bao.toByteArray();
