@@ -62,7 +62,7 @@ public final class FileRelationStorage extends RelationStorage
   throws IOException
   {
     try {
-      if(logger.isLoggable(500)) logger.log(" ------------------[FileRelationStorage/makeNewStorage:start] [FileName:"+f.getName()+"]------------------");
+      if(logger.isLoggable(WebtLogger.LEVEL_DEBUG)) logger.log(" ------------------[FileRelationStorage/makeNewStorage:start] [FileName:"+f.getName()+"]------------------");
       FileStorage storage = createStorageFile(f, initial + 16);
       // file header: magic number and format version
       storage.writeInt(0, 1980208985);
@@ -71,7 +71,7 @@ public final class FileRelationStorage extends RelationStorage
       RelationFileRecord record = storage.createRelationRecord(header);
       storage.writeRecord(record);
       storage.position(16L);
-      if(logger.isLoggable(500)) logger.log(" ------------------[FileRelationStorage/makeNewStorage:finish] [FileName:"+f.getName()+"]------------------");
+      if(logger.isLoggable(WebtLogger.LEVEL_DEBUG)) logger.log(" ------------------[FileRelationStorage/makeNewStorage:finish] [FileName:"+f.getName()+"]------------------");
       return storage;
     } catch(IOException e) {
       f.delete();
@@ -90,7 +90,7 @@ public final class FileRelationStorage extends RelationStorage
   private FileStorage getStorageFile(File f)
   throws IOException
   {
-    if(logger.isLoggable(500)) logger.log(" ------------------[FileRelationStorage/getStorageFile] [FileName:"+f.getName()+"]------------------");
+    if(logger.isLoggable(WebtLogger.LEVEL_DEBUG)) logger.log(" ------------------[FileRelationStorage/getStorageFile] [FileName:"+f.getName()+"]------------------");
     return new FileStorage(f, "rw", false);
   }
 
@@ -100,7 +100,7 @@ public final class FileRelationStorage extends RelationStorage
   private void packing()
   throws IOException
   {
-    if(logger.isLoggable(500)) logger.log(" ------------------[FileRelationStorage/packing] start------------------");
+    if(logger.isLoggable(WebtLogger.LEVEL_DEBUG)) logger.log(" ------------------[FileRelationStorage/packing] start------------------");
     storage.shutdown();
     File temp = new File(getFileName()+".tmp");
     if(storageFile.renameTo(temp)==false) throw new IOException(" ------ [FileRelationStorage/packing] FAILED TO RENAME");
@@ -116,7 +116,7 @@ public final class FileRelationStorage extends RelationStorage
     storage.writeByte((byte)FileRecordHeader.EOF);
     storage.position(lastPosition);
     temp.delete();
-    if(logger.isLoggable(500)) logger.log(" ------------------[FileRelationStorage/packing] end------------------");
+    if(logger.isLoggable(WebtLogger.LEVEL_DEBUG)) logger.log(" ------------------[FileRelationStorage/packing] end------------------");
   }
 
   private void restore()
@@ -139,17 +139,17 @@ public final class FileRelationStorage extends RelationStorage
       switch(header.getEntryState()) {
         case FileRecordHeader.EOF:
           storage.position(lastPosition);
-          if(logger.isLoggable(500)) logger.log(new StringBuffer(" ------ [FileRelationStorage/restore:").append(getFileName()).append("] ").append(header).toString());
+          if(logger.isLoggable(WebtLogger.LEVEL_DEBUG)) logger.log(new StringBuffer(" ------ [FileRelationStorage/restore:").append(getFileName()).append("] ").append(header).toString());
           break READ;
         case FileRecordHeader.REMOVED:
           record = storage.readRecordData(header);
           removeEntry(header.getTmaxXid());
-          if(logger.isLoggable(500)) logger.log(new StringBuffer(" ------ [FileRelationStorage/restore:").append(getFileName()).append("] ").append(record).toString());
+          if(logger.isLoggable(WebtLogger.LEVEL_DEBUG)) logger.log(new StringBuffer(" ------ [FileRelationStorage/restore:").append(getFileName()).append("] ").append(record).toString());
           break;
         case FileRecordHeader.VALID:
           record = storage.readRecordData(header);
           addEntry(header.getTmaxXid(), record);
-          if(logger.isLoggable(500)) logger.log(new StringBuffer(" ------ [FileRelationStorage/restore:").append(getFileName()).append("] ").append(record).toString());
+          if(logger.isLoggable(WebtLogger.LEVEL_DEBUG)) logger.log(new StringBuffer(" ------ [FileRelationStorage/restore:").append(getFileName()).append("] ").append(record).toString());
           break;
         default:
           logger.log(new StringBuffer(" ------ [FileRelationStorage/restore:").append(getFileName()).append("] invalid state.. ").append(header).toString());
@@ -169,7 +169,7 @@ public final class FileRelationStorage extends RelationStorage
     record.setSync(sync);
     storage.writeRecord(record);
     addEntry(txid, record);
-    if(logger.isLoggable(500)) logger.log(" ------ [FileRelationStorage/store:"+storageFile.getName()+"] written "+record);
+    if(logger.isLoggable(WebtLogger.LEVEL_DEBUG)) logger.log(" ------ [FileRelationStorage/store:"+storageFile.getName()+"] written "+record);
   }
 
   public synchronized void remove(TmaxXid txid)
@@ -183,7 +183,7 @@ public final class FileRelationStorage extends RelationStorage
     checkStorageCapacity();
     entry.setEntryState(FileRecordHeader.REMOVED);
     storage.writeRecord(entry);
-    if(logger.isLoggable(500)) logger.log(" ------ [FileRelationStorage/remove:"+storageFile.getName()+"] removed "+entry);
+    if(logger.isLoggable(WebtLogger.LEVEL_DEBUG)) logger.log(" ------ [FileRelationStorage/remove:"+storageFile.getName()+"] removed "+entry);
   }
 
   public void sync(long accessTime)
@@ -206,7 +206,7 @@ public final class FileRelationStorage extends RelationStorage
   public void close()
   {
     try {
-      if(logger.isLoggable(500)) logger.log(" ------ [FileRelationStorage/close:"+storageFile.getName()+"]");
+      if(logger.isLoggable(WebtLogger.LEVEL_DEBUG)) logger.log(" ------ [FileRelationStorage/close:"+storageFile.getName()+"]");
       storage.shutdown();
     } catch(Throwable t){
     } finally {

@@ -73,13 +73,13 @@ public class WebtXAResource implements XAResource {
      * XAI start() implementation 
      */
     public void start(Xid xid, int flags) throws XAException {
-        if (logger.isLoggable(500))
+        if (logger.isLoggable(WebtLogger.LEVEL_DEBUG))
             logger.debug(MessageUtil.getText(connectionID, 8000, xid, Integer.toHexString(flags)));
 
         int bqid = createBranchID();
         ExternalXid exid = new ExternalXid(xid);
         TmaxXid txid = XidMapper.acquireTmaxXid(exid, bqid);
-        if (logger.isLoggable(500))
+        if (logger.isLoggable(WebtLogger.LEVEL_DEBUG))
             logger.debug(MessageUtil.getText(connectionID, 8001, exid, txid));
 
         if (timer.isStarted())
@@ -100,7 +100,7 @@ public class WebtXAResource implements XAResource {
                 throw new XAException(rxHeader.getReturnCode());
             }
             
-            if (logger.isLoggable(500))
+            if (logger.isLoggable(WebtLogger.LEVEL_DEBUG))
                 logger.log(MessageUtil.getText(connectionID, 8002));
 
         } catch (XAException xae) {
@@ -119,7 +119,7 @@ public class WebtXAResource implements XAResource {
      * XAI end() implementation 
      */
     public void end(Xid xid, int flags) throws XAException {
-        if (logger.isLoggable(500))
+        if (logger.isLoggable(WebtLogger.LEVEL_DEBUG))
             logger.debug(MessageUtil.getText(connectionID, 8004, xid, Integer.toHexString(flags)));
 
         timer.elapsed();
@@ -139,7 +139,7 @@ public class WebtXAResource implements XAResource {
                 throw new XAException(rxHeader.getReturnCode());
             } 
     
-            if (logger.isLoggable(500))
+            if (logger.isLoggable(WebtLogger.LEVEL_DEBUG))
                 logger.debug(MessageUtil.getText(connectionID, 8005));
             
             timer.suspend();
@@ -160,7 +160,7 @@ public class WebtXAResource implements XAResource {
      * XAI prepare() implementation 
      */
     public int prepare(Xid xid) throws XAException {
-        if (logger.isLoggable(500))
+        if (logger.isLoggable(WebtLogger.LEVEL_DEBUG))
             logger.debug(MessageUtil.getText(connectionID, 8007, xid));
 
         timer.elapsed();
@@ -181,7 +181,7 @@ public class WebtXAResource implements XAResource {
                 throw new XAException(rcode);
             }
             
-            if (logger.isLoggable(500))
+            if (logger.isLoggable(WebtLogger.LEVEL_DEBUG))
                 logger.debug(MessageUtil.getText(connectionID, 8008));    
                 
             if (rcode == XA_RDONLY) {
@@ -206,7 +206,7 @@ public class WebtXAResource implements XAResource {
      * XAI commit() implementation 
      */
     public void commit(Xid xid, boolean onePhase) throws XAException {
-        if (logger.isLoggable(500)) 
+        if (logger.isLoggable(WebtLogger.LEVEL_DEBUG)) 
             logger.debug(MessageUtil.getText(connectionID, 8010, xid, (onePhase) ? " 1PC" : " 2PC")); 
 
         timer.elapsed();
@@ -233,7 +233,7 @@ public class WebtXAResource implements XAResource {
                 throw new XAException(rxHeader.getReturnCode());
             } 
 
-            if (logger.isLoggable(500))
+            if (logger.isLoggable(WebtLogger.LEVEL_DEBUG))
                 logger.debug(MessageUtil.getText(connectionID, 8011));
 
             XidMapper.removeLink(exid);
@@ -255,7 +255,7 @@ public class WebtXAResource implements XAResource {
      * XAI rollback() implementation 
      */
     public void rollback(Xid xid) throws XAException {
-        if (logger.isLoggable(500)) 
+        if (logger.isLoggable(WebtLogger.LEVEL_DEBUG)) 
             logger.debug(MessageUtil.getText(connectionID, 8013, xid));
 
         timer.elapsed();
@@ -276,7 +276,7 @@ public class WebtXAResource implements XAResource {
 
             } 
 
-            if (logger.isLoggable(500))
+            if (logger.isLoggable(WebtLogger.LEVEL_DEBUG))
                 logger.debug(MessageUtil.getText(connectionID, 8014));
 
             XidMapper.removeLink(exid);
@@ -298,7 +298,7 @@ public class WebtXAResource implements XAResource {
      * XAI recover() implementation 
      */
     public Xid[] recover(int flag) throws XAException {
-        if (logger.isLoggable(500))
+        if (logger.isLoggable(WebtLogger.LEVEL_DEBUG))
             logger.debug(MessageUtil.getText(connectionID, 8016, Integer.toHexString(flag)));
                 
         if (FORCED_RECOVER)
@@ -310,7 +310,7 @@ public class WebtXAResource implements XAResource {
             List xids = new ArrayList();
             int length = rxBuffer.getHeader().getReturnCode();
             byte[] packet = rxBuffer.getBytes();
-            if (logger.isLoggable(-2147483647)) {
+            if (logger.isLoggable(WebtLogger.LEVEL_DEV)) {
                 logger.dev(connectionID+" recovered "+length+"\n"+Utility.getDump(packet));
             }
             DataInput in =  new DataInputStream(new ByteArrayInputStream(packet));

@@ -69,11 +69,11 @@ public class XidMapper {
             ExternalXid exid = record.getExternal();
             fullMapping.put(exid, txid);
             gtidMapping.put(exid.getGTID(), new Integer(txid.getGTIDValue()));
-            if (logger.isLoggable(500))
+            if (logger.isLoggable(WebtLogger.LEVEL_DEBUG))
                 logger.debug(MessageUtil.getText("", 8300, record.getExternal(), txid));
         }
         
-        if (logger.isLoggable(700))
+        if (logger.isLoggable(WebtLogger.LEVEL_INFO))
             logger.debug(MessageUtil.getText("", 8301, String.valueOf(sequencer.get())));
 
         inited = true;
@@ -95,7 +95,7 @@ public class XidMapper {
         tgtid = new Integer(sequencer.increment());
         gtidMapping.put(exid.getGTID(), tgtid);
         
-        if (logger.isLoggable(500))
+        if (logger.isLoggable(WebtLogger.LEVEL_DEBUG))
             logger.debug(MessageUtil.getText("", 8302, exid.getGTID(), tgtid));
 
         TmaxXid txid = new TmaxXid(exid.getFormatId(), tgtid.intValue(), bqid);    
@@ -121,7 +121,7 @@ public class XidMapper {
         tgtid = new Integer(sequencer.increment());
         gtidMapping.put(exid.getGTID(), tgtid);
         
-        if (logger.isLoggable(500))
+        if (logger.isLoggable(WebtLogger.LEVEL_DEBUG))
             logger.debug(MessageUtil.getText("", 8302, exid.getGTID(), tgtid));
 
         TuxedoXid txid = new TuxedoXid(exid.getFormatId(), tgtid.intValue(), bqid);    
@@ -159,7 +159,7 @@ public class XidMapper {
      * get recovered xid using either Tmax or Tuxedo xid
      */
     public static synchronized ExternalXid getRecoveredXid(TmaxXid txid) throws XAException {
-        if (logger.isLoggable(500))
+        if (logger.isLoggable(WebtLogger.LEVEL_DEBUG))
             logger.debug(MessageUtil.getText("", 8305, txid));
 
         Iterator it = fullMapping.entrySet().iterator();
@@ -182,14 +182,14 @@ public class XidMapper {
      * get all mapped external xid ( for xa recover )
      */
     public static synchronized Xid[] getExternalXidList() {
-        if (logger.isLoggable(500))
+        if (logger.isLoggable(WebtLogger.LEVEL_DEBUG))
             logger.debug(MessageUtil.getText("", 8306));
 
         return (Xid[])fullMapping.keySet().toArray(new Xid[fullMapping.size()]);
     }
 
     public static synchronized void saveLink(ExternalXid exid, TmaxXid txid) throws XAException {
-        if (logger.isLoggable(500))
+        if (logger.isLoggable(WebtLogger.LEVEL_DEBUG))
             logger.debug(MessageUtil.getText("", 8303, exid, txid));
 
         if (!fullMapping.containsKey(exid)) {
@@ -204,7 +204,7 @@ public class XidMapper {
     }
 
     public static synchronized void removeLink(ExternalXid exid) {
-        if (logger.isLoggable(500))
+        if (logger.isLoggable(WebtLogger.LEVEL_DEBUG))
             logger.debug(MessageUtil.getText("", 8304, exid));
 
         TmaxXid txid = (TmaxXid)fullMapping.remove(exid);
