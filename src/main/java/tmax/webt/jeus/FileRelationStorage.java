@@ -63,14 +63,14 @@ public final class FileRelationStorage extends RelationStorage
   {
     try {
       if(logger.isLoggable(WebtLogger.LEVEL_DEBUG)) logger.log(" ------------------[FileRelationStorage/makeNewStorage:start] [FileName:"+f.getName()+"]------------------");
-      FileStorage storage = createStorageFile(f, initial + 16);
+      FileStorage storage = createStorageFile(f, initial + STORAGE_HEADER);
       // file header: magic number and format version
-      storage.writeInt(0, 1980208985);
-      storage.writeInt(4, 327681);
+      storage.writeInt(MAGIC_INDEX, MAGIC_NUMBER);
+      storage.writeInt(VERSION_INDEX, STORAGE_VERSION);
       RelationHeader header = new RelationHeader(FileRecordHeader.EOF);
       RelationFileRecord record = storage.createRelationRecord(header);
       storage.writeRecord(record);
-      storage.position(16L);
+      storage.position(STORAGE_HEADER);
       if(logger.isLoggable(WebtLogger.LEVEL_DEBUG)) logger.log(" ------------------[FileRelationStorage/makeNewStorage:finish] [FileName:"+f.getName()+"]------------------");
       return storage;
     } catch(IOException e) {
@@ -91,7 +91,7 @@ public final class FileRelationStorage extends RelationStorage
   throws IOException
   {
     if(logger.isLoggable(WebtLogger.LEVEL_DEBUG)) logger.log(" ------------------[FileRelationStorage/getStorageFile] [FileName:"+f.getName()+"]------------------");
-    return new FileStorage(f, "rw", false);
+    return new FileStorage(f, ASYNCHRONOUS_IO_MODE, false);
   }
 
   private String getFileName()
@@ -113,7 +113,7 @@ public final class FileRelationStorage extends RelationStorage
       storage.writeRecord(entry);
     }
     long lastPosition = storage.position();
-    storage.writeByte((byte)FileRecordHeader.EOF);
+    storage.writeByte(FileRecordHeader.EOF);
     storage.position(lastPosition);
     temp.delete();
     if(logger.isLoggable(WebtLogger.LEVEL_DEBUG)) logger.log(" ------------------[FileRelationStorage/packing] end------------------");
@@ -122,15 +122,15 @@ public final class FileRelationStorage extends RelationStorage
   private void restore()
   throws IOException
   {
-    int magic = storage.readInt(0);
-    if(magic != 1980208985) {
+    int magic = storage.readInt(MAGIC_INDEX);
+    if(magic != MAGIC_NUMBER) {
       throw new IOException(new StringBuffer("file storage ").append(fileName).append(" has invalid magic number ").append(magic).toString());
     }
-    int version = storage.readInt(4);
-    if(version != 327681) {
+    int version = storage.readInt(VERSION_INDEX);
+    if(version != STORAGE_VERSION) {
       throw new IOException(new StringBuffer("file storage ").append(fileName).append(" has invalid version number ").append(version).toString());
     }
-    storage.position(16L);
+    storage.position(STORAGE_HEADER);
     READ: while(true) {
       long lastPosition = storage.position();
       RelationHeader header = storage.readRecordHeader();

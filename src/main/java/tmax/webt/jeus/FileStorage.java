@@ -104,7 +104,7 @@ public class FileStorage extends FilePersistence
 		}
         catch (EOFException ex)
         {
-			return new RelationHeader((byte)0);
+			return new RelationHeader(FileRecordHeader.EOF);
 		}
 	}
 

@@ -12,7 +12,7 @@ public final class RelationHeader extends FileRecordHeader
 
 	public RelationHeader(TmaxXid tmaxXid)
     {
-		super((byte)'v');
+		super(VALID);
 		this.tmaxXid = tmaxXid;
 	}
 
