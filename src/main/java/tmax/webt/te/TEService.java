@@ -11,6 +11,7 @@ import tmax.webt.WebtConnection;
 import tmax.webt.WebtException;
 import tmax.webt.WebtServiceException;
 import tmax.webt.WebtSystem;
+import tmax.webt.io.Webt;
 import tmax.webt.io.WebtCarrayBuffer;
 import tmax.webt.io.WebtHeader;
 import tmax.webt.util.MessageUtil;
@@ -152,7 +153,7 @@ public class TEService {
 		}
 		catch(WebtException e)
 		{
-			throw new TEException(-10, e);
+			throw new TEException(TEException.TP_SYSTEM, e);
 		}
 
 		this.dialTable = new Hashtable(MAX_DIAL);
@@ -199,7 +200,7 @@ public class TEService {
 	{
 		if(!this.inited)
 		{
-			throw new TEException(-9);
+			throw new TEException(TEException.TP_INIT);
 		}
 
 		int did = (int)info.getUserDialogueId();
@@ -209,7 +210,7 @@ public class TEService {
 			did != TEService.TP_UNIQUE_DIALOGUE)
 		{
 			throw new TEException(
-				-22,
+				TEException.TP_PARAMERR,
 				MessageUtil.getText(
 					this.connectionID,
 					4500,
@@ -219,7 +220,7 @@ public class TEService {
 		if(did > MAX_DIALOGUE_ID)
 		{
 			throw new TEException(
-				-22,
+				TEException.TP_PARAMERR,
 				MessageUtil.getText(
 					this.connectionID,
 					4501,
@@ -232,7 +233,7 @@ public class TEService {
 		if(prev != null)
 		{
 			dialTable.put(new Integer(did), prev);
-			throw new TEException(-18);
+			throw new TEException(TEException.TP_DUPLICATE);
 		}
 
 		try
@@ -241,7 +242,7 @@ public class TEService {
 		}
 		catch(WebtException e)
 		{
-			throw new TEException(-10, e);
+			throw new TEException(TEException.TP_SYSTEM, e);
 		}
 
 		if(service == null) // if there's no service to execute on signon.
@@ -267,7 +268,7 @@ public class TEService {
 	{
 		if(!inited)
 		{
-			throw new TEException(-9);
+			throw new TEException(TEException.TP_INIT);
 		}
 
 		int did = (int)info.getUserDialogueId();
@@ -277,7 +278,7 @@ public class TEService {
 			did != TEService.TP_UNIQUE_DIALOGUE)
 		{
 			throw new TEException(
-				-22,
+				TEException.TP_PARAMERR,
 				MessageUtil.getText(
 					this.connectionID,
 					4500,
@@ -287,7 +288,7 @@ public class TEService {
 		if(did > MAX_DIALOGUE_ID)
 		{
 			throw new TEException(
-				-22,
+				TEException.TP_PARAMERR,
 				MessageUtil.getText(
 					this.connectionID,
 					4501,
@@ -298,7 +299,7 @@ public class TEService {
 		if(obj == null)
 		{
 			throw new TEException(
-				-8,
+				TEException.TP_DIALOGUE,
 				MessageUtil.getText(
 					this.connectionID,
 					4504,
@@ -361,7 +362,7 @@ public class TEService {
 	{
 		if(!this.inited)
 		{
-			throw new TEException(-9);
+			throw new TEException(TEException.TP_INIT);
 		}
 
 		int len = (int)msgLen;
@@ -372,7 +373,7 @@ public class TEService {
 			did != TEService.TP_UNIQUE_DIALOGUE)
 		{
 			throw new TEException(
-				-22,
+				TEException.TP_PARAMERR,
 				MessageUtil.getText(
 					this.connectionID,
 					4500,
@@ -382,7 +383,7 @@ public class TEService {
 		if(did > MAX_DIALOGUE_ID)
 		{
 			throw new TEException(
-				-22,
+				TEException.TP_PARAMERR,
 				MessageUtil.getText(
 					this.connectionID,
 					4501,
@@ -393,7 +394,7 @@ public class TEService {
 		if(funcq < 0 || funcq > MAX_FUNCQ)
 		{
 			throw new TEException(
-				-22,
+				TEException.TP_PARAMERR,
 				MessageUtil.getText(
 					this.connectionID,
 					4502,
@@ -405,7 +406,7 @@ public class TEService {
 		if(dialogue == null)
 		{
 			throw new TEException(
-				-8,
+				TEException.TP_DIALOGUE,
 				MessageUtil.getText(
 					this.connectionID,
 					4504,
@@ -416,7 +417,7 @@ public class TEService {
 			dialogue.status != DIAL_CONV_SEND_READY)
 		{
 			throw new TEException(
-				-7,
+				TEException.TP_PROTOERR,
 				MessageUtil.getText(
 					this.connectionID,
 					4503));
@@ -432,14 +433,14 @@ public class TEService {
 			if(dialogue.status != DIAL_CONV_SEND_READY)
 			{
 				throw new TEException(
-					-7,
+					TEException.TP_PROTOERR,
 					MessageUtil.getText(
 						this.connectionID,
 						4505));
 			}
 			serviceName = null;
 			isConv = true;
-			attribute.add(131072);
+			attribute.add(Webt.TOPEND_CONV);
 		}
 		else
 		{
@@ -449,7 +450,7 @@ public class TEService {
 			if( pid == null )
 			{
 				// not found product in the product dictionary.
-				throw new TEException( -4,
+				throw new TEException( TEException.TP_SERVICE,
 					MessageUtil.getText(this.connectionID,
 										4506,
 										prodnameStr));
@@ -462,7 +463,7 @@ public class TEService {
 			serviceName = TEUtil.makeServiceName(prodId, funcname);
 			if(dialogue.status == DIAL_CONV_SEND_READY)
 			{
-				attribute.add(65536);
+				attribute.add(Webt.TOPEND_FUNCSW);
 			}
 		}
 
@@ -472,18 +473,18 @@ public class TEService {
 			attribute.add(32768);
 		if( (iflag&TEService.TP_SIGNON_EVENT)==TEService.TP_SIGNON_EVENT )
 		{
-			attribute.add(262144);
+			attribute.add(Webt.TOPEND_SIGNON);
 			dialogue.flags = (int)TEService.TP_SIGNON_EVENT;
 		}
 		if( (iflag&TEService.TP_NO_RESPONSE)==TEService.TP_NO_RESPONSE )
-			attribute.add(4);
+			attribute.add(WebtAttribute.TPNOREPLY);
 		int attach_size = 0;
 		if( attachInfo != null )
 		{
 			attach_size = attachInfo.getAttachFileSize();
 			if( attach_size < 0 )
 				return attach_size;
-			attribute.add(524288);
+			attribute.add(Webt.TOPEND_ATTACH);
 		}
 
 		// dialogue id / function qualifier를 DIDFUNCQ에 설정
@@ -524,7 +525,7 @@ public class TEService {
 
 		// set flags to tx header
 		WebtHeader header = txBuffer.getHeader();
-		header.setMessageType(1052);
+		header.setMessageType(Webt.TM_CLIENT_SEND);
 		header.setReturnCode(0);
 		header.setSvciCd(funcQual);
 		header.setEtc2(dialogue.spri);
@@ -579,13 +580,13 @@ public class TEService {
 	{
 		if(!this.inited)
 		{
-			throw new TEException(-9);
+			throw new TEException(TEException.TP_INIT);
 		}
 
 		if( message == null || message.getLength() < 0 )
 		{
 			throw new TEException(
-				-22,
+				TEException.TP_PARAMERR,
 				MessageUtil.getText(
 					this.connectionID,
 					4507));
@@ -598,7 +599,7 @@ public class TEService {
 			did != TEService.TP_UNIQUE_DIALOGUE)
 		{
 			throw new TEException(
-				-22,
+				TEException.TP_PARAMERR,
 				MessageUtil.getText(
 					this.connectionID,
 					4500,
@@ -608,7 +609,7 @@ public class TEService {
 		if(did > MAX_DIALOGUE_ID)
 		{
 			throw new TEException(
-				-22,
+				TEException.TP_PARAMERR,
 				MessageUtil.getText(
 					this.connectionID,
 					4501,
@@ -619,7 +620,7 @@ public class TEService {
 		{
 			if( attachmentFlag == ATTACH_ARRIVED ) // user have to process previous attach data.
 				throw new TEException(
-					-7,
+					TEException.TP_PROTOERR,
 					MessageUtil.getText(this.connectionID,
 						4508));
 			else if( attachmentFlag == ATTACH_PROCESSED ) // write attach data as requested by processAttachment.
@@ -640,13 +641,13 @@ public class TEService {
 			{
 				/* not found received buffer */
 				throw new TEException(
-					-8,
+					TEException.TP_DIALOGUE,
 					MessageUtil.getText(
 						this.connectionID,
 						4509));
 			}
 
-			attribute.add(128);
+			attribute.add(WebtAttribute.TPGETANY);
 		}
 		else
 		{
@@ -655,7 +656,7 @@ public class TEService {
 			if(dialogue == null)
 			{
 				throw new TEException(
-					-8,
+					TEException.TP_DIALOGUE,
 					MessageUtil.getText(
 						this.connectionID,
 						4502,
@@ -675,7 +676,7 @@ public class TEService {
 			dialogue.status != DIAL_SIGNON)
 		{
 			throw new TEException(
-				-7,
+				TEException.TP_PROTOERR,
 				MessageUtil.getText(
 					this.connectionID,
 					4510,
@@ -684,9 +685,9 @@ public class TEService {
 
 		// 수신 매시지의 blocking 설정
 		if( wtime == TEService.TP_NOBLOCK )
-			attribute.add(1); // NON-block mode.
+			attribute.add(WebtAttribute.TPNOBLOCK); // NON-block mode.
 		else if( wtime == TEService.TP_BLOCK )
-			attribute.add(512); // force block mode.
+			attribute.add(WebtAttribute.TPBLOCK); // force block mode.
 		else
 			this.connection.setTPtimeout((int)wtime);
 
@@ -708,7 +709,7 @@ public class TEService {
 		{
 			attach_size = rxHeader.getEtc();
 			data_size = rxHeader.getSvciLen()-attach_size;
-			attachmentFlag = 1; // set attachment flag
+			attachmentFlag = ATTACH_ARRIVED; // set attachment flag
 			attachBuffer = rxBuffer; // save received buffer : with attach data.
 		}
 		else
@@ -724,7 +725,7 @@ public class TEService {
 			if( (dflag & TEService.TP_TRUNCATE) != TEService.TP_TRUNCATE )
 			{
 				dialogue.buffer = rxBuffer;
-				throw new TEException(-15);
+				throw new TEException(TEException.TP_BUFFSIZE);
 			}
 			dinfo.setFlags(dflag|TEService.TP_MSGTRUNC);
 		}
@@ -735,7 +736,7 @@ public class TEService {
 
 		// set received message flag to dialogue information.
 		int rxflag = rxHeader.getSvciFlags();
-		if((rxflag & 0x20000) == 0x20000)
+		if((rxflag & Webt.TOPEND_CONV) == Webt.TOPEND_CONV)
 		{
 			dialogue.status = DIAL_CONV_SEND_READY;
 			dialogue.spri = rxHeader.getEtc2();
@@ -838,11 +839,11 @@ public class TEService {
 	{
 		if(!this.inited)
 		{
-			throw new TEException(-9);
+			throw new TEException(TEException.TP_INIT);
 		}
 
-		if( this.attachmentFlag != 1 ) // no attachment has arrived.
-			throw new TEException(-7,
+		if( this.attachmentFlag != ATTACH_ARRIVED ) // no attachment has arrived.
+			throw new TEException(TEException.TP_PROTOERR,
 				MessageUtil.getText(this.connectionID,
 					4511));
 
@@ -850,7 +851,7 @@ public class TEService {
 			action_flags != TEService.TP_ATTACH_CANCEL)
 		{
 			throw new TEException(
-				-35,
+				TEException.TP_ATTACH_FLAGERR,
 				MessageUtil.getText(
 					this.connectionID,
 					4512,
