@@ -140,15 +140,15 @@ public class TEAttachInformation {
 	/**
 	  * Attach 위치에 있는 파일의 데이터를 버퍼로 읽는 메소드
 	  * @param data 버퍼
-	  * @param political_size_permit 버퍼에서 쓰기 시작할 위치
+	  * @param offset 버퍼에서 쓰기 시작할 위치
 	  * @throws TEException 읽기에 실패했을 경우 (TP_SYSTEM)
 	*/
-	void readAttachData(byte[] data,int political_size_permit) throws TEException {
+	void readAttachData(byte[] data,int offset) throws TEException {
 		try{
 			
 			DataInputStream dis = new DataInputStream(new BufferedInputStream(new FileInputStream(attachFile)));
 			try{
-				dis.readFully(data,political_size_permit,(int)attachFile.length());
+				dis.readFully(data,offset,(int)attachFile.length());
 			}
 			finally{
 				dis.close();
