@@ -17,7 +17,7 @@ public class GID implements Serializable {
 	public static final int GID_TOTAL_LENGTH = 12;
 	private static final int BRANCH_UNIT = 65536;
 	private String gidString;
-	private byte[] gidBytes = new byte[8];
+	private byte[] gidBytes = new byte[GID_LENGTH];
 	private static final SynchronizedInt clientID;
 	
 	static {
@@ -35,19 +35,19 @@ public class GID implements Serializable {
 			gidPropertiesClass = "jeus.util.trace.GIDProperties";
 		}
 		
-		String UNIQUE_NAMEValue;
-		int PRODUCT_IDValue = 0;
+		String uniqueNameValue;
+		int productIdValue = 0;
 		try {
 			Class propertiesClass = GID.class.getClassLoader().loadClass(gidPropertiesClass);
 			Field uniqueName = propertiesClass.getField("UNIQUE_NAME");
-			UNIQUE_NAMEValue = (String) uniqueName.get(null);
+			uniqueNameValue = (String) uniqueName.get(null);
 
 			Field id = propertiesClass.getField("PRODUCT_ID");
-			PRODUCT_IDValue = id.getInt(null);
+			productIdValue = id.getInt(null);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
-		uniqueID = (UNIQUE_NAMEValue.hashCode() & 0xFFF0) + PRODUCT_IDValue;
+		uniqueID = (uniqueNameValue.hashCode() & 0xFFF0) + productIdValue;
 		clientID = new SynchronizedInt(0);
 	}
 	
@@ -102,7 +102,7 @@ public class GID implements Serializable {
 	}
 	
 	public byte[] toBytes() {
-		byte[] bytes = new byte[12];
+		byte[] bytes = new byte[GID_TOTAL_LENGTH];
 		System.arraycopy(gidBytes, 0, bytes, 0, GID.GID_LENGTH);
 		ByteUtil.putInt(bytes, GID.GID_LENGTH, seqNumber);
 		return bytes;
@@ -148,8 +148,8 @@ public class GID implements Serializable {
 	
 	private static void setCurrentGIDForLogger() throws ClassNotFoundException, NoSuchFieldException, IllegalAccessException {
 		// set static field
-		Class simpleFomatterClass = GID.class.getClassLoader().loadClass("jeus.util.logging.SimpleFormatter");
-		Field field = simpleFomatterClass.getField("GID");
+		Class simpleFormatterClass = GID.class.getClassLoader().loadClass("jeus.util.logging.SimpleFormatter");
+		Field field = simpleFormatterClass.getField("GID");
 		field.set(null, currentGID);
 	}
 	
