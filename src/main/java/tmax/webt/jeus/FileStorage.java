@@ -41,7 +41,6 @@ public class FileStorage extends FilePersistence
 		}
 	}
 
-    @SuppressWarnings("unused")
     private long appendEntryDirect(FileRecord record) throws IOException
     {
         byte[] buffer = record.getStorableBuffer();
@@ -51,7 +50,6 @@ public class FileStorage extends FilePersistence
 		return getLastSyncTime();
 	}
 
-    @SuppressWarnings("unused")
     private long writeEntryDelayed(FileRecord record) throws IOException
     {
         FileRecord initiator = initLock.acquire(record);

@@ -47,7 +47,6 @@ public final class RelationFileRecord extends FileRecord
 
 	void releaseStorable() { storable = null; }
 
-	@SuppressWarnings("resource")
 	public String toString()
     {
 		return new StringBuffer(header.toString()).append(" --> ").append(external.toString()).toString();

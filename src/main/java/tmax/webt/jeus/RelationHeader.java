@@ -41,7 +41,6 @@ public final class RelationHeader extends FileRecordHeader
 		tmaxXid = new TmaxXid(in);
 	}
 
-	@SuppressWarnings("resource")
     public String toString()
     {
 		return new StringBuffer(super.toString()).append(" ").append(tmaxXid).toString();

@@ -77,7 +77,6 @@ public class TmaxXid implements ISerializable, Serializable, Xid
 	public boolean isInterop() { return interop; }
 	public void setInterop(boolean interop) { this.interop = interop; }
 
-	@SuppressWarnings("cast")
     private int readValue(byte[] target)
     {
         return (target[0] << 24) +
@@ -101,7 +100,6 @@ public class TmaxXid implements ISerializable, Serializable, Xid
 		return false;
 	}
 
-	@SuppressWarnings("resource")
     public String toString()
     {
 		return new StringBuffer(String.valueOf(Utility.getDump(magic))).append(": ")
