@@ -154,9 +154,9 @@ public class WebtXADataSource implements Referenceable {
 	 */
 	public WebtManagedConnection createManagedConnection(WebtConnectionID connectionID) throws WebtException {
 		WebtManagedConnection connection = supportXA ?
-											(WebtManagedConnection) createXAConnectionInstance(connectionID)
+											createXAConnectionInstance(connectionID)
 											:
-											(WebtManagedConnection) createConnectionInstance(connectionID);
+											createConnectionInstance(connectionID);
 
 		// connect with the tmax specified by JNDI
 		connection.connect();
@@ -173,9 +173,9 @@ public class WebtXADataSource implements Referenceable {
 	 */
 	public WebtManagedConnection createManagedConnectionToBackup(WebtConnectionID connectionID) throws WebtException {
 		WebtManagedConnection connection = supportXA ?
-											(WebtManagedConnection) createXAConnectionInstance(connectionID)
+											createXAConnectionInstance(connectionID)
 											:
-											(WebtManagedConnection) createConnectionInstance(connectionID);
+											createConnectionInstance(connectionID);
 
 		// connect with the backup tmax specified by JNDI
 		connection.connectToBackup();
@@ -191,9 +191,9 @@ public class WebtXADataSource implements Referenceable {
 	 */
 	public WebtManagedConnection createManagedConnection(WebtConnectionID connectionID, long timeout) throws WebtException {
 		WebtManagedConnection connection = supportXA ?
-											(WebtManagedConnection) createXAConnectionInstance(connectionID)
+											createXAConnectionInstance(connectionID)
 											:
-											(WebtManagedConnection) createConnectionInstance(connectionID);
+											createConnectionInstance(connectionID);
 
 		// connect with the tmax specified by JNDI
 		connection.connect(timeout);
@@ -256,7 +256,7 @@ public class WebtXADataSource implements Referenceable {
 	 * @return	WebtConnection object
 	 */
 	public WebtConnection getConnection(WebtManagedConnection incon) {
-		return enableEvent ? (WebtConnection) incon.getEventConnection() : (WebtConnection) incon.getConnection();
+		return enableEvent ? incon.getEventConnection() : incon.getConnection();
 	}
 
 	public Reference getReference() {
