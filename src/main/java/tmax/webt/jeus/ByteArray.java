@@ -16,10 +16,10 @@ public class ByteArray implements ISerializable
 
     /**
      * creates a new byte array.
-     * @param gtid The corresponding byte array.
+     * @param bytes The corresponding byte array.
      */
-    public ByteArray(byte[] gtid)
-    { bytes = gtid; }
+    public ByteArray(byte[] bytes)
+    { this.bytes = bytes; }
 
 
     public ByteArray(DataInput in)

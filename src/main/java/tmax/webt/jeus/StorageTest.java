@@ -42,8 +42,8 @@ public class StorageTest {
 		}
 		
 		public void run() {
-			int roundCount1 = roundCount;
-			while(roundCount1-- > 0) {
+			int rounds = roundCount;
+			while(rounds-- > 0) {
 				try {
 					TmaxXid txid = writeLink();
 					if ( rnd.nextInt(10) < 3) {
