@@ -16,6 +16,7 @@ import javax.transaction.xa.Xid;
 import jeus.util.logging.Journal;
 
 import tmax.webt.WebtBuffer;
+import tmax.webt.io.Webt;
 import tmax.webt.io.WebtControlBuffer;
 import tmax.webt.io.WebtHeader;
 import tmax.webt.io.WebtInnerConnection;
@@ -72,13 +73,13 @@ public class WebtXAResource implements XAResource {
      * XAI start() implementation 
      */
     public void start(Xid xid, int flags) throws XAException {
-        if (logger.isLoggable(500))
+        if (logger.isLoggable(WebtLogger.LEVEL_DEBUG))
             logger.debug(MessageUtil.getText(connectionID, 8000, xid, Integer.toHexString(flags)));
 
         int bqid = createBranchID();
         ExternalXid exid = new ExternalXid(xid);
         TmaxXid txid = XidMapper.acquireTmaxXid(exid, bqid);
-        if (logger.isLoggable(500))
+        if (logger.isLoggable(WebtLogger.LEVEL_DEBUG))
             logger.debug(MessageUtil.getText(connectionID, 8001, exid, txid));
 
         if (timer.isStarted())
@@ -87,7 +88,7 @@ public class WebtXAResource implements XAResource {
             timer.start(transactionTimeout*1000);
 
         try {
-            WebtBuffer txBuffer = new WebtControlBuffer(149);
+            WebtBuffer txBuffer = new WebtControlBuffer(Webt.TM_XA_START);
             txBuffer.setBytes(serialize(txid));
 
             WebtBuffer rxBuffer = connection.xacall(txBuffer, txBlockTimeout*1000);
@@ -99,7 +100,7 @@ public class WebtXAResource implements XAResource {
                 throw new XAException(rxHeader.getReturnCode());
             }
             
-            if (logger.isLoggable(500))
+            if (logger.isLoggable(WebtLogger.LEVEL_DEBUG))
                 logger.log(MessageUtil.getText(connectionID, 8002));
 
         } catch (XAException xae) {
@@ -118,7 +119,7 @@ public class WebtXAResource implements XAResource {
      * XAI end() implementation 
      */
     public void end(Xid xid, int flags) throws XAException {
-        if (logger.isLoggable(500))
+        if (logger.isLoggable(WebtLogger.LEVEL_DEBUG))
             logger.debug(MessageUtil.getText(connectionID, 8004, xid, Integer.toHexString(flags)));
 
         timer.elapsed();
@@ -126,7 +127,7 @@ public class WebtXAResource implements XAResource {
         ExternalXid exid = new ExternalXid(xid);
         TmaxXid txid = XidMapper.getTmaxXid(exid);
         try {
-            WebtBuffer txBuffer = new WebtControlBuffer(150);
+            WebtBuffer txBuffer = new WebtControlBuffer(Webt.TM_XA_END);
             txBuffer.setBytes(serialize(txid));
 
             WebtBuffer rxBuffer = connection.xacall(txBuffer, txBlockTimeout*1000);
@@ -138,7 +139,7 @@ public class WebtXAResource implements XAResource {
                 throw new XAException(rxHeader.getReturnCode());
             } 
     
-            if (logger.isLoggable(500))
+            if (logger.isLoggable(WebtLogger.LEVEL_DEBUG))
                 logger.debug(MessageUtil.getText(connectionID, 8005));
             
             timer.suspend();
@@ -159,7 +160,7 @@ public class WebtXAResource implements XAResource {
      * XAI prepare() implementation 
      */
     public int prepare(Xid xid) throws XAException {
-        if (logger.isLoggable(500))
+        if (logger.isLoggable(WebtLogger.LEVEL_DEBUG))
             logger.debug(MessageUtil.getText(connectionID, 8007, xid));
 
         timer.elapsed();
@@ -168,7 +169,7 @@ public class WebtXAResource implements XAResource {
         TmaxXid txid = XidMapper.getTmaxXid(exid);
 
         try {
-            WebtBuffer txBuffer = new WebtControlBuffer(112); 
+            WebtBuffer txBuffer = new WebtControlBuffer(Webt.TM_XA_PREPARE); 
             txBuffer.setBytes(serialize(txid));
 
             WebtBuffer rxBuffer = connection.xacall(txBuffer, txBlockTimeout*1000);
@@ -180,7 +181,7 @@ public class WebtXAResource implements XAResource {
                 throw new XAException(rcode);
             }
             
-            if (logger.isLoggable(500))
+            if (logger.isLoggable(WebtLogger.LEVEL_DEBUG))
                 logger.debug(MessageUtil.getText(connectionID, 8008));    
                 
             if (rcode == XA_RDONLY) {
@@ -205,13 +206,13 @@ public class WebtXAResource implements XAResource {
      * XAI commit() implementation 
      */
     public void commit(Xid xid, boolean onePhase) throws XAException {
-        if (logger.isLoggable(500)) 
+        if (logger.isLoggable(WebtLogger.LEVEL_DEBUG)) 
             logger.debug(MessageUtil.getText(connectionID, 8010, xid, (onePhase) ? " 1PC" : " 2PC")); 
 
         timer.elapsed();
 
         if (onePhase) {
-            int result = preapareOnePhase(xid);
+            int result = prepareOnePhase(xid);
 
             if (result == XA_RDONLY) 
                 return;
@@ -220,7 +221,7 @@ public class WebtXAResource implements XAResource {
         ExternalXid exid = new ExternalXid(xid);
         TmaxXid txid = XidMapper.getTmaxXid(exid);
         try {
-            WebtBuffer txBuffer = new WebtControlBuffer(113);
+            WebtBuffer txBuffer = new WebtControlBuffer(Webt.TM_XA_COMMIT);
             txBuffer.getHeader().setSvciFlags(txid.isRecover() ? 268435456 : 0);
             txBuffer.setBytes(serialize(txid));
 
@@ -232,7 +233,7 @@ public class WebtXAResource implements XAResource {
                 throw new XAException(rxHeader.getReturnCode());
             } 
 
-            if (logger.isLoggable(500))
+            if (logger.isLoggable(WebtLogger.LEVEL_DEBUG))
                 logger.debug(MessageUtil.getText(connectionID, 8011));
 
             XidMapper.removeLink(exid);
@@ -254,7 +255,7 @@ public class WebtXAResource implements XAResource {
      * XAI rollback() implementation 
      */
     public void rollback(Xid xid) throws XAException {
-        if (logger.isLoggable(500)) 
+        if (logger.isLoggable(WebtLogger.LEVEL_DEBUG)) 
             logger.debug(MessageUtil.getText(connectionID, 8013, xid));
 
         timer.elapsed();
@@ -262,7 +263,7 @@ public class WebtXAResource implements XAResource {
         ExternalXid exid = new ExternalXid(xid);
         TmaxXid txid = XidMapper.getTmaxXid(exid);
         try {
-            WebtBuffer txBuffer = new WebtControlBuffer(114);
+            WebtBuffer txBuffer = new WebtControlBuffer(Webt.TM_XA_RBACK);
             txBuffer.getHeader().setSvciFlags(txid.isRecover() ? 268435456 : 0);
             txBuffer.setBytes(serialize(txid));
 
@@ -275,7 +276,7 @@ public class WebtXAResource implements XAResource {
 
             } 
 
-            if (logger.isLoggable(500))
+            if (logger.isLoggable(WebtLogger.LEVEL_DEBUG))
                 logger.debug(MessageUtil.getText(connectionID, 8014));
 
             XidMapper.removeLink(exid);
@@ -297,19 +298,19 @@ public class WebtXAResource implements XAResource {
      * XAI recover() implementation 
      */
     public Xid[] recover(int flag) throws XAException {
-        if (logger.isLoggable(500))
+        if (logger.isLoggable(WebtLogger.LEVEL_DEBUG))
             logger.debug(MessageUtil.getText(connectionID, 8016, Integer.toHexString(flag)));
                 
         if (FORCED_RECOVER)
             return XidMapper.getExternalXidList();
             
         try {
-            WebtBuffer txBuffer = new WebtControlBuffer(178);
+            WebtBuffer txBuffer = new WebtControlBuffer(Webt.TM_TX_RECOVER_REQ);
             WebtBuffer rxBuffer = connection.xacall(txBuffer, txBlockTimeout*1000); 
             List xids = new ArrayList();
             int length = rxBuffer.getHeader().getReturnCode();
             byte[] packet = rxBuffer.getBytes();
-            if (logger.isLoggable(-2147483647)) {
+            if (logger.isLoggable(WebtLogger.LEVEL_DEV)) {
                 logger.dev(connectionID+" recovered "+length+"\n"+Utility.getDump(packet));
             }
             DataInput in =  new DataInputStream(new ByteArrayInputStream(packet));
@@ -389,7 +390,7 @@ public class WebtXAResource implements XAResource {
     /**
      * "one phase" iff prepare() = RDONLY
      */
-    private int preapareOnePhase(Xid xid) throws XAException {
+    private int prepareOnePhase(Xid xid) throws XAException {
         try {
             return prepare(xid);
         } catch (XAException xae) { // always rollback if an exception occurs
@@ -408,7 +409,7 @@ public class WebtXAResource implements XAResource {
      */
     public byte[] serialize(TmaxXid serializable) throws IOException {
         ByteArrayOutputStream bao = new ByteArrayOutputStream(
-                serializable.isInterop() ? 17 : 12);
+                serializable.isInterop() ? TmaxXid.KEY_SIZE_V3 : TmaxXid.KEY_SIZE_V4);
         DataOutputStream out = new DataOutputStream(bao);
         serializable.serialize(out);
         return bao.toByteArray();
