@@ -18,7 +18,7 @@ import org.junit.Test;
 import standin.TmaxServer;
 import tmax.webt.WebtSystem;
 
-/** J1-J4: the Jolt API against the Tmax stand-in. */
+/** The Jolt API against the Tmax stand-in. */
 public class JoltTest {
 
 	static TmaxServer tmax;
