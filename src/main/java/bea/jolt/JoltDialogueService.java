@@ -1,5 +1,6 @@
 package bea.jolt;
 
+import tmax.webt.WebtAttribute;
 import tmax.webt.WebtDialogueService;
 import tmax.webt.WebtException;
 import tmax.webt.WebtServiceFailException;
@@ -24,10 +25,10 @@ public class JoltDialogueService extends JoltRemoteService
 	public void call(Transaction transaction) throws ServiceException,
 													 TransactionException, ApplicationException
 	{
-		// join the connection's ongoing transaction when none is given
+		// call outside the connection's ongoing transaction when none is given
 		WebtTransaction wtrans = service.getConnection().getTransaction();
 		if (wtrans != null && transaction == null) {
-			service.setAttribute(8, true);
+			service.setAttribute(WebtAttribute.TPNOTRAN, true);
 		}
 
 		WebtDialogueService dservice = (WebtDialogueService)service;
@@ -60,7 +61,7 @@ public class JoltDialogueService extends JoltRemoteService
 			throw new ServiceException(JoltException.convert(e.getTPError()), null, "service error occured", e);
 
     	} finally {
-			service.setAttribute(8, false);
+			service.setAttribute(WebtAttribute.TPNOTRAN, false);
 		}
 	}
 

@@ -4,6 +4,7 @@ import java.util.Hashtable;
 
 import jeus.util.logging.Journal;
 
+import tmax.webt.WebtAttribute;
 import tmax.webt.WebtBuffer;
 import tmax.webt.WebtBufferException;
 import tmax.webt.WebtException;
@@ -969,7 +970,7 @@ public class JoltRemoteService extends JoltRequest implements Message {
 	/**
 	 * Calls the service synchronously with the send buffer and keeps the reply buffer.
 	 * If the connection has a transaction but none is given, the call is made with
-	 * attribute 8 set for its duration.
+	 * TPNOTRAN set for its duration.
 	 *
 	 * @param transaction	The caller's transaction, or null.
 	 *
@@ -984,7 +985,7 @@ public class JoltRemoteService extends JoltRequest implements Message {
 			logger.debug("[JTWRPP-004] Transaction = "+ transaction );
 
 		if ( wtrans != null && transaction == null)
-			service.setAttribute(8, true);
+			service.setAttribute(WebtAttribute.TPNOTRAN, true);
 		rcvbuf = null;
 		try {
 			if( logger.isLoggable(500))
@@ -1004,7 +1005,7 @@ public class JoltRemoteService extends JoltRequest implements Message {
 			}
 			throw new ServiceException(e.getTPError(), null, "service error occured", e);
 		} finally {
-			service.setAttribute(8, false);
+			service.setAttribute(WebtAttribute.TPNOTRAN, false);
 			len = 0;
 		}
 
