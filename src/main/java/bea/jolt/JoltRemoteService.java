@@ -336,7 +336,7 @@ public class JoltRemoteService extends JoltRequest implements Message {
 				sndbuf = service.createFieldBuffer();
 		}
 		try {
-			if (sndbuf.getBufferType() == 2) {
+			if (sndbuf.getBufferType() == WebtBuffer.BT_FIELD) {
 				WebtField field = sndbuf.createField(name);
 				field.replace(value, 0);
 			} else {
@@ -363,7 +363,7 @@ public class JoltRemoteService extends JoltRequest implements Message {
 				sndbuf = service.createFieldBuffer();
 		}
 		try {
-			if (sndbuf.getBufferType() == 2) {
+			if (sndbuf.getBufferType() == WebtBuffer.BT_FIELD) {
 				WebtField field = sndbuf.createField(name);
 				field.replace(value, 0, len, 0);
 			} else {
@@ -686,7 +686,7 @@ public class JoltRemoteService extends JoltRequest implements Message {
 		if (rcvbuf == null)
 			return defaultValue;
 		try {
-			if (rcvbuf.getBufferType() != 2)
+			if (rcvbuf.getBufferType() != WebtBuffer.BT_FIELD)
 				return rcvbuf.getString();
 			WebtField field = rcvbuf.getField(name);
 			if (field == null)
@@ -711,7 +711,7 @@ public class JoltRemoteService extends JoltRequest implements Message {
 		if (rcvbuf == null)
 			return defaultValue;
 		try {
-			if (rcvbuf.getBufferType() != 2)
+			if (rcvbuf.getBufferType() != WebtBuffer.BT_FIELD)
 				return rcvbuf.getBytes();
 			WebtField field = rcvbuf.getField(name);
 			if (field == null)
