@@ -6,6 +6,7 @@ import tmax.webt.WebtException;
 import tmax.webt.WebtServiceFailException;
 import tmax.webt.WebtTXException;
 import tmax.webt.WebtTransaction;
+import tmax.webt.io.WebtLogger;
 
 public class JoltDialogueService extends JoltRemoteService
 {
@@ -35,7 +36,7 @@ public class JoltDialogueService extends JoltRemoteService
 		rcvbuf = null;
 		
 		try {
-			if (logger.isLoggable(500)) {
+			if (logger.isLoggable(WebtLogger.LEVEL_DEBUG)) {
 				logger.debug(new StringBuffer("[JTWRPP-003]  sndbuf of service=").append(service.getServiceName()).append(" : ").append(sndbuf.toString()).toString());
 			}
 
@@ -48,7 +49,7 @@ public class JoltDialogueService extends JoltRemoteService
 
 			rcvbuf = dservice.tprecv();
 			
-			if (logger.isLoggable(500)) {
+			if (logger.isLoggable(WebtLogger.LEVEL_DEBUG)) {
 				logger.debug(new StringBuffer("[JTWRPP-004]  tpcall result of service=").append(service.getServiceName()).append(" : ").append(rcvbuf.toString()).toString());
 			}
 		} catch (WebtServiceFailException sfe) {

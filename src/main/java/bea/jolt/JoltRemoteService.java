@@ -747,7 +747,7 @@ public class JoltRemoteService extends JoltRequest implements Message {
 
 		if (field == null)
 			return defaultValue;
-		if( logger.isLoggable(500))
+		if( logger.isLoggable(WebtLogger.LEVEL_DEBUG))
 			logger.debug("[JTWRPP-005]  getByteItemDef(" + name +", "+ index +") called with field = "+field.toString() );
 		try {
 			WebtFieldElement e = field.get(index);
@@ -899,7 +899,7 @@ public class JoltRemoteService extends JoltRequest implements Message {
 	public String getStringItemDef(String name, int index, String defaultValue) {
 		if (rcvbuf == null)
 			return defaultValue;
-		if( logger.isLoggable(500))
+		if( logger.isLoggable(WebtLogger.LEVEL_DEBUG))
 			logger.debug("[JTWRPP-006] name = "+ name );
 		WebtField  field = null;
 		try {
@@ -914,7 +914,7 @@ public class JoltRemoteService extends JoltRequest implements Message {
 			WebtFieldElement e =  field.get(index);
 			if( e == null )
 				return defaultValue ;
-			if( logger.isLoggable(500))
+			if( logger.isLoggable(WebtLogger.LEVEL_DEBUG))
 				logger.debug("[JTWRPP-007] WebtFieldElement = "+ e.stringValue() );
 			return e.stringValue() ;
 		} catch (Throwable t ) {
@@ -979,19 +979,19 @@ public class JoltRemoteService extends JoltRequest implements Message {
 
 		WebtTransaction  wtrans = service.getConnection().getTransaction() ;
 		System.out.println("JoltRemoteService.call() start.....");
-		if( logger.isLoggable(500))
+		if( logger.isLoggable(WebtLogger.LEVEL_DEBUG))
 			logger.debug("[JTWRPP-003] WebtTransaction = "+ wtrans );
-		if( logger.isLoggable(500))
+		if( logger.isLoggable(WebtLogger.LEVEL_DEBUG))
 			logger.debug("[JTWRPP-004] Transaction = "+ transaction );
 
 		if ( wtrans != null && transaction == null)
 			service.setAttribute(WebtAttribute.TPNOTRAN, true);
 		rcvbuf = null;
 		try {
-			if( logger.isLoggable(500))
+			if( logger.isLoggable(WebtLogger.LEVEL_DEBUG))
 				logger.debug("[JTWRPP-001]  tpcall sndbuf of service="+service.getServiceName()+ " : "+sndbuf);
 			rcvbuf = service.tpcall(sndbuf);
-			if( logger.isLoggable(500))
+			if( logger.isLoggable(WebtLogger.LEVEL_DEBUG))
 				logger.debug("[JTWRPP-002]  tpcall result of service="+service.getServiceName()+ " : "+rcvbuf);
 		} catch (WebtServiceFailException sfe) {
 			rcvbuf = sfe.getReceiveBuffer();

@@ -22,7 +22,7 @@ public class JoltTransaction extends Transaction {
 
 		WebtConnection con = ((JoltSession)session).getWebtConnection();
 		// the timeout is only logged; it is not applied to the connection
-		if (logger.isLoggable(500)) {
+		if (logger.isLoggable(WebtLogger.LEVEL_DEBUG)) {
 			logger.debug("[JTTRAN-001] create WebtTransaction .... timeout = " + timeout);
 		}
 		wtrans = new WebtTransaction(con);
