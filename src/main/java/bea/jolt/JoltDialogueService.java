@@ -1,10 +1,12 @@
 package bea.jolt;
 
+import tmax.webt.WebtAttribute;
 import tmax.webt.WebtDialogueService;
 import tmax.webt.WebtException;
 import tmax.webt.WebtServiceFailException;
 import tmax.webt.WebtTXException;
 import tmax.webt.WebtTransaction;
+import tmax.webt.io.WebtLogger;
 
 public class JoltDialogueService extends JoltRemoteService
 {
@@ -24,17 +26,17 @@ public class JoltDialogueService extends JoltRemoteService
 	public void call(Transaction transaction) throws ServiceException,
 													 TransactionException, ApplicationException
 	{
-		// join the connection's ongoing transaction when none is given
+		// call outside the connection's ongoing transaction when none is given
 		WebtTransaction wtrans = service.getConnection().getTransaction();
 		if (wtrans != null && transaction == null) {
-			service.setAttribute(8, true);
+			service.setAttribute(WebtAttribute.TPNOTRAN, true);
 		}
 
 		WebtDialogueService dservice = (WebtDialogueService)service;
 		rcvbuf = null;
 		
 		try {
-			if (logger.isLoggable(500)) {
+			if (logger.isLoggable(WebtLogger.LEVEL_DEBUG)) {
 				logger.debug(new StringBuffer("[JTWRPP-003]  sndbuf of service=").append(service.getServiceName()).append(" : ").append(sndbuf.toString()).toString());
 			}
 
@@ -47,7 +49,7 @@ public class JoltDialogueService extends JoltRemoteService
 
 			rcvbuf = dservice.tprecv();
 			
-			if (logger.isLoggable(500)) {
+			if (logger.isLoggable(WebtLogger.LEVEL_DEBUG)) {
 				logger.debug(new StringBuffer("[JTWRPP-004]  tpcall result of service=").append(service.getServiceName()).append(" : ").append(rcvbuf.toString()).toString());
 			}
 		} catch (WebtServiceFailException sfe) {
@@ -60,7 +62,7 @@ public class JoltDialogueService extends JoltRemoteService
 			throw new ServiceException(JoltException.convert(e.getTPError()), null, "service error occured", e);
 
     	} finally {
-			service.setAttribute(8, false);
+			service.setAttribute(WebtAttribute.TPNOTRAN, false);
 		}
 	}
 

@@ -4,6 +4,7 @@ import java.util.Hashtable;
 
 import jeus.util.logging.Journal;
 
+import tmax.webt.WebtAttribute;
 import tmax.webt.WebtBuffer;
 import tmax.webt.WebtBufferException;
 import tmax.webt.WebtException;
@@ -335,7 +336,7 @@ public class JoltRemoteService extends JoltRequest implements Message {
 				sndbuf = service.createFieldBuffer();
 		}
 		try {
-			if (sndbuf.getBufferType() == 2) {
+			if (sndbuf.getBufferType() == WebtBuffer.BT_FIELD) {
 				WebtField field = sndbuf.createField(name);
 				field.replace(value, 0);
 			} else {
@@ -362,7 +363,7 @@ public class JoltRemoteService extends JoltRequest implements Message {
 				sndbuf = service.createFieldBuffer();
 		}
 		try {
-			if (sndbuf.getBufferType() == 2) {
+			if (sndbuf.getBufferType() == WebtBuffer.BT_FIELD) {
 				WebtField field = sndbuf.createField(name);
 				field.replace(value, 0, len, 0);
 			} else {
@@ -685,7 +686,7 @@ public class JoltRemoteService extends JoltRequest implements Message {
 		if (rcvbuf == null)
 			return defaultValue;
 		try {
-			if (rcvbuf.getBufferType() != 2)
+			if (rcvbuf.getBufferType() != WebtBuffer.BT_FIELD)
 				return rcvbuf.getString();
 			WebtField field = rcvbuf.getField(name);
 			if (field == null)
@@ -710,7 +711,7 @@ public class JoltRemoteService extends JoltRequest implements Message {
 		if (rcvbuf == null)
 			return defaultValue;
 		try {
-			if (rcvbuf.getBufferType() != 2)
+			if (rcvbuf.getBufferType() != WebtBuffer.BT_FIELD)
 				return rcvbuf.getBytes();
 			WebtField field = rcvbuf.getField(name);
 			if (field == null)
@@ -746,7 +747,7 @@ public class JoltRemoteService extends JoltRequest implements Message {
 
 		if (field == null)
 			return defaultValue;
-		if( logger.isLoggable(500))
+		if( logger.isLoggable(WebtLogger.LEVEL_DEBUG))
 			logger.debug("[JTWRPP-005]  getByteItemDef(" + name +", "+ index +") called with field = "+field.toString() );
 		try {
 			WebtFieldElement e = field.get(index);
@@ -898,7 +899,7 @@ public class JoltRemoteService extends JoltRequest implements Message {
 	public String getStringItemDef(String name, int index, String defaultValue) {
 		if (rcvbuf == null)
 			return defaultValue;
-		if( logger.isLoggable(500))
+		if( logger.isLoggable(WebtLogger.LEVEL_DEBUG))
 			logger.debug("[JTWRPP-006] name = "+ name );
 		WebtField  field = null;
 		try {
@@ -913,7 +914,7 @@ public class JoltRemoteService extends JoltRequest implements Message {
 			WebtFieldElement e =  field.get(index);
 			if( e == null )
 				return defaultValue ;
-			if( logger.isLoggable(500))
+			if( logger.isLoggable(WebtLogger.LEVEL_DEBUG))
 				logger.debug("[JTWRPP-007] WebtFieldElement = "+ e.stringValue() );
 			return e.stringValue() ;
 		} catch (Throwable t ) {
@@ -969,7 +970,7 @@ public class JoltRemoteService extends JoltRequest implements Message {
 	/**
 	 * Calls the service synchronously with the send buffer and keeps the reply buffer.
 	 * If the connection has a transaction but none is given, the call is made with
-	 * attribute 8 set for its duration.
+	 * TPNOTRAN set for its duration.
 	 *
 	 * @param transaction	The caller's transaction, or null.
 	 *
@@ -978,19 +979,19 @@ public class JoltRemoteService extends JoltRequest implements Message {
 
 		WebtTransaction  wtrans = service.getConnection().getTransaction() ;
 		System.out.println("JoltRemoteService.call() start.....");
-		if( logger.isLoggable(500))
+		if( logger.isLoggable(WebtLogger.LEVEL_DEBUG))
 			logger.debug("[JTWRPP-003] WebtTransaction = "+ wtrans );
-		if( logger.isLoggable(500))
+		if( logger.isLoggable(WebtLogger.LEVEL_DEBUG))
 			logger.debug("[JTWRPP-004] Transaction = "+ transaction );
 
 		if ( wtrans != null && transaction == null)
-			service.setAttribute(8, true);
+			service.setAttribute(WebtAttribute.TPNOTRAN, true);
 		rcvbuf = null;
 		try {
-			if( logger.isLoggable(500))
+			if( logger.isLoggable(WebtLogger.LEVEL_DEBUG))
 				logger.debug("[JTWRPP-001]  tpcall sndbuf of service="+service.getServiceName()+ " : "+sndbuf);
 			rcvbuf = service.tpcall(sndbuf);
-			if( logger.isLoggable(500))
+			if( logger.isLoggable(WebtLogger.LEVEL_DEBUG))
 				logger.debug("[JTWRPP-002]  tpcall result of service="+service.getServiceName()+ " : "+rcvbuf);
 		} catch (WebtServiceFailException sfe) {
 			rcvbuf = sfe.getReceiveBuffer();
@@ -1004,7 +1005,7 @@ public class JoltRemoteService extends JoltRequest implements Message {
 			}
 			throw new ServiceException(e.getTPError(), null, "service error occured", e);
 		} finally {
-			service.setAttribute(8, false);
+			service.setAttribute(WebtAttribute.TPNOTRAN, false);
 			len = 0;
 		}
 
