@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import tmax.jtc.external.TuxBootstrapper;
 
-/** C1: webt.properties with tux.* keys boots the local domain, its services and table, and the remote domains */
+/** webt.properties with tux.* keys boots the local domain, its services and table, and the remote domains */
 public class TuxBootstrapTest {
 
 	@Test

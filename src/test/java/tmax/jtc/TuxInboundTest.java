@@ -16,7 +16,7 @@ import tmax.jtc.io.TuxStringBuffer;
 import tmax.jtc.local.LocalListener;
 import tmax.webt.util.WebtProperties;
 
-/** C3: the Tuxedo domain calls bean and EJB services of the local domain, over the domain connection and through LocalListener */
+/** the Tuxedo domain calls bean and EJB services of the local domain, over the domain connection and through LocalListener */
 public class TuxInboundTest {
 
 	static int port;

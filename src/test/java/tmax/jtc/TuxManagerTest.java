@@ -12,7 +12,7 @@ import tmax.jtc.jeus.TuxXAResource;
 import tmax.webt.jeus.TuxedoXid;
 import tmax.webt.util.WebtProperties;
 
-/** C5: the admin queries on a running connector, and an operator ending a branch in either direction */
+/** the admin queries on a running connector, and an operator ending a branch in either direction */
 public class TuxManagerTest {
 
 	@Test

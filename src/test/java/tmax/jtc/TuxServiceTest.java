@@ -22,7 +22,7 @@ import tmax.webt.WebtException;
 import tmax.webt.WebtServiceException;
 import tmax.webt.util.WebtProperties;
 
-/** C2: tpcall, tpacall and tpgetrply to Tuxedo services with STRING, CARRAY and FML32 buffers; the error paths */
+/** tpcall, tpacall and tpgetrply to Tuxedo services with STRING, CARRAY and FML32 buffers; the error paths */
 public class TuxServiceTest {
 
 	@BeforeClass

@@ -16,7 +16,7 @@ import tmax.jtc.jeus.TuxXAResource;
 import tmax.webt.jeus.TransactionManager;
 import tmax.webt.util.WebtProperties;
 
-/** C4: Tuxedo calls inside a JTA transaction; the Xid maps written under tmax.jtc.mapper.dir and restored after a restart */
+/** Tuxedo calls inside a JTA transaction; the Xid maps written under tmax.jtc.mapper.dir and restored after a restart */
 public class TuxXATest {
 
 	@Test
