@@ -29,7 +29,6 @@ public class TuxService {
     this.connection = new TuxConnection(domainName);
     this.logger = WebtLogger.getLogger(domainName);
     this.serviceName = serviceName;
-    this.serviceName = serviceName;
     this.attribute = new WebtAttribute();
     this.defaultCharset = WebtSystem.getDefaultCharset();
   }
@@ -125,8 +124,8 @@ public class TuxService {
     return tpcall(svcname, input, attribute, -1);
   }
 
-  public TuxBuffer tpcall(TuxBuffer intput, WebtAttribute attr) throws WebtException {
-    return tpcall(serviceName, intput, attr, -1);
+  public TuxBuffer tpcall(TuxBuffer input, WebtAttribute attr) throws WebtException {
+    return tpcall(serviceName, input, attr, -1);
   }
 
   public TuxBuffer tpcall(TuxBuffer input, int timeout) throws WebtException {
@@ -142,7 +141,7 @@ public class TuxService {
   }
 
   public TuxBuffer tpcall(String svcname, TuxBuffer input, WebtAttribute attr, int timeout) throws WebtException {
-    int flag = attr != null ? attr.mask(297).value()
+    int flag = attr != null ? attr.mask(WebtAttribute.MASK_TPCALL).value()
       : 0;
     if (logger.isLoggable(500)) {
       logger.debug(new StringBuffer("[RMTSVC-001] tpcall start. svc = ").
@@ -150,7 +149,7 @@ public class TuxService {
     }
     TuxBuffer rxBuffer = connection.tpcall(input, svcname, flag, timeout);
     boolean typeMatched = input.getBufferType() == rxBuffer.getBufferType();
-    if (!typeMatched && ((flag & 0x100) != 0)) {
+    if (!typeMatched && ((flag & WebtAttribute.TPNOCHANGE) != 0)) {
       throw new TuxServiceException(18,
         MessageUtil.getText(domainName, 4003, rxBuffer.getBufferTypeString()), rxBuffer);
     }
@@ -160,14 +159,14 @@ public class TuxService {
     return rxBuffer;
   }
 
-  public TuxCallDescripter tpacall(TuxBuffer intput)
+  public TuxCallDescripter tpacall(TuxBuffer input)
   throws WebtException {
-    return tpacall(serviceName, intput, attribute);
+    return tpacall(serviceName, input, attribute);
   }
 
-  public TuxCallDescripter tpacall(String svcname, TuxBuffer intput)
+  public TuxCallDescripter tpacall(String svcname, TuxBuffer input)
   throws WebtException {
-    return tpacall(svcname, intput, attribute);
+    return tpacall(svcname, input, attribute);
   }
 
   public TuxCallDescripter tpacall(TuxBuffer input, WebtAttribute attr)
@@ -193,7 +192,7 @@ public class TuxService {
 
   public TuxBuffer tpgetrply(TuxCallDescripter cd, WebtAttribute attr)
   throws WebtException {
-    int flag = attr != null ? attr.mask(417).value()
+    int flag = attr != null ? attr.mask(WebtAttribute.MASK_TPGETRPLY).value()
       : 0;
     if (logger.isLoggable(500)) {
       logger.debug(new StringBuffer("[RMTSVC-004] tpgetrply start. attr = ").append(attr).toString());
@@ -208,7 +207,7 @@ public class TuxService {
 
   public TuxBuffer tpgetrply(TuxCallDescripter cd, WebtAttribute attr, int timeout)
   throws WebtException {
-    int flag = attr != null ? attr.mask(417).value()
+    int flag = attr != null ? attr.mask(WebtAttribute.MASK_TPGETRPLY).value()
       : 0;
     if (logger.isLoggable(500)) {
       logger.debug(new StringBuffer("[RMTSVC-004] tpgetrply start. attr = ").
