@@ -12,6 +12,7 @@ import javax.transaction.xa.XAException;
 
 import jeus.util.logging.Journal;
 
+import tmax.jtc.io.Tux;
 import tmax.jtc.io.TuxInnerConnection;
 import tmax.jtc.jeus.TuxXAResource;
 import tmax.jtc.remotexidmapper.RemoteXidMapper;
@@ -277,11 +278,11 @@ public class TuxedoRemoteDomain extends TuxedoDomain {
 		outbounds.put(jxid, 0, 0);
 	}
 
-	public synchronized void registerXid(TuxedoXid jxid, int descision)
+	public synchronized void registerXid(TuxedoXid jxid, int decision)
 	throws XAException {
 		if (logger.isLoggable(500))
 			logger.debug(MessageUtil.getText(domainName, 8509, jxid));
-		outbounds.put(jxid, descision, 0);
+		outbounds.put(jxid, decision, 0);
 	}
 	
 	public synchronized void completed(TuxedoXid jxid) {
@@ -336,7 +337,7 @@ public class TuxedoRemoteDomain extends TuxedoDomain {
 	}
 
 	public void outboundComplete(int opcode, TuxedoXid jxid) {
-		TuxedoXid tx = (TuxedoXid)outbounds.remove(jxid);
+		TuxedoXid tx = outbounds.remove(jxid);
 
 		if (tx == null) {// heuristic
 			manager.outboundComplete(jxid, opcode);
@@ -386,7 +387,7 @@ public class TuxedoRemoteDomain extends TuxedoDomain {
 		public void run() {
 			try {
 				switch (jxid.getDecision()) {
-				case 9:
+				case Tux.TPCOMMIT:
 					resource.commit(jxid, false);
 					break;
 				default: // rollback, unknown
@@ -424,8 +425,7 @@ public class TuxedoRemoteDomain extends TuxedoDomain {
 	}
 
 	public int inboundXidGet(TuxedoXid xid) {
-		int value = inbounds.get(xid);
-		return value;
+		return inbounds.get(xid);
 	}
 
 	public String getName() {
@@ -446,8 +446,7 @@ public class TuxedoRemoteDomain extends TuxedoDomain {
 	}
 
 	public int getDescision(TuxedoXid xid) {
-		int descision = outbounds.get(xid);
-		return descision;
+		return outbounds.get(xid);
 	}
 
 }

@@ -13,6 +13,7 @@ import jeus.util.logging.Journal;
 
 import tmax.jtc.TuxService;
 import tmax.jtc.TuxedoRemoteDomain;
+import tmax.jtc.io.Tux;
 import tmax.jtc.io.TuxBuffer;
 import tmax.jtc.io.TuxCallDescripter;
 import tmax.jtc.io.TuxInnerConnection;
@@ -145,28 +146,28 @@ implements	XAResource {
 		}
 
 		switch(txid.getDecision()) {
-			case	9:
+			case	Tux.TPCOMMIT:
 					return	XAResource.XA_OK;
 
-			case	12:
+			case	Tux.TPROLLBACK:
 					throw	new XAException(XAException.XA_RBINTEGRITY);
 
 			default:
 		}
 
 		switch(domain.getDescision(txid)) {
-			case	9:
+			case	Tux.TPCOMMIT:
 					return	XAResource.XA_OK;
 
-			case	12:
+			case	Tux.TPROLLBACK:
 					throw	new XAException(XAException.XA_RBINTEGRITY);
 
 			default:
 		}
 
-		txid.setDecision(9);
+		txid.setDecision(Tux.TPCOMMIT);
 
-		sendProtocol(txid, 7, 8);
+		sendProtocol(txid, Tux.TPPREPARE, Tux.TPREADY);
 
 		if(logger.isLoggable(500)) {
 			logger.debug("[TuxXAResource/prepare] prepared : " + txid);
@@ -176,7 +177,7 @@ implements	XAResource {
 	}
 
 	private
-	int preapareOnePhase(Xid xid)
+	int prepareOnePhase(Xid xid)
 	throws XAException {
 
 		try {
@@ -217,10 +218,10 @@ implements	XAResource {
 		}
 
 		switch(txid.getDecision()) {
-			case	10:
+			case	Tux.TPDONE:
 					return;
 
-			case	12:
+			case	Tux.TPROLLBACK:
 					rollback(xid);
 					throw	new XAException(XAException.XA_HEURRB);
 
@@ -228,18 +229,18 @@ implements	XAResource {
 		}
 
 		if(onePhase) {
-			int result = preapareOnePhase(xid);
+			int result = prepareOnePhase(xid);
 
 			if(result == XAResource.XA_RDONLY) {
 				return;
 			}
 		}
 
-		txid.setDecision(9);
+		txid.setDecision(Tux.TPCOMMIT);
 
-		sendProtocol(txid, 9, 10);
+		sendProtocol(txid, Tux.TPCOMMIT, Tux.TPDONE);
 
-		txid.setDecision(10);
+		txid.setDecision(Tux.TPDONE);
 
 		domain.completed(txid);
 
@@ -277,15 +278,15 @@ implements	XAResource {
 			txid	= XidMapper.getTuxedoXid(exid);
 		}
 
-		txid.setDecision(12);
+		txid.setDecision(Tux.TPROLLBACK);
 
-		sendProtocol(txid, 12, 10);
+		sendProtocol(txid, Tux.TPROLLBACK, Tux.TPDONE);
 
 		if(logger.isLoggable(500)) {
 			logger.debug(MessageUtil.getText(domain.getDomainName(), 8014));
 		}
 
-		txid.setDecision(10);
+		txid.setDecision(Tux.TPDONE);
 
 		domain.completed(txid);
 
