@@ -37,7 +37,7 @@ public class TuxCallDescripter {
         WebtLogger.getDefaultLogger().dev("exit wait reply");
 
         // no reply within the timeout: return a control buffer instead
-        return rcvData != null ? rcvData : new TuxControlBuffer(3, 13);
+        return rcvData != null ? rcvData : new TuxControlBuffer(Tux.TPFAIL, 13);
     }
 
     public int hashCode(){

@@ -15,6 +15,7 @@ import tmax.jtc.TuxedoManager;
 import tmax.jtc.TuxedoRemoteDomain;
 import tmax.jtc.jeus.TuxXAResource;
 import tmax.jtmax.engine.JTmaxXATerminator;
+import tmax.webt.WebtAttribute;
 import tmax.webt.WebtException;
 import tmax.webt.WebtField;
 import tmax.webt.WebtIOException;
@@ -92,7 +93,7 @@ public class TuxInnerConnection {
 	private void establish() throws WebtException {
 		TuxBuffer startBuffer = new TuxControlBuffer(14);
 		TuxHeader txHeader = startBuffer.getHeader();
-		txHeader.setMessageType(14);
+		txHeader.setMessageType(Tux.TPSTART);
 		txHeader.setSequenceNumber(getSequenceNumber());
 		txHeader.setDomain(domain.getLocalDomainName());
 		txHeader.setTxInfo(null, 0, null);
@@ -104,7 +105,7 @@ public class TuxInnerConnection {
 		TuxBuffer rcvbuf = transceiver.recv(cd, getTPtimeout() * 1000);
 		TuxHeader header = rcvbuf.getHeader();
 		
-		if(header.getMessageType() != 15) {
+		if(header.getMessageType() != Tux.TPSTART_RPLY) {
 			if(logger.isLoggable(500))
 				logger.debug("out : " + header.toString());
 				
@@ -124,7 +125,7 @@ public class TuxInnerConnection {
 			throws WebtIOException, WebtServiceException {
 
 		TuxHeader txHeader = txBuffer.getHeader();
-		txHeader.setMessageType(1);
+		txHeader.setMessageType(Tux.TPCALL);
 
 		txHeader.setSvciName(serviceName);
 		txHeader.setSequenceNumber(getSequenceNumber());
@@ -132,7 +133,7 @@ public class TuxInnerConnection {
 
 		txHeader.setSvciFlags(flag);
 
-		TuxedoXid jxid = (flag & 8) != 0 ? null : checkTransaction();
+		TuxedoXid jxid = (flag & WebtAttribute.TPNOTRAN) != 0 ? null : checkTransaction();
 		if(jxid == null) txHeader.setTxInfo(null, 0, null);
 		else {
 			txHeader.setTxInfo(jxid, getTXtimeout(), domain.getLocalDomainName());
@@ -154,7 +155,7 @@ public class TuxInnerConnection {
 		TuxBuffer rxBuffer = transceiver.recv(cd, timeout);
 		TuxHeader rxHeader = rxBuffer.getHeader();
 
-		if(rxHeader.getMessageType() != 2) {
+		if(rxHeader.getMessageType() != Tux.TPSUCCESS) {
 			int diag = rxHeader.getDiagCode();
 			int urcode = rxHeader.getReturnCode();
 
@@ -204,7 +205,7 @@ public class TuxInnerConnection {
 		int result = header.getMessageType();
 		if(result != expected) {
 			logger.log(MessageUtil.getText(domainName, 1083, String.valueOf(expected), String.valueOf(result)));
-			if(result == 3) throw new XAException(XAException.XAER_RMFAIL);
+			if(result == Tux.TPFAIL) throw new XAException(XAException.XAER_RMFAIL);
 			else throw new XAException(XAException.XAER_PROTO);
 		}
 	}
@@ -239,7 +240,7 @@ public class TuxInnerConnection {
 
 	public void inboundRecoverSend(TuxedoXid key, int result, int stateIndex) throws XAException {
 		
-		if(stateIndex == 12) {
+		if(stateIndex == Tux.TPROLLBACK) {
 			
 			JTmaxXATerminator xaResource = new JTmaxXATerminator(domainName);
 			int xaResult = xaResource.xaRollback(key);

@@ -46,9 +46,9 @@ public class TuxInputStream {
 
         TuxBuffer buf;
         switch (header.getMessageType()) {
-        case 1:
-        case 2:
-        case 3:
+        case Tux.TPCALL:
+        case Tux.TPSUCCESS:
+        case Tux.TPFAIL:
             String buftype = header.getBufferTypeString();
             if ("STRING".equalsIgnoreCase(buftype)) {
                 buf = new TuxStringBuffer(header);
@@ -62,17 +62,17 @@ public class TuxInputStream {
                 buf = new TuxControlBuffer(header);
             }
             break;
-        case 7:
-        case 8:
-        case 9:
-        case 10:
-        case 11:
-        case 12:
-        case 13:
-        case 15:
+        case Tux.TPPREPARE:
+        case Tux.TPREADY:
+        case Tux.TPCOMMIT:
+        case Tux.TPDONE:
+        case Tux.TPCOMPLETE:
+        case Tux.TPROLLBACK:
+        case Tux.TPHERURISTC:
+        case Tux.TPSTART_RPLY:
             buf = new TuxControlBuffer(header);
             break;
-        case 14:
+        case Tux.TPSTART:
             buf = new TuxControlBuffer(header);
             break;
         default:

@@ -6,11 +6,13 @@ import java.sql.SQLException;
 import java.util.Vector;
 
 import javax.ejb.EJBException;
+import javax.transaction.xa.XAResource;
 
 import jeus.jms.common.util.JMSPooledExecutor;
 import jeus.util.concurrent.PooledExecutor;
 import jeus.util.logging.Journal;
 
+import tmax.jtc.io.Tux;
 import tmax.jtc.io.TuxBuffer;
 import tmax.jtc.io.TuxControlBuffer;
 import tmax.jtc.io.TuxHeader;
@@ -307,13 +309,13 @@ class WorkManager {
 
 			switch (msgtype) {
 				// service request
-				case 1 :
+				case Tux.TPCALL :
 					if(reqHeader.isUseTx())
 						xaResource.xaStart(xid);
 					
 					try {
 						temp=executeService(request);
-						temp.getHeader().setMessageType(2);
+						temp.getHeader().setMessageType(Tux.TPSUCCESS);
 						temp.getHeader().setSequenceNumber(reqHeader.getSvciCd());
 						temp.getHeader().setDomain(contextName);
 					} finally {
@@ -324,29 +326,29 @@ class WorkManager {
 					return temp;
 
 				// xa prepare
-				case 7 :
+				case Tux.TPPREPARE :
 					int xaResult =
 						xaResource.xaPrepare(xid);
 					return
-						returnXAResult(reqHeader, 8, xaResult);
+						returnXAResult(reqHeader, Tux.TPREADY, xaResult);
 						
 				// xa commit
-				case 9 :
+				case Tux.TPCOMMIT :
 					xaResult =
 						xaResource.xaCommit(xid, false);
 					return
-						returnXAResult(reqHeader, 10, xaResult);
+						returnXAResult(reqHeader, Tux.TPDONE, xaResult);
 						
 				// xa rollback
-				case 12 :
+				case Tux.TPROLLBACK :
 					xaResult =
 						xaResource.xaRollback(xid);
 					return
-						returnXAResult(reqHeader, 10, xaResult);
+						returnXAResult(reqHeader, Tux.TPDONE, xaResult);
 
 				// ping
-				case 14 :
-					result = new TuxControlBuffer(15 , 0);
+				case Tux.TPSTART :
+					result = new TuxControlBuffer(Tux.TPSTART_RPLY , 0);
 					TuxHeader resHeader = result.getHeader();
 					resHeader.setSequenceNumber(reqHeader.getSvciCd());
 					resHeader.setDomain(contextName);
@@ -400,10 +402,10 @@ class WorkManager {
 			logger.dev("xa result ["+xaResult+"]");
 			header.setDomain(contextName);
 			// XA_OK or XA_RDONLY
-			if (xaResult == 0 || xaResult == 3)
+			if (xaResult == XAResource.XA_OK || xaResult == XAResource.XA_RDONLY)
 				header.setMessageType(messageType);
 			else
-				header.setMessageType(3);
+				header.setMessageType(Tux.TPFAIL);
 			
 			header.setSvciFlags(xaResult);
 			return reply;
@@ -420,7 +422,7 @@ class WorkManager {
 		TuxBuffer	returnErrorResult(TuxBuffer request, int tperrno, int urcode) {
 			TuxBuffer response = new TuxControlBuffer(request.getHeader());
 			TuxHeader resHeader = response.getHeader();
-			resHeader.setMessageType(3);
+			resHeader.setMessageType(Tux.TPFAIL);
 			resHeader.setDiagCode(tperrno);
 			return response;
 		}

@@ -12,6 +12,7 @@ import tmax.jtc.TuxServiceException;
 import tmax.jtc.TuxedoLocalDomain;
 import tmax.jtc.TuxedoRemoteDomain;
 import tmax.jtc.io.Key;
+import tmax.jtc.io.Tux;
 import tmax.jtc.io.TuxBuffer;
 import tmax.jtc.io.TuxCallDescripter;
 import tmax.jtc.io.TuxControlBuffer;
@@ -67,24 +68,24 @@ public final class TuxQueue {
 
         switch (type) {
 // from remote domain
-            case 1:
-            case 7: {
+            case Tux.TPCALL:
+            case Tux.TPPREPARE: {
                 handleInboundMessage(b);
                 break;
             }
 
 // from remote domain
-            case 2:
-            case 3:
-            case 8:
-            case 10:
-            case 15: {
+            case Tux.TPSUCCESS:
+            case Tux.TPFAIL:
+            case Tux.TPREADY:
+            case Tux.TPDONE:
+            case Tux.TPSTART_RPLY: {
                 handleOutboundMessage(b, type);
                 break;
             }
 
-            case 9:
-            case 12: {
+            case Tux.TPCOMMIT:
+            case Tux.TPROLLBACK: {
                 TuxHeader header = b.getHeader();
                 TuxedoXid jxid = header.getXid();
 
@@ -101,15 +102,15 @@ public final class TuxQueue {
                 }
 
                 // unknown transaction: send it back and ignore
-                b.getHeader().setMessageType(10);
+                b.getHeader().setMessageType(Tux.TPDONE);
                 transceiver.sendOnly(b);
                 logger.debug("[TuxQueue/enqueue] message return to only done : " + header);
                 break;
             }
 
-            case 14: {
+            case Tux.TPSTART: {
                 TuxHeader requestHeader = b.getHeader();
-                TuxBuffer remoteStartReply = new TuxControlBuffer(15, 0);
+                TuxBuffer remoteStartReply = new TuxControlBuffer(Tux.TPSTART_RPLY, 0);
                 TuxHeader responseHeader = remoteStartReply.getHeader();
                 responseHeader.setSequenceNumber(requestHeader.getSvciCd());
                 responseHeader.setDomain(local.getDomainName());
@@ -166,12 +167,12 @@ public final class TuxQueue {
 
             TuxedoXid jxid = h.getXid();
             switch (type) {
-                case 8:
+                case Tux.TPREADY:
                     if (logger.isLoggable(500))
                         logger.debug("------ ready for not active jxid ignore. jeus will decision" + jxid.toString());
                     break;
-                case 9:
-                case 12:
+                case Tux.TPCOMMIT:
+                case Tux.TPROLLBACK:
                     try {
                         remote.registerXid(jxid, type);
                     } catch (XAException xae) {
@@ -185,7 +186,7 @@ public final class TuxQueue {
             }
         } else {
             int buftype = b.getBufferType();
-            if ((buftype == 5) || (buftype == 6)) {
+            if ((buftype == TuxBuffer.BT_FML16) || (buftype == TuxBuffer.BT_FML32)) {
                 TuxFieldTable fieldtable = d.getTable();
                 if (fieldtable != null) {
                     b.setFieldTable(fieldtable);
@@ -198,12 +199,12 @@ public final class TuxQueue {
 
     public TuxBuffer get(TuxCallDescripter d, long timeout) {
         if (d == null)
-            return new TuxControlBuffer(3, 2);
+            return new TuxControlBuffer(Tux.TPFAIL, 2);
         WebtTimer w = new WebtTimer(timeout);
         try {
             return d.waitReply(w);
         } catch (InterruptedException ie) {
-            return new TuxControlBuffer(3, 15);
+            return new TuxControlBuffer(Tux.TPFAIL, 15);
         } finally {
             table.remove(d.getKey());
         }
@@ -215,7 +216,7 @@ public final class TuxQueue {
             Iterator it = table.values().iterator();
             while (it.hasNext()) {
                 TuxCallDescripter d = (TuxCallDescripter) it.next();
-                d.arrived(new TuxControlBuffer(3,
+                d.arrived(new TuxControlBuffer(Tux.TPFAIL,
                         13));
                 it.remove();
             }
@@ -249,16 +250,16 @@ public final class TuxQueue {
             TuxedoXid xid = header.getXid();
             logger.debug("[Executable/service] request msgType : " + msgtype);
             switch (msgtype) {
-                case 1: {
+                case Tux.TPCALL: {
                     if (header.isUseTx()) {
                         if (xaResource.xaStart(xid) != XAResource.XA_OK) {
-                            return new TuxControlBuffer(3, 14);
+                            return new TuxControlBuffer(Tux.TPFAIL, 14);
                         }
                         try {
-                            remote.inboundXidAdd(xid, XAResource.XA_OK, 12);
+                            remote.inboundXidAdd(xid, XAResource.XA_OK, Tux.TPROLLBACK);
                         } catch (XAException xae) {
                             logger.info("fail inbound add " + xae);
-                            return new TuxControlBuffer(3, 14);
+                            return new TuxControlBuffer(Tux.TPFAIL, 14);
                         }
                     }
                     TuxBuffer b = doService(request.getHeader().getServiceName());
@@ -268,39 +269,39 @@ public final class TuxQueue {
                     }
                     if (header.isUseTx()) {
                         if (xaResource.xaEnd(xid) != XAResource.XA_OK) {
-                            return new TuxControlBuffer(3, 14);
+                            return new TuxControlBuffer(Tux.TPFAIL, 14);
                         }
                     }
                     return b;
                 }
 
-                case 7: {
+                case Tux.TPPREPARE: {
                     int xaResult = xaResource.xaPrepare(xid);
                     if (xaResult == XAResource.XA_RDONLY) {
                         try {
-                            remote.inboundXidAdd(xid, XAResource.XA_RDONLY, 8);
+                            remote.inboundXidAdd(xid, XAResource.XA_RDONLY, Tux.TPREADY);
                         } catch (XAException xae) {
                             logger.info("fail inbound add XA_RDONLY " + xae);
                             xaResult = xae.errorCode;
                         }
                     } else if (xaResult == XAResource.XA_OK) {
                         try {
-                            remote.inboundXidAdd(xid, xaResult, 8);
+                            remote.inboundXidAdd(xid, xaResult, Tux.TPREADY);
                         } catch (XAException e) {
                             logger.info("fail inbound add XA_OK " + e);
                             xaResult = e.errorCode;
                         }
                     } else {
                         try {
-                            remote.inboundXidAdd(xid, xaResult, 12);
+                            remote.inboundXidAdd(xid, xaResult, Tux.TPROLLBACK);
                         } catch (XAException e) {
                             e.printStackTrace();  // ignore
                         }
                     }
-                    return returnXAResult(header, 8, xaResult);
+                    return returnXAResult(header, Tux.TPREADY, xaResult);
                 }
 
-                case 9: {
+                case Tux.TPCOMMIT: {
                     logger.dev("TPCOMMIT inbound check : " + remote.inboundXidGet(xid));
                     int xaResult;
                     // a read-only branch needs no commit
@@ -313,9 +314,9 @@ public final class TuxQueue {
                     if (xaResult == XAResource.XA_OK || xaResult == XAException.XAER_NOTA) {
                         remote.inboundXidRemove(xid);
                     }
-                    return returnXAResult(header, 10, xaResult);
+                    return returnXAResult(header, Tux.TPDONE, xaResult);
                 }
-                case 12: {
+                case Tux.TPROLLBACK: {
                     int xaResult;
                     if (remote.inboundXidGet(xid) != XAResource.XA_RDONLY) {
                         xaResult = xaResource.xaRollback(xid);
@@ -331,7 +332,7 @@ public final class TuxQueue {
                         remote.inboundXidRemove(xid);
                         xaResult = XAResource.XA_OK;
                     }
-                    return returnXAResult(header, 10, xaResult);
+                    return returnXAResult(header, Tux.TPDONE, xaResult);
                 }
                 default: {
                     throw new WebtException(10,
@@ -350,18 +351,18 @@ public final class TuxQueue {
                 responseHeader.setMessageType(returnType);
             } else if (xaResult == XAException.XAER_NOTA) {
                 logger.info("can't find transaction");
-                if (returnType == 8) {
-                    responseHeader.setInfo(96);
-                    responseHeader.setMessageType(12);
+                if (returnType == Tux.TPREADY) {
+                    responseHeader.setInfo(TuxHeader.NOREPLY);
+                    responseHeader.setMessageType(Tux.TPROLLBACK);
                 } else {
                     responseHeader.setMessageType(returnType);
                 }
             } else {
-                if (returnType == 8) {
-                    responseHeader.setInfo(96);
-                    responseHeader.setMessageType(12);
+                if (returnType == Tux.TPREADY) {
+                    responseHeader.setInfo(TuxHeader.NOREPLY);
+                    responseHeader.setMessageType(Tux.TPROLLBACK);
                 } else {
-                    responseHeader.setMessageType(3);
+                    responseHeader.setMessageType(Tux.TPFAIL);
                 }
             }
             responseHeader.setSvciFlags(xaResult);
@@ -375,7 +376,7 @@ public final class TuxQueue {
                 TuxBuffer b =
                         (TuxBuffer) service.service(request);
 
-                b.getHeader().setMessageType(2);
+                b.getHeader().setMessageType(Tux.TPSUCCESS);
                 return b;
 
             } catch (TuxServiceException e) {
@@ -384,12 +385,12 @@ public final class TuxQueue {
                         1950,
                         serviceName), e);
                 if (e.getReceiveBuffer() == null)
-                    return new TuxControlBuffer(3,
+                    return new TuxControlBuffer(Tux.TPFAIL,
                             e.getTPError());
                 else {
                     TuxBuffer b =
                             e.getReceiveBuffer();
-                    b.getHeader().setMessageType(3);
+                    b.getHeader().setMessageType(Tux.TPFAIL);
                     b.getHeader().setDiagCode(e.getTPError());
                     return b;
                 }
@@ -398,7 +399,7 @@ public final class TuxQueue {
                         remote.getDomainName(),
                         1951,
                         serviceName), t);
-                return new TuxControlBuffer(3,
+                return new TuxControlBuffer(Tux.TPFAIL,
                         t instanceof WebtException ? ((WebtException) t).getTPError() : 0);
             } finally {
                 if (service != null) {
