@@ -16,7 +16,7 @@ public class TuxCarrayBuffer extends TuxBuffer {
 	private int length = 0;
 	
 	public TuxCarrayBuffer(String charset) {
-		super(4);
+		super(BT_CARRAY);
 		carrayData = null;
 		setDefaultCharset(charset);
 	}
@@ -34,7 +34,7 @@ public class TuxCarrayBuffer extends TuxBuffer {
 			return;
 		}
 
-		byte[] tmp = (byte[]) null;
+		byte[] tmp = null;
 		if (charset == null) {
 			tmp = value.getBytes();
 		}
@@ -88,7 +88,7 @@ public class TuxCarrayBuffer extends TuxBuffer {
 	}
 
 	public byte[] getBytes(boolean doCopy) throws WebtBufferException {
-		byte[] result = (byte[]) null;
+		byte[] result = null;
 		if (doCopy && carrayData != null) {
 			result = new byte[carrayData.length];
 			System.arraycopy(carrayData, 0, result, 0, result.length);
@@ -213,7 +213,7 @@ public class TuxCarrayBuffer extends TuxBuffer {
 			return 0;
 		}
 		
-		byte[] valueByte = (byte[]) null;
+		byte[] valueByte = null;
 		if (charset != null) {
 			try {
 				valueByte = value.getBytes(charset);

@@ -26,7 +26,7 @@ public class TuxFieldBuffer extends TuxBuffer {
 	
 	public TuxFieldBuffer(TuxHeader header) {
 		super(header);
-		fml32 = (header.getBufferType() == 6);
+		fml32 = (header.getBufferType() == BT_FML32);
 		charset = WebtSystem.getDefaultCharset();
 		fields = new TreeMap();
 		order = new Vector();
@@ -48,7 +48,7 @@ public class TuxFieldBuffer extends TuxBuffer {
 	}
 	
 	public TuxFieldBuffer(boolean fml32) {
-		super((fml32 ? 6 : 5));
+		super((fml32 ? BT_FML32 : BT_FML16));
 		this.fml32 = fml32;
 		charset = WebtSystem.getDefaultCharset();
 		fields = new TreeMap();
@@ -58,7 +58,7 @@ public class TuxFieldBuffer extends TuxBuffer {
 	public void setFieldTable(TuxFieldTable table) {
 		keyTable = table;
 		if (keyTable != null) {
-			fml32 = (keyTable.getVersion() == 6);
+			fml32 = (keyTable.getVersion() == BT_FML32);
 			header.setBufferType(keyTable.getVersion());
 		}
 	}

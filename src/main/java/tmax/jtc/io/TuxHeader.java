@@ -124,7 +124,7 @@ public class TuxHeader implements Serialization, Serializable {
 		}
 		
 		useTx = true;
-		if(metaHeader.opcode == 1) {
+		if(metaHeader.opcode == Tux.TPCALL) {
 			txtmout = Math.max(timeout, 10);
 		} else txtmout = 0;
 		
@@ -135,13 +135,13 @@ public class TuxHeader implements Serialization, Serializable {
 	public void setBufferType(int btype) {
 			
 		switch(btype) {
-		case 3:
+		case TuxBuffer.BT_STRING:
 			buftype.setValue("STRING"); break;
-		case 4:
+		case TuxBuffer.BT_CARRAY:
 			buftype.setValue("CARRAY"); break;
-		case 5:
+		case TuxBuffer.BT_FML16:
 			buftype.setValue("FML"); break;
-		case 6:
+		case TuxBuffer.BT_FML32:
 			buftype.setValue("FML32"); break;
 		default:
 			buftype.setValue(null); break;
@@ -164,15 +164,15 @@ public class TuxHeader implements Serialization, Serializable {
 
 	public int getBufferType() { 
 		String bufType = buftype.getValue();
-		if( bufType == null || bufType.length() == 0 ) return 1;
+		if( bufType == null || bufType.length() == 0 ) return TuxBuffer.BT_CONTROL;
 		if( bufType.equals("STRING") ) 
-			return 3;
+			return TuxBuffer.BT_STRING;
 		else if( bufType.equals("CARRAY") ) 
-			return 4;
+			return TuxBuffer.BT_CARRAY;
 		else if( bufType.equals("FML") ) 
-			return 5;
+			return TuxBuffer.BT_FML16;
 		else if( bufType.equals("FML32") ) 
-			return 6;
+			return TuxBuffer.BT_FML32;
 		else return -1;
 	}
 	
@@ -181,15 +181,15 @@ public class TuxHeader implements Serialization, Serializable {
 	}
 
 	public int getReturnCode() {
-		if(metaHeader.opcode == 2) return osf.getValue1();
-		else if(metaHeader.opcode == 3 
-				|| metaHeader.opcode == 6) return osf.getValue2();
+		if(metaHeader.opcode == Tux.TPSUCCESS) return osf.getValue1();
+		else if(metaHeader.opcode == Tux.TPFAIL 
+				|| metaHeader.opcode == Tux.TPDISCON) return osf.getValue2();
 		return 0;
 	}
 
 	public int getDiagCode() {
-		if(metaHeader.opcode == 3 
-				|| metaHeader.opcode == 6) return osf.getValue1();
+		if(metaHeader.opcode == Tux.TPFAIL 
+				|| metaHeader.opcode == Tux.TPDISCON) return osf.getValue1();
 		return 0;
 	}
 	
@@ -281,7 +281,7 @@ public class TuxHeader implements Serialization, Serializable {
 	}
 
 	private class MetaHeader {
-		private int magic = 0x73903842;
+		private int magic = Tux.MAGIC;
 		private int opcode;
 		private int seqno;
 		private int convid = -1;
@@ -295,13 +295,13 @@ public class TuxHeader implements Serialization, Serializable {
 			out.writeInt(opcode);
 			setStringHandling();
 			out.writeInt(seqno); out.writeInt(convid);
-			out.writeInt(notused1); out.writeInt(opcode == 14 ? 0: info);
+			out.writeInt(notused1); out.writeInt(opcode == Tux.TPSTART ? 0: info);
 			out.writeInt(type); out.writeInt(0);
 		}
 		
 		private DataInputStream deserialize(DataInputStream in) throws IOException {
 			magic = in.readInt();
-			if(magic != 0x73903842)
+			if(magic != Tux.MAGIC)
 				throw new IOException("magic number mismatch : " + magic);
 			opcode = in.readInt(); setStringHandling(); 
 			seqno = in.readInt(); convid = in.readInt(); notused1 = in.readInt(); 
@@ -331,8 +331,7 @@ public class TuxHeader implements Serialization, Serializable {
 				}
 			}
 			
-			DataInputStream dis = new DataInputStream(new ByteArrayInputStream(bos.toByteArray()));
-			return dis;
+			return new DataInputStream(new ByteArrayInputStream(bos.toByteArray()));
 		}
 		
 		// only opcodes 1, 2, 4, 5 and 6 use length-prefixed strings; all others use the legacy int-per-char form
@@ -347,7 +346,7 @@ public class TuxHeader implements Serialization, Serializable {
 		}
 
 		public boolean isCommonType() {
-			if((opcode >= 7 && opcode <= 13))
+			if((opcode >= Tux.TPPREPARE && opcode <= Tux.TPHERURISTC))
 				return false;
 			return true;
 		}
@@ -408,7 +407,7 @@ public class TuxHeader implements Serialization, Serializable {
 		private int value5;
 		
 		public void setServiceName(String svcname, boolean isLegacy) throws IOException {
-			if(metaHeader.opcode != 1 && metaHeader.opcode != 4)
+			if(metaHeader.opcode != Tux.TPCALL && metaHeader.opcode != Tux.TPCONNECT)
 				throw new IllegalStateException("illegal access");
 			
 			if( svcname == null ) svcname = "";
@@ -438,23 +437,23 @@ public class TuxHeader implements Serialization, Serializable {
 
 		public void write(DataOutputStream out) throws IOException {
 			switch(metaHeader.opcode) {
-			case 1:
+			case Tux.TPCALL:
 				out.write(data);
 				break;
-			case 2: 
+			case Tux.TPSUCCESS: 
 				out.writeInt(value1);
 				break;
-			case 3: 
-			case 6: 
+			case Tux.TPFAIL: 
+			case Tux.TPDISCON: 
 				out.writeInt(value1);
 				out.writeInt(value2);
 				break;
-			case 14:
+			case Tux.TPSTART:
 				if(interop) { out.writeInt(0x00000048); out.writeInt(0x00000010); }
 				else {out.writeInt(0x00000040); out.writeInt(0x0000000D);}
 				out.writeInt(0x00000001); out.writeInt(0x00000000);
 				break;
-			case 15:
+			case Tux.TPSTART_RPLY:
 				out.writeInt(0);
 				if(interop) { out.writeInt(0x00000048); out.writeInt(0x00000010); }
 				else {out.writeInt(0x00000040); out.writeInt(0x0000000D);}
@@ -467,27 +466,27 @@ public class TuxHeader implements Serialization, Serializable {
 
 		public void read(DataInputStream in) throws IOException {
 			switch(metaHeader.opcode) {
-			case 1: { 
+			case Tux.TPCALL: { 
 				in.readInt();
 				String serviceName = readString(in);
 				setSvciName(serviceName);
 				break;
 			}
-			case 2: 
+			case Tux.TPSUCCESS: 
 				value1 = in.readInt(); 
 				break;
-			case 3: 
-			case 6: 
+			case Tux.TPFAIL: 
+			case Tux.TPDISCON: 
 				value1 = in.readInt(); 
 				value2 = in.readInt();
 				break;
-			case 14:
+			case Tux.TPSTART:
 				value1 = in.readInt(); 
 				value2 = in.readInt();
 				value3 = in.readInt(); 
 				value4 = in.readInt();
 				break;
-			case 15:
+			case Tux.TPSTART_RPLY:
 				value1 = in.readInt(); 
 				value2 = in.readInt();
 				value3 = in.readInt(); 

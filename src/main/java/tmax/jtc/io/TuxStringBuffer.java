@@ -17,7 +17,7 @@ public class TuxStringBuffer extends TuxBuffer {
 
 	public TuxStringBuffer(String charset) {
 
-		super(3);
+		super(BT_STRING);
 
 		this.setDefaultCharset(charset);
 	}
@@ -37,7 +37,7 @@ public class TuxStringBuffer extends TuxBuffer {
 			return;
 		}
 
-		byte[] tmp = (byte[]) null;
+		byte[] tmp = null;
 
 		if (charset == null) {
 			tmp = value.getBytes();
@@ -239,7 +239,7 @@ public class TuxStringBuffer extends TuxBuffer {
 			return 0;
 		}
 
-		byte[] valueByte = (byte[]) null;
+		byte[] valueByte = null;
 
 		if (charset != null) {
 			try {
