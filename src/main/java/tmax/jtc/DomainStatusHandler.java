@@ -140,7 +140,7 @@ public class DomainStatusHandler {
     connection.shutdown();
     status = DomainStatus.ESTABLISHING;
 
-    if (logger.isLoggable(-2147483647)) {
+    if (logger.isLoggable(WebtLogger.LEVEL_DEV)) {
         logger.dev(new StringBuffer("failback end").append(status).toString());
     }
   }

@@ -4,6 +4,8 @@ import java.net.Socket;
 
 import jeus.util.logging.Journal;
 
+import tmax.webt.io.WebtLogger;
+
 class SocketCloser  extends Thread {
 		private Socket socket;
 		private Journal logger;
@@ -16,13 +18,13 @@ class SocketCloser  extends Thread {
 		public void run() {
 			try{
 				if(!socket.isClosed()) {
-				    if ( logger.isLoggable(-2147483647))
+				    if ( logger.isLoggable(WebtLogger.LEVEL_DEV))
 				        logger.dev("socket close start");
 					socket.close();
-					if ( logger.isLoggable(-2147483647))
+					if ( logger.isLoggable(WebtLogger.LEVEL_DEV))
 					    logger.dev("socket close end");
 				}else {
-	                if ( logger.isLoggable(-2147483647))
+	                if ( logger.isLoggable(WebtLogger.LEVEL_DEV))
 	                    logger.dev("socket is closed");
 	
 				}

@@ -774,7 +774,7 @@ public class TuxFieldImpl extends WebtField {
 				checkDataLength(realDataLength);
 				paddingLength  = realDataLength % 4;
 				if (paddingLength > 0) {
-					alignedLength = (((int)(realDataLength / 4)) + 1) * 4;
+					alignedLength = ((realDataLength / 4) + 1) * 4;
 				} else {
 					alignedLength = realDataLength;
 				}
@@ -791,7 +791,7 @@ public class TuxFieldImpl extends WebtField {
 				checkDataLength(realDataLength);
 				paddingLength  = realDataLength % 4;
 				if (paddingLength > 0) {
-					alignedLength = (((int)(realDataLength / 4)) + 1) * 4;
+					alignedLength = ((realDataLength / 4) + 1) * 4;
 				} else {
 					alignedLength = realDataLength;
 				}

@@ -113,7 +113,7 @@ public class TuxInputStream {
                 int size = buffer.peekInteger(28);
                 buffer.reserve(size);
 
-                if (logger.isLoggable(-2147483647)) {
+                if (logger.isLoggable(WebtLogger.LEVEL_DEV)) {
                     logger.dev(domainName + " HEADER READ DUMP" + WebtLogger.ls + buffer.toString());
                 }
 

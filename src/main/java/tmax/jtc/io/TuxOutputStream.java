@@ -62,7 +62,7 @@ public class TuxOutputStream {
         serialized.setInteger(28, serialized.current());
                 
         byte[] prepared = serialized.toByteArray();
-        if ( logger.isLoggable(-2147483647) ) {
+        if ( logger.isLoggable(WebtLogger.LEVEL_DEV) ) {
             logger.dev(domainName + " SEND DUMP" + WebtLogger.ls + Utility.getDump(prepared));
         }
         

@@ -78,7 +78,7 @@ public class TuxTransceiver implements Runnable {
         SocketCloser closer = new SocketCloser(socket, logger);
         closer.run();
 
-        if (logger.isLoggable(-2147483647)) {
+        if (logger.isLoggable(WebtLogger.LEVEL_DEV)) {
             logger.dev("TuxService cleanup end");
         }
     }

@@ -331,7 +331,7 @@ implements	XAResource {
 
 		Xid[]					result	= XidMapper.getExternalXidList();
 
-		if(logger.isLoggable(-2147483647)) { 	
+		if(logger.isLoggable(WebtLogger.LEVEL_DEV)) { 	
 			logger.dev("recover xid[] size : " + result.length );
 			
 			for(int i=0; i< result.length; i++) {

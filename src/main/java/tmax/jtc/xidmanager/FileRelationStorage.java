@@ -74,7 +74,7 @@ public final class FileRelationStorage extends RelationStorage {
 			result.writeInt(VERSION_INDEX, STORAGE_VERSION);
 
 			// Write RelationHeader
-			RelationHeader header = new RelationHeader((byte) FileRecordHeader.EOF);
+			RelationHeader header = new RelationHeader(FileRecordHeader.EOF);
 			RelationFileRecord eofRecord = result
 					.createRelationRecord(header);
 			result.writeRecord(eofRecord);
@@ -109,7 +109,7 @@ public final class FileRelationStorage extends RelationStorage {
 							.append(storageFile.getName()).append(
 									"]------------------").toString());
 		}
-		return new FileStorage(storageFile, "rw", false);
+		return new FileStorage(storageFile, ASYNCHRONOUS_IO_MODE, false);
 	}
 
 	private String getFileName() {
@@ -150,7 +150,7 @@ public final class FileRelationStorage extends RelationStorage {
 		}
 
 		long pos = storage.position();
-		storage.writeByte((byte) FileRecordHeader.EOF);
+		storage.writeByte(FileRecordHeader.EOF);
 		storage.position(pos);
 
 		// remove renamed logfile

@@ -17,7 +17,7 @@ public class FileStorage extends FilePersistence {
 
 	FileStorage(File file, String mode, boolean delay) throws IOException {
 		super(file, mode);
-		this.noSync = !mode.equals("rw");
+		this.noSync = !mode.equals(RelationStorage.ASYNCHRONOUS_IO_MODE);
 
 		this.delay = delay;
 		this.initLock = new Lock();

@@ -79,7 +79,7 @@ public class XidMapper {
 			gtidMapping.put(exid.getGTID(), new Integer(txid.getGTIDValue()));
 			
 			if (logger.isLoggable(500))
-				logger.debug(MessageUtil.getText("", 8300, (Object) record.getExternal(), (Object) txid));
+				logger.debug(MessageUtil.getText("", 8300, record.getExternal(), txid));
 		}
 		
 		if (logger.isLoggable(700))
@@ -114,7 +114,7 @@ public class XidMapper {
 		gtidMapping.put(exid.getGTID(), tgtid);
 
 		if (logger.isLoggable(500))
-			logger.debug(MessageUtil.getText("", 8302, (Object) exid.getGTID(), (Object) tgtid));
+			logger.debug(MessageUtil.getText("", 8302, exid.getGTID(), tgtid));
 
 
 		TuxedoXid txid = new TuxedoXid(exid.getFormatId(), tgtid.intValue(), bqid);
@@ -139,7 +139,7 @@ public class XidMapper {
 	public static synchronized ExternalXid getRecoveredXid(TuxedoXid txid)
 		throws XAException {
 		if (logger.isLoggable(500))
-			logger.debug(MessageUtil.getText("", 8305, (Object) txid));
+			logger.debug(MessageUtil.getText("", 8305, txid));
 		
 		for (Iterator i = fullMapping.entrySet().iterator(); i.hasNext(); ) {
 			Map.Entry entry = (Map.Entry) i.next();
@@ -167,7 +167,7 @@ public class XidMapper {
 	public static synchronized void saveLink(ExternalXid exid, TuxedoXid txid)
 		throws XAException {
 		if (logger.isLoggable(500))
-			logger.debug(MessageUtil.getText("", 8303, (Object) exid, (Object) txid));
+			logger.debug(MessageUtil.getText("", 8303, exid, txid));
 
 		if (!fullMapping.containsKey(exid)) {
 			throw new XAException(XAException.XAER_NOTA);
@@ -184,7 +184,7 @@ public class XidMapper {
 
 	public static synchronized void removeLink(ExternalXid exid) {
 		if (logger.isLoggable(500))
-			logger.debug(MessageUtil.getText("", 8304, (Object) exid));
+			logger.debug(MessageUtil.getText("", 8304, exid));
 
 		TuxedoXid txid = (TuxedoXid) fullMapping.remove(exid);
 		if (txid == null) {
