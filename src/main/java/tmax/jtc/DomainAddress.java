@@ -7,15 +7,15 @@ public class DomainAddress {
   private int port;
   private long interval;
 
-  public DomainAddress(String ipaddr, int port, int count) {
-    this.interval = count;
+  public DomainAddress(String ipaddr, int port, int interval) {
+    this.interval = interval;
     this.address = ipaddr;
     this.port = port;
   }
 
-  public DomainAddress(String ipaddr, int port, int count, boolean isMain) {
+  public DomainAddress(String ipaddr, int port, int interval, boolean isMain) {
     this.mainAddress = isMain;
-    this.interval = count;
+    this.interval = interval;
     this.address = ipaddr;
     this.port = port;
   }

@@ -64,9 +64,7 @@ public class TuxedoLocalDomain extends TuxedoDomain {
 	}
 
 	public String configuration() {
-		StringBuffer buffer = new StringBuffer();
-
-		return buffer.append("\n\t>>>>> Local Tuxedo Domain ").append(
+		return new StringBuffer().append("\n\t>>>>> Local Tuxedo Domain ").append(
 				domainName).append(" <<<<<\n\t")
 				.append(Utility.leftAllign("FML table", 26)).append(": ")
 				.append(

@@ -363,8 +363,7 @@ public class TuxedoRemoteDomain extends TuxedoDomain {
 	}
 
 	public void recover(TuxedoXid jxid) {
-		RecoveryThread recover = new RecoveryThread(this, jxid, this);
-		recover.start();
+		new RecoveryThread(this, jxid, this).start();
 	}
 
 	private static class RecoveryThread extends Thread {

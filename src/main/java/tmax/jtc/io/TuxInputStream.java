@@ -106,11 +106,11 @@ public class TuxInputStream {
 
             switch (stage) {
             case INITIAL:
-                buffer.reserve(32);
+                buffer.reserve(TuxHeader.METAHDR_SIZE);
                 stage = HEADER;
                 // falls through to read the full header
             case HEADER:
-                int size = buffer.peekInteger(28);
+                int size = buffer.peekInteger(TuxHeader.SIZE_OFFSET);
                 buffer.reserve(size);
 
                 if (logger.isLoggable(WebtLogger.LEVEL_DEV)) {

@@ -53,13 +53,13 @@ public class TuxOutputStream {
         if (threshold > 0 && length > threshold) {
             OutputStreamBuffer data = compress(serialized.toByteArray());
             
-            if (data.current() < length - 32) {
-                serialized.current(32);
+            if (data.current() < length - TuxHeader.METAHDR_SIZE) {
+                serialized.current(TuxHeader.METAHDR_SIZE);
                 data.writeTo(serialized);
             }            
         }
         
-        serialized.setInteger(28, serialized.current());
+        serialized.setInteger(TuxHeader.SIZE_OFFSET, serialized.current());
                 
         byte[] prepared = serialized.toByteArray();
         if ( logger.isLoggable(WebtLogger.LEVEL_DEV) ) {
@@ -84,8 +84,8 @@ public class TuxOutputStream {
 
     private OutputStreamBuffer compress(byte[] serialized) {
 
-        byte[] data = new byte[serialized.length - 32];
-        System.arraycopy(serialized, 32, data, 0, data.length);
+        byte[] data = new byte[serialized.length - TuxHeader.METAHDR_SIZE];
+        System.arraycopy(serialized, TuxHeader.METAHDR_SIZE, data, 0, data.length);
         return compressData(data);
     }
 

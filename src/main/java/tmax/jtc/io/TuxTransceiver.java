@@ -75,8 +75,7 @@ public class TuxTransceiver implements Runnable {
 
         queue.shutdown();
 
-        SocketCloser closer = new SocketCloser(socket, logger);
-        closer.run();
+        new SocketCloser(socket, logger).run();
 
         if (logger.isLoggable(WebtLogger.LEVEL_DEV)) {
             logger.dev("TuxService cleanup end");

@@ -32,9 +32,9 @@ public class RemoteXidMapper {
 
 	private static final Journal logger = WebtLogger.getDefaultLogger();
 
-	public RemoteXidMapper(String domainName, String dir) throws IOException {
+	public RemoteXidMapper(String domainName, String direction) throws IOException {
 		try {
-			storage = (path != null) ? new FileRelationStorage(path, domainName + "." + dir, 64 << 10) : new NullRelationStorage();
+			storage = (path != null) ? new FileRelationStorage(path, domainName + "." + direction, 64 << 10) : new NullRelationStorage();
 			storage.initialize();
 		} catch (Throwable t) {
 			logger.directLog("failed to recover storage by exception..", t);

@@ -133,9 +133,7 @@ public final class TuxQueue {
                     1903,
                     b));
 
-        Runnable task = new InboundWork(b);
-
-        local.executeWork(task);
+        local.executeWork(new InboundWork(b));
     }
 
     private void handleOutboundMessage(TuxBuffer b, int type) {
