@@ -46,9 +46,9 @@ public class TuxInputStream {
 
         TuxBuffer buf;
         switch (header.getMessageType()) {
-        case 1:
-        case 2:
-        case 3:
+        case Tux.TPCALL:
+        case Tux.TPSUCCESS:
+        case Tux.TPFAIL:
             String buftype = header.getBufferTypeString();
             if ("STRING".equalsIgnoreCase(buftype)) {
                 buf = new TuxStringBuffer(header);
@@ -62,17 +62,17 @@ public class TuxInputStream {
                 buf = new TuxControlBuffer(header);
             }
             break;
-        case 7:
-        case 8:
-        case 9:
-        case 10:
-        case 11:
-        case 12:
-        case 13:
-        case 15:
+        case Tux.TPPREPARE:
+        case Tux.TPREADY:
+        case Tux.TPCOMMIT:
+        case Tux.TPDONE:
+        case Tux.TPCOMPLETE:
+        case Tux.TPROLLBACK:
+        case Tux.TPHERURISTC:
+        case Tux.TPSTART_RPLY:
             buf = new TuxControlBuffer(header);
             break;
-        case 14:
+        case Tux.TPSTART:
             buf = new TuxControlBuffer(header);
             break;
         default:
@@ -106,14 +106,14 @@ public class TuxInputStream {
 
             switch (stage) {
             case INITIAL:
-                buffer.reserve(32);
+                buffer.reserve(TuxHeader.METAHDR_SIZE);
                 stage = HEADER;
                 // falls through to read the full header
             case HEADER:
-                int size = buffer.peekInteger(28);
+                int size = buffer.peekInteger(TuxHeader.SIZE_OFFSET);
                 buffer.reserve(size);
 
-                if (logger.isLoggable(-2147483647)) {
+                if (logger.isLoggable(WebtLogger.LEVEL_DEV)) {
                     logger.dev(domainName + " HEADER READ DUMP" + WebtLogger.ls + buffer.toString());
                 }
 
