@@ -28,7 +28,7 @@ import tmax.webt.WebtTransaction;
 import tmax.webt.jeus.TmaxXid;
 
 /**
- * T1-T3: a WebT client calls the Tmax stand-in, which forwards the services to the JTmax engine
+ * A WebT client calls the Tmax stand-in, which forwards the services to the JTmax engine
  * (EJBListener) as Tmax does: a bean service, EJB methods and the XA branches of transactions.
  */
 public class JtmaxTest {
@@ -118,14 +118,14 @@ public class JtmaxTest {
 		}
 	}
 
-	/** T1: the bean service runs on the request and its reply comes back */
+	/** the bean service runs on the request and its reply comes back */
 	@Test
 	public void beanService() {
 		assertEquals("HELLO", upper("hello"));
 	}
 
 	/**
-	 * T2: the field values map onto add(int,int) in order and the result comes back in
+	 * the field values map onto add(int,int) in order and the result comes back in
 	 * EJB_RESULT_INT; the FDL file of tmax.webt.fdlfile is loaded before the arguments need it.
 	 */
 	@Test
@@ -142,7 +142,7 @@ public class JtmaxTest {
 	}
 
 	/**
-	 * T3: calls inside a local transaction run in XA branches of the engine's TM; commit prepares
+	 * calls inside a local transaction run in XA branches of the engine's TM; commit prepares
 	 * and commits two branches, or commits one in one phase; rollback rolls back. A bean's reply
 	 * inside a transaction is a success; a call to an unknown service leaves no branch open.
 	 */
