@@ -5,11 +5,13 @@ import java.net.Socket;
 import java.sql.SQLException;
 
 import javax.ejb.EJBException;
+import javax.transaction.xa.XAResource;
 
 import jeus.jms.common.util.JMSPooledExecutor;
 import jeus.util.concurrent.PooledExecutor;
 import jeus.util.logging.Journal;
 
+import tmax.jtmax.ATMI;
 import tmax.jtmax.JtmaxService;
 import tmax.webt.WebtBuffer;
 import tmax.webt.WebtException;
@@ -258,34 +260,34 @@ public class WorkManager {
                     append(msgtype).toString());
 
             switch (msgtype) {
-                case 3:
-                case 4:
+                case ATMI.TM_TPCALL:
+                case ATMI.TM_TPACALL:
 
                     // 트랜잭션 플래그가 모두 설정된 경우 서비스 실행을 XA 분기로 감싼다.
-                    if (((flags & 0x2000000)!=0) &&
-                            ((flags & 0x8000000)!=0)) {
+                    if (((flags & ATMI.TM_TX_ON)!=0) &&
+                            ((flags & ATMI.XID_ATTACHED)!=0)) {
                         xaResource.xaStart(xid);
                     }
 
                     try {
                         return executeService(request);
                     } finally {
-                        if (((flags & 0x2000000)!=0) &&
-                                ((flags & 0x8000000)!=0)) {
+                        if (((flags & ATMI.TM_TX_ON)!=0) &&
+                                ((flags & ATMI.XID_ATTACHED)!=0)) {
                             xaResource.xaEnd(xid);
                         }
                     }
-                case 112:
+                case ATMI.TM_XA_PREPARE:
                     int xaResult = xaResource.xaPrepare(xid);
                     return returnXAResult(reqHeader, xaResult);
-                case 113:
+                case ATMI.TM_XA_COMMIT:
                     xaResult = xaResource.xaCommit(xid, false);
                     return returnXAResult(reqHeader, xaResult);
-                case 114:
-                case 115:
+                case ATMI.TM_XA_RBACK:
+                case ATMI.TM_XA_RBACK_INTERNAL:
                     xaResult = xaResource.xaRollback(xid);
                     return returnXAResult(reqHeader, xaResult);
-                case 116:
+                case ATMI.TM_XA_COMMIT_ONEPHASE:
                     xaResult = xaResource.xaCommit(xid, true);
                     return returnXAResult(reqHeader, xaResult);
                 default:
@@ -318,7 +320,7 @@ public class WorkManager {
 
             WebtBuffer result = (WebtBuffer) service.service(request);
             result.getHeader().setMessageType(
-                    reqHeader.getMessageType() + 1000);
+                    reqHeader.getMessageType() + ATMI.REPLY_START);
             result.getHeader().setSvciFlags(0);
 
             return result;
@@ -329,14 +331,14 @@ public class WorkManager {
             WebtBuffer reply = new WebtControlBuffer(reqHeader);
             WebtHeader header = reply.getHeader();
 
-            if ((xaResult == 0) || (xaResult == 3)) {
+            if ((xaResult == XAResource.XA_OK) || (xaResult == XAResource.XA_RDONLY)) {
                 header.setMessageType(header.getMessageType()
-                        + 1000);
+                        + ATMI.REPLY_START);
                 header.setSvciFlags(0);
                 header.setReturnCode(xaResult);
             } else {
                 header.setMessageType(header.getMessageType()
-                        + 2000);
+                        + ATMI.EREPLY_START);
                 header.setSvciFlags(xaResult);
             }
             return reply;
@@ -348,7 +350,7 @@ public class WorkManager {
             WebtBuffer response = new WebtControlBuffer(request.getHeader());
             WebtHeader resHeader = response.getHeader();
             resHeader.setMessageType(resHeader.getMessageType()
-                    + 2000);
+                    + ATMI.EREPLY_START);
             resHeader.setSvciFlags(tperrno);
             resHeader.setReturnCode(urcode);
             resHeader.setSvciLen(0);
