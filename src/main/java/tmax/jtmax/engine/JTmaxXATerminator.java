@@ -28,13 +28,13 @@ public class JTmaxXATerminator {
             if (this.externalTM instanceof TMXAResource) {
                 ((TMXAResource) this.externalTM).begin(xid);
             } else {
-                this.externalTM.start(xid, 0);
+                this.externalTM.start(xid, XAResource.TMNOFLAGS);
             }
 
-            return 0;
+            return XAResource.XA_OK;
         } catch (Exception e) {
             this.logger.log("exception when xa_start", e);
-            return e instanceof XAException ? ((XAException) e).errorCode : -3;
+            return e instanceof XAException ? ((XAException) e).errorCode : XAException.XAER_RMFAIL;
         }
     }
 
@@ -50,7 +50,7 @@ public class JTmaxXATerminator {
             return e.errorCode;
         } catch (Exception e) {
             this.logger.log("exception when xa_prepare", e);
-            return 1;
+            return XA_ROLLBACK;
         }
     }
 
@@ -61,13 +61,13 @@ public class JTmaxXATerminator {
 
         try {
             this.externalTM.commit(xid, onephase);
-            return 0;
+            return XAResource.XA_OK;
         } catch (XAException e) {
             this.logger.log("exception when xa_commit [" + e.errorCode + "]", e);
             return e.errorCode;
         } catch (Exception e) {
             this.logger.log("exception when xa_commit", e);
-            return -3;
+            return XAException.XAER_RMFAIL;
         }
     }
 
@@ -78,10 +78,10 @@ public class JTmaxXATerminator {
 
         try {
             this.externalTM.rollback(xid);
-            return 0;
+            return XAResource.XA_OK;
         } catch (Exception e) {
             this.logger.log("exception when xa_rollback", e);
-            return e instanceof XAException ? ((XAException) e).errorCode : -3;
+            return e instanceof XAException ? ((XAException) e).errorCode : XAException.XAER_RMFAIL;
         }
     }
 
@@ -92,10 +92,10 @@ public class JTmaxXATerminator {
 
         try {
             this.externalTM.end(xid, XAResource.TMSUCCESS);
-            return 0;
+            return XAResource.XA_OK;
         } catch (Exception e) {
             this.logger.log("exception when xa_end", e);
-            return e instanceof XAException ? ((XAException) e).errorCode : -3;
+            return e instanceof XAException ? ((XAException) e).errorCode : XAException.XAER_RMFAIL;
         }
     }
 }
