@@ -25,7 +25,7 @@ public class JeusServices {
     public JtmaxService getService(String serviceName) throws WebtException {
         Object serviceDesc = this.infoMap.get(serviceName);
         if (serviceDesc == null) {
-            throw new WebtException(6, "Cannot find service : " + serviceName);
+            throw new WebtException(ServiceException.TPENOENT, "Cannot find service : " + serviceName);
         } else {
             return (JtmaxService)(serviceDesc instanceof BeansServiceDescriptor ? new JtmaxBeansService((BeansServiceDescriptor)serviceDesc) : new JtmaxEJBService((EJBServiceDescriptor)serviceDesc));
         }

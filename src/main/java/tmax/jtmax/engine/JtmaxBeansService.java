@@ -49,7 +49,7 @@ public class JtmaxBeansService implements JtmaxServiceHandle {
             service.initialize();
             return service;
         } catch (Exception e) {
-            throw new WebtException(24, "failed to initialize service", e);
+            throw new WebtException(ServiceException.TPENOREADY, "failed to initialize service", e);
         }
     }
 
@@ -57,7 +57,7 @@ public class JtmaxBeansService implements JtmaxServiceHandle {
         try {
             return this.desc.initialize();
         } catch (Exception e) {
-            throw new WebtException(24, "failed to instantiate service instance", e);
+            throw new WebtException(ServiceException.TPENOREADY, "failed to instantiate service instance", e);
         }
     }
 

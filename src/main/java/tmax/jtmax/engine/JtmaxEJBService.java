@@ -53,7 +53,7 @@ public class JtmaxEJBService implements JtmaxServiceHandle {
                 InitialContext ctx = new InitialContext();
                 EJBHome ejbHome = (EJBHome)ctx.lookup(this.serviceDesc.getEJBExportName());
                 if (ejbHome == null) {
-                    throw new WebtException(24, "Cannot find exported EJB : " + this.serviceDesc.getEJBExportName());
+                    throw new WebtException(ServiceException.TPENOREADY, "Cannot find exported EJB : " + this.serviceDesc.getEJBExportName());
                 }
 
                 this.target = this.getEJBInstance(ejbHome);
@@ -69,11 +69,11 @@ public class JtmaxEJBService implements JtmaxServiceHandle {
                     }
                 }
 
-                throw new WebtException(24, "Cannot find matching EJB method", nme);
+                throw new WebtException(ServiceException.TPENOREADY, "Cannot find matching EJB method", nme);
             } catch (WebtException e) {
                 throw e;
             } catch (Exception e) {
-                throw new WebtException(24, e.toString(), e);
+                throw new WebtException(ServiceException.TPENOREADY, e.toString(), e);
             }
 
             this.logger.debug("[EJBServlet/init] initialized");
@@ -155,15 +155,15 @@ public class JtmaxEJBService implements JtmaxServiceHandle {
                 }
             }
         } catch (InvocationTargetException ite) {
-            throw new WebtException(10, "fail to invoke " + this.serviceDesc.getEJBExportName() + "." + this.serviceDesc.getMethodName() + " " + ite.getTargetException() + " target " + this.target + ", method " + this.method);
+            throw new WebtException(ServiceException.TPESVCERR, "fail to invoke " + this.serviceDesc.getEJBExportName() + "." + this.serviceDesc.getMethodName() + " " + ite.getTargetException() + " target " + this.target + ", method " + this.method);
         } catch (IllegalArgumentException iae) {
             for(int i = 0; i < args.length; ++i) {
                 this.logger.debug("[EJBServlet/service] arg " + i + " : " + args[i]);
             }
 
-            throw new WebtException(6, "fail to invoke " + this.serviceDesc.getEJBExportName() + "." + this.serviceDesc.getMethodName(), iae);
+            throw new WebtException(ServiceException.TPENOENT, "fail to invoke " + this.serviceDesc.getEJBExportName() + "." + this.serviceDesc.getMethodName(), iae);
         } catch (Throwable t) {
-            throw new WebtException(10, "fail to invoke " + this.serviceDesc.getEJBExportName() + "." + this.serviceDesc.getMethodName(), t);
+            throw new WebtException(ServiceException.TPESVCERR, "fail to invoke " + this.serviceDesc.getEJBExportName() + "." + this.serviceDesc.getMethodName(), t);
         }
     }
 
@@ -175,7 +175,7 @@ public class JtmaxEJBService implements JtmaxServiceHandle {
             Class[] types = new Class[0];
             Method createMethod = ejbClass.getMethod("create", types);
             if (createMethod == null) {
-                throw new WebtException(24, "fail to get EJBInstacne");
+                throw new WebtException(ServiceException.TPENOREADY, "fail to get EJBInstacne");
             } else {
                 Object[] arguments = new Object[0];
                 return (EJBObject)createMethod.invoke(ejbHome, arguments);
@@ -183,7 +183,7 @@ public class JtmaxEJBService implements JtmaxServiceHandle {
         } catch (WebtException tse) {
             throw tse;
         } catch (Throwable t) {
-            throw new WebtException(24, "fail to get EJBInstance", t);
+            throw new WebtException(ServiceException.TPENOREADY, "fail to get EJBInstance", t);
         }
     }
 
@@ -222,7 +222,7 @@ public class JtmaxEJBService implements JtmaxServiceHandle {
             } else {
                 if (!(result instanceof byte[])) {
                     this.logger.debug("[EJBServlet/putResult] invalid return type : " + result);
-                    throw new WebtException(10, "unsupported ejb return type : " + result);
+                    throw new WebtException(ServiceException.TPESVCERR, "unsupported ejb return type : " + result);
                 }
 
                 field = resBuffer.createField("EJB_RESULT_CARRAY");
@@ -290,7 +290,7 @@ public class JtmaxEJBService implements JtmaxServiceHandle {
                             argArray[i] = element.bytesValue();
                             break;
                         default:
-                            throw new WebtException(10, "unknown field type : " + type);
+                            throw new WebtException(ServiceException.TPESVCERR, "unknown field type : " + type);
                         }
                     }
                 }

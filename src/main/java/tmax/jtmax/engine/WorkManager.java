@@ -291,7 +291,7 @@ public class WorkManager {
                     xaResult = xaResource.xaCommit(xid, true);
                     return returnXAResult(reqHeader, xaResult);
                 default:
-                    throw new WebtException(10,
+                    throw new WebtException(ServiceException.TPESVCERR,
                             new StringBuffer(" invalid msg type : ").
                             append(msgtype).toString());
             }
@@ -314,7 +314,7 @@ public class WorkManager {
                 logger.log(new StringBuffer("service not found : ").append(
                         serviceName).toString());
 
-                throw new WebtException(6, new StringBuffer(
+                throw new WebtException(ServiceException.TPENOENT, new StringBuffer(
                         "service not found : ").append(serviceName).toString());
             }
 
