@@ -12,6 +12,7 @@ import javax.naming.InitialContext;
 
 import jeus.util.logging.Journal;
 
+import tmax.jtmax.ATMI;
 import tmax.jtmax.FieldKeys;
 import tmax.jtmax.descriptor.ServiceDescriptor;
 import tmax.webt.WebtBuffer;
@@ -111,7 +112,7 @@ public class EJBServlet implements FieldKeys {
 				WebtBufferImpl resBuffer = (WebtBufferImpl) result;
 				WebtHeader resHeader = resBuffer.getHeader();
 
-				resHeader.setMessageType(header.getMessageType() + 1000);
+				resHeader.setMessageType(header.getMessageType() + ATMI.REPLY_START);
 				resHeader.setSequenceNumber(header.getSequenceNumber());
 				resHeader.setSvciName(header.getSvciName());
 				resHeader.setSvciFlags(header.getSvciFlags());
@@ -125,7 +126,7 @@ public class EJBServlet implements FieldKeys {
 				WebtBufferImpl resBuffer = (WebtFieldBuffer)((WebtFieldSet)result).getFieldBuffer();
 				WebtHeader resHeader = resBuffer.getHeader();
 
-				resHeader.setMessageType(header.getMessageType() + 1000);
+				resHeader.setMessageType(header.getMessageType() + ATMI.REPLY_START);
 				resHeader.setSequenceNumber(header.getSequenceNumber());
 				resHeader.setSvciName(header.getSvciName());
 				resHeader.setSvciFlags(header.getSvciFlags());
@@ -196,9 +197,9 @@ public class EJBServlet implements FieldKeys {
 
 		logger.debug("[EJBServlet/putResult]");
 
-		header.setBufferType(2);
+		header.setBufferType(WebtBuffer.BT_FIELD);
 		WebtBufferImpl resBuffer = new WebtFieldBuffer(header);
-		header.setMessageType(header.getMessageType() + 1000);
+		header.setMessageType(header.getMessageType() + ATMI.REPLY_START);
 
 		if (result == null) {
 			logger.debug("[EJBServlet/putResult] return null");
@@ -252,7 +253,7 @@ public class EJBServlet implements FieldKeys {
 		int bufType = request.getBufferType();
 		logger.debug("[EJBServlet/getArgument] bufType : "+WebtBufferImpl.BUFFER_TYPE[bufType]);
 		// a single String or byte[] argument is taken directly from a non-field buffer
-		if (bufType != 2) {
+		if (bufType != WebtBuffer.BT_FIELD) {
 			if (serviceDesc.isUseString()) {
 				logger.debug("[EJBServlet/getArgument] arg type : String");
 				return  new Object[]{request.getString()};

@@ -190,7 +190,7 @@ public class JtmaxEJBService implements JtmaxServiceHandle {
     private WebtBufferImpl putResult(WebtHeader header, Object result) throws WebtException {
         this.logger.debug("[EJBServlet/putResult]" + WebtProperties.FDL_FILE);
 
-        header.setBufferType(2);
+        header.setBufferType(WebtBuffer.BT_FIELD);
         WebtBufferImpl resBuffer = new WebtFieldBuffer(header);
         header.setSvciFlags(0);
         if (result == null) {
@@ -236,7 +236,7 @@ public class JtmaxEJBService implements JtmaxServiceHandle {
     private Object[] getArgument(BufferAccess request) throws WebtException {
         int bufType = request.getBufferType();
         this.logger.debug("[EJBServlet/getArgument] bufType : " + WebtBuffer.BUFFER_TYPE[bufType]);
-        if (bufType != 2) {
+        if (bufType != WebtBuffer.BT_FIELD) {
             if (this.serviceDesc.isUseString()) {
                 this.logger.debug("[EJBServlet/getArgument] arg type : String");
                 return new Object[]{request.getString()};
