@@ -27,7 +27,7 @@ public class JeusServices {
         if (serviceDesc == null) {
             throw new WebtException(ServiceException.TPENOENT, "Cannot find service : " + serviceName);
         } else {
-            return (JtmaxService)(serviceDesc instanceof BeansServiceDescriptor ? new JtmaxBeansService((BeansServiceDescriptor)serviceDesc) : new JtmaxEJBService((EJBServiceDescriptor)serviceDesc));
+            return serviceDesc instanceof BeansServiceDescriptor ? new JtmaxBeansService((BeansServiceDescriptor)serviceDesc) : new JtmaxEJBService((EJBServiceDescriptor)serviceDesc);
         }
     }
 

@@ -38,8 +38,7 @@ public class JtmaxBeansService implements JtmaxServiceHandle {
             this.service = service = this.initService();
         }
 
-        JtmaxService current = service;
-        return current.service(request);
+        return service.service(request);
     }
 
     private JtmaxService initService() throws WebtException {

@@ -83,7 +83,7 @@ public class JtmaxEJBService implements JtmaxServiceHandle {
     public void destroy() {
     }
 
-    public BufferAccess service(BufferAccess input) throws WebtException {
+    public BufferAccess service(BufferAccess request) throws WebtException {
         this.initialize();
         this.logger.debug("[EJBServlet/service] service : " + this.serviceDesc.getServiceName());
         if (WebtProperties.FDL_FILE == null) {
@@ -97,7 +97,6 @@ public class JtmaxEJBService implements JtmaxServiceHandle {
                 }
             }
         }
-        BufferAccess request = input;
         Object[] args = this.getArgument(request);
 
         try {
