@@ -179,7 +179,7 @@ public class ServiceDescriptor {
                     keyMap.add(FLOAT);
                     break;
                 case 'Z':
-                    clazz.add(stringClass == null? (stringClass=lookupClass("java.lang.String")): stringClass);
+                    clazz.add(String.class);
                     keyMap.add(STRING);
                     if (length == 1) useString = true;
                     break;
@@ -236,15 +236,5 @@ public class ServiceDescriptor {
             .append('\n');
         
         return print.toString();
-    }
-
-    // Turns a ClassNotFoundException into a NoClassDefFoundError
-    static Class stringClass;
-    static Class lookupClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-        }
     }
 }
