@@ -38,8 +38,7 @@ public class JtmaxBeansService implements JtmaxServiceHandle {
             this.service = service = this.initService();
         }
 
-        JtmaxService current = service;
-        return current.service(request);
+        return service.service(request);
     }
 
     private JtmaxService initService() throws WebtException {
@@ -49,7 +48,7 @@ public class JtmaxBeansService implements JtmaxServiceHandle {
             service.initialize();
             return service;
         } catch (Exception e) {
-            throw new WebtException(24, "failed to initialize service", e);
+            throw new WebtException(ServiceException.TPENOREADY, "failed to initialize service", e);
         }
     }
 
@@ -57,7 +56,7 @@ public class JtmaxBeansService implements JtmaxServiceHandle {
         try {
             return this.desc.initialize();
         } catch (Exception e) {
-            throw new WebtException(24, "failed to instantiate service instance", e);
+            throw new WebtException(ServiceException.TPENOREADY, "failed to instantiate service instance", e);
         }
     }
 
