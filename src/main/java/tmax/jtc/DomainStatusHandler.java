@@ -72,7 +72,7 @@ public class DomainStatusHandler {
   }
 
   public synchronized boolean closed() {
-    if (logger.isLoggable(500)) {
+    if (logger.isLoggable(WebtLogger.LEVEL_DEBUG)) {
       logger.debug(MessageUtil.getText(domain.getDomainName(),
         8600, status));
     }
@@ -84,7 +84,7 @@ public class DomainStatusHandler {
   }
 
   public synchronized boolean connecting() {
-    if (logger.isLoggable(500)) {
+    if (logger.isLoggable(WebtLogger.LEVEL_DEBUG)) {
       logger.debug(MessageUtil.getText(domain.getDomainName(),
         8601, status));
     }
@@ -92,7 +92,7 @@ public class DomainStatusHandler {
   }
 
   public synchronized boolean connected(DomainAddress address) {
-    if (logger.isLoggable(500)) {
+    if (logger.isLoggable(WebtLogger.LEVEL_DEBUG)) {
       logger.debug(MessageUtil.getText(domain.getDomainName(),
         8602, address, status));
     }
@@ -102,7 +102,7 @@ public class DomainStatusHandler {
   }
 
   public synchronized void success(DomainAddress address) {
-    if (logger.isLoggable(500)) {
+    if (logger.isLoggable(WebtLogger.LEVEL_DEBUG)) {
       logger.debug(MessageUtil.getText(domain.getDomainName(),
         8603, address, status));
     }
@@ -113,7 +113,7 @@ public class DomainStatusHandler {
   }
 
   public synchronized void failed(DomainAddress address) {
-    if (logger.isLoggable(500)) {
+    if (logger.isLoggable(WebtLogger.LEVEL_DEBUG)) {
       logger.debug(MessageUtil.getText(domain.getDomainName(),
         8604, address, status));
     }
@@ -124,7 +124,7 @@ public class DomainStatusHandler {
   }
 
   public synchronized void shutdown() {
-    if (logger.isLoggable(500)) {
+    if (logger.isLoggable(WebtLogger.LEVEL_DEBUG)) {
       logger.debug(MessageUtil.getText(domain.getDomainName(),
         8605, status));
     }
@@ -133,7 +133,7 @@ public class DomainStatusHandler {
   }
 
   public synchronized void failback() {
-    if (logger.isLoggable(500)) {
+    if (logger.isLoggable(WebtLogger.LEVEL_DEBUG)) {
       logger.debug(MessageUtil.getText(domain.getDomainName(),
         8606, status));
     }

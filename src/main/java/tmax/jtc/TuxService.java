@@ -143,7 +143,7 @@ public class TuxService {
   public TuxBuffer tpcall(String svcname, TuxBuffer input, WebtAttribute attr, int timeout) throws WebtException {
     int flag = attr != null ? attr.mask(WebtAttribute.MASK_TPCALL).value()
       : 0;
-    if (logger.isLoggable(500)) {
+    if (logger.isLoggable(WebtLogger.LEVEL_DEBUG)) {
       logger.debug(new StringBuffer("[RMTSVC-001] tpcall start. svc = ").
         append(svcname).append(", attr = ").append(attr).append(", timeout : ").append(timeout).toString());
     }
@@ -153,7 +153,7 @@ public class TuxService {
       throw new TuxServiceException(18,
         MessageUtil.getText(domainName, 4003, rxBuffer.getBufferTypeString()), rxBuffer);
     }
-    if (logger.isLoggable(500)) {
+    if (logger.isLoggable(WebtLogger.LEVEL_DEBUG)) {
       logger.debug("[RMTSVC-002] tpcall end");
     }
     return rxBuffer;
@@ -178,7 +178,7 @@ public class TuxService {
   throws WebtException {
     int flag = attr != null ? attr.mask(297).value()
       : 0;
-    if (logger.isLoggable(500)) {
+    if (logger.isLoggable(WebtLogger.LEVEL_DEBUG)) {
       logger.debug(new StringBuffer("[RMTSVC-003] tpacall start. attr = ").
         append(attr).toString());
     }
@@ -194,7 +194,7 @@ public class TuxService {
   throws WebtException {
     int flag = attr != null ? attr.mask(WebtAttribute.MASK_TPGETRPLY).value()
       : 0;
-    if (logger.isLoggable(500)) {
+    if (logger.isLoggable(WebtLogger.LEVEL_DEBUG)) {
       logger.debug(new StringBuffer("[RMTSVC-004] tpgetrply start. attr = ").append(attr).toString());
     }
     return connection.tpgetrply(cd, flag, -1);
@@ -209,7 +209,7 @@ public class TuxService {
   throws WebtException {
     int flag = attr != null ? attr.mask(WebtAttribute.MASK_TPGETRPLY).value()
       : 0;
-    if (logger.isLoggable(500)) {
+    if (logger.isLoggable(WebtLogger.LEVEL_DEBUG)) {
       logger.debug(new StringBuffer("[RMTSVC-004] tpgetrply start. attr = ").
         append(attr).toString());
     }

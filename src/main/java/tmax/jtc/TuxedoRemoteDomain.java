@@ -186,7 +186,7 @@ public class TuxedoRemoteDomain extends TuxedoDomain {
 		long timeout = (initial || interval < 0) ? 1000 : interval;
 		manager.schedule(connector, address.isMainAddress() ? timeout : timeout + 2000);
 
-		if (logger.isLoggable(500))
+		if (logger.isLoggable(WebtLogger.LEVEL_DEBUG))
 			logger.debug(address + " is scheduled for " + interval + " msec");
 	}
 
@@ -214,7 +214,7 @@ public class TuxedoRemoteDomain extends TuxedoDomain {
 	}
 
 	private synchronized void waitTxCompletion() {
-		if (logger.isLoggable(500))
+		if (logger.isLoggable(WebtLogger.LEVEL_DEBUG))
 			logger.log(MessageUtil.getText(domainName, 8505, String
 					.valueOf(outbounds.size())));
 
@@ -273,20 +273,20 @@ public class TuxedoRemoteDomain extends TuxedoDomain {
 
 	public synchronized void registerXid(TuxedoXid jxid, ExternalXid exid)
 			throws XAException {
-		if (logger.isLoggable(500))
+		if (logger.isLoggable(WebtLogger.LEVEL_DEBUG))
 			logger.debug(MessageUtil.getText(domainName, 8509, jxid));
 		outbounds.put(jxid, 0, 0);
 	}
 
 	public synchronized void registerXid(TuxedoXid jxid, int decision)
 	throws XAException {
-		if (logger.isLoggable(500))
+		if (logger.isLoggable(WebtLogger.LEVEL_DEBUG))
 			logger.debug(MessageUtil.getText(domainName, 8509, jxid));
 		outbounds.put(jxid, decision, 0);
 	}
 	
 	public synchronized void completed(TuxedoXid jxid) {
-		if (logger.isLoggable(500))
+		if (logger.isLoggable(WebtLogger.LEVEL_DEBUG))
 			logger.debug(MessageUtil.getText(domainName, 8510, jxid));
 		outbounds.remove(jxid);
 		notifyAll();

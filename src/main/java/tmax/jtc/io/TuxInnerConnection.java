@@ -106,7 +106,7 @@ public class TuxInnerConnection {
 		TuxHeader header = rcvbuf.getHeader();
 		
 		if(header.getMessageType() != Tux.TPSTART_RPLY) {
-			if(logger.isLoggable(500))
+			if(logger.isLoggable(WebtLogger.LEVEL_DEBUG))
 				logger.debug("out : " + header.toString());
 				
 			logger.log(MessageUtil.getText(domainName, 1080));

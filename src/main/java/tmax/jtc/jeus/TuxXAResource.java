@@ -77,7 +77,7 @@ implements	XAResource {
 	public void start(Xid xid, int flag)
 		throws XAException {
 
-		if(logger.isLoggable(500)) {
+		if(logger.isLoggable(WebtLogger.LEVEL_DEBUG)) {
 			logger.debug(MessageUtil.getText(domain.getDomainName(), 8000, xid, Integer.toHexString(flag)));
 		}
 
@@ -92,7 +92,7 @@ implements	XAResource {
 
 		txid = XidMapper.acquireTuxedoXid(exid, domain.hashCode());
 
-		if(logger.isLoggable(500)) {
+		if(logger.isLoggable(WebtLogger.LEVEL_DEBUG)) {
 			logger.debug(MessageUtil.getText(domain.getDomainName(), 8001, exid, txid));
 		}
 
@@ -111,7 +111,7 @@ implements	XAResource {
 	public void end(Xid xid, int flag)
 		throws XAException {
 
-		if(logger.isLoggable(500)) {
+		if(logger.isLoggable(WebtLogger.LEVEL_DEBUG)) {
 			logger.debug(MessageUtil.getText(domain.getDomainName(), 8004, xid, Integer.toHexString(flag)));
 		}
 
@@ -130,7 +130,7 @@ implements	XAResource {
 	public int prepare(Xid xid)
 		throws XAException {
 
-		if(logger.isLoggable(500)) {
+		if(logger.isLoggable(WebtLogger.LEVEL_DEBUG)) {
 			logger.debug(MessageUtil.getText(domain.getDomainName(), 8007, xid));
 		}
 
@@ -169,7 +169,7 @@ implements	XAResource {
 
 		sendProtocol(txid, Tux.TPPREPARE, Tux.TPREADY);
 
-		if(logger.isLoggable(500)) {
+		if(logger.isLoggable(WebtLogger.LEVEL_DEBUG)) {
 			logger.debug("[TuxXAResource/prepare] prepared : " + txid);
 		}
 
@@ -202,7 +202,7 @@ implements	XAResource {
 	public void commit(Xid xid, boolean onePhase)
 		throws XAException {
 
-		if(logger.isLoggable(500)) {
+		if(logger.isLoggable(WebtLogger.LEVEL_DEBUG)) {
 			logger.debug(MessageUtil.getText(domain.getDomainName(), 8010, xid, (onePhase ? " 1PC" : " 2PC")));
 		}
 
@@ -244,7 +244,7 @@ implements	XAResource {
 
 		domain.completed(txid);
 
-		if(logger.isLoggable(500)) {
+		if(logger.isLoggable(WebtLogger.LEVEL_DEBUG)) {
 			logger.debug(MessageUtil.getText(domain.getDomainName(), 8011));
 		}
 		if(exid != null) {
@@ -264,7 +264,7 @@ implements	XAResource {
 	public void rollback(Xid xid)
 		throws XAException {
 
-		if(logger.isLoggable(500)) {
+		if(logger.isLoggable(WebtLogger.LEVEL_DEBUG)) {
 			logger.debug(MessageUtil.getText(domain.getDomainName(), 8013, xid));
 		}
 
@@ -282,7 +282,7 @@ implements	XAResource {
 
 		sendProtocol(txid, Tux.TPROLLBACK, Tux.TPDONE);
 
-		if(logger.isLoggable(500)) {
+		if(logger.isLoggable(WebtLogger.LEVEL_DEBUG)) {
 			logger.debug(MessageUtil.getText(domain.getDomainName(), 8014));
 		}
 
@@ -290,7 +290,7 @@ implements	XAResource {
 
 		domain.completed(txid);
 
-		if(logger.isLoggable(500)) {
+		if(logger.isLoggable(WebtLogger.LEVEL_DEBUG)) {
 			logger.debug("[TuxXAResource/rollback] rolledback : " +txid);
 		}
 
@@ -311,7 +311,7 @@ implements	XAResource {
 	public void forget(Xid xid)
 		throws XAException {
 
-		if(logger.isLoggable(500)) {
+		if(logger.isLoggable(WebtLogger.LEVEL_DEBUG)) {
 			logger.debug("[TuxXAResource/end] forget : "+txid);
 		}
 	}
@@ -325,7 +325,7 @@ implements	XAResource {
 	public Xid[] recover(int flag)
 		throws XAException {
 
-		if(logger.isLoggable(500)) {
+		if(logger.isLoggable(WebtLogger.LEVEL_DEBUG)) {
 			logger.debug(MessageUtil.getText(domain.getDomainName(), 8016, Integer.toHexString(flag)));
 		}
 

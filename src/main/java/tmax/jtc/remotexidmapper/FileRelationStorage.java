@@ -56,7 +56,7 @@ public final class FileRelationStorage extends RelationStorage {
     private FileStorage makeNewStorage(File f) throws IOException {
 
         try {
-            if (logger.isLoggable(500))
+            if (logger.isLoggable(WebtLogger.LEVEL_DEBUG))
                 logger.log(new StringBuffer(" ------------------[FileRelationStorage/makeNewStorage:start] [FileName:")
                         .append(f.getName()).append("]------------------").toString());
             FileStorage storage = createStorageFile(f, initial + STORAGE_HEADER);
@@ -70,7 +70,7 @@ public final class FileRelationStorage extends RelationStorage {
 
             storage.position(STORAGE_HEADER);
 
-            if (logger.isLoggable(500))
+            if (logger.isLoggable(WebtLogger.LEVEL_DEBUG))
                 logger.log(new StringBuffer(" ------------------[FileRelationStorage/makeNewStorage:finish] [FileName:")
                         .append(f.getName()).append("]------------------").toString());
             return storage;
@@ -87,7 +87,7 @@ public final class FileRelationStorage extends RelationStorage {
     }
 
     private FileStorage getStorageFile(File f) throws IOException {
-        if (logger.isLoggable(500))
+        if (logger.isLoggable(WebtLogger.LEVEL_DEBUG))
             logger.log(new StringBuffer(" ------------------[FileRelationStorage/getStorageFile] [FileName:")
                     .append(f.getName()).append("]------------------").toString());
         return new FileStorage(f, ASYNCHRONOUS_IO_MODE, false);
@@ -98,7 +98,7 @@ public final class FileRelationStorage extends RelationStorage {
     }
 
     private void packing() throws IOException {
-        if (logger.isLoggable(500))
+        if (logger.isLoggable(WebtLogger.LEVEL_DEBUG))
             logger.log(" ------------------[FileRelationStorage/packing] start------------------");
         storage.shutdown();
         File temp = new File(new StringBuffer(String.valueOf(getFileName())).append(".tmp").toString());
@@ -120,7 +120,7 @@ public final class FileRelationStorage extends RelationStorage {
         storage.position(lastPosition);
 
         temp.delete();
-        if (logger.isLoggable(500))
+        if (logger.isLoggable(WebtLogger.LEVEL_DEBUG))
             logger.log(" ------------------[FileRelationStorage/packing] end------------------");
     }
 
@@ -143,7 +143,7 @@ public final class FileRelationStorage extends RelationStorage {
             switch (header.getEntryState()) {
             case FileRecordHeader.EOF:
                 storage.position(lastPosition);
-                if (logger.isLoggable(500))
+                if (logger.isLoggable(WebtLogger.LEVEL_DEBUG))
                     logger.log(new StringBuffer(" ------ [FileRelationStorage/restore:").append(getFileName()).append("] ")
                             .append(header).toString());
                 return;
@@ -151,7 +151,7 @@ public final class FileRelationStorage extends RelationStorage {
             case FileRecordHeader.VALID:
                 RelationFileRecord record = storage.readRecordData(header);
                 addEntry(header.getTuxedoXid(), record);
-                if (logger.isLoggable(500))
+                if (logger.isLoggable(WebtLogger.LEVEL_DEBUG))
                     logger.log(new StringBuffer(" ------ [FileRelationStorage/restore:").append(getFileName()).append("] ")
                             .append(record).toString());
                 break;
@@ -159,7 +159,7 @@ public final class FileRelationStorage extends RelationStorage {
             case FileRecordHeader.REMOVED:
                 record = storage.readRecordData(header);
                 removeEntry(header.getTuxedoXid());
-                if (logger.isLoggable(500))
+                if (logger.isLoggable(WebtLogger.LEVEL_DEBUG))
                     logger.log(new StringBuffer(" ------ [FileRelationStorage/restore:").append(getFileName()).append("] ")
                             .append(record).toString());
                 break;
@@ -184,7 +184,7 @@ public final class FileRelationStorage extends RelationStorage {
         storage.writeRecord(record);
         addEntry(txid, record);
 
-        if (logger.isLoggable(500))
+        if (logger.isLoggable(WebtLogger.LEVEL_DEBUG))
             logger.log(new StringBuffer(" ------ [FileRelationStorage/store:").append(storageFile.getName())
                     .append("] written ").append(record).toString());
     }
@@ -202,7 +202,7 @@ public final class FileRelationStorage extends RelationStorage {
         entry.setEntryState(FileRecordHeader.REMOVED);
         storage.writeRecord(entry);
 
-        if (logger.isLoggable(500))
+        if (logger.isLoggable(WebtLogger.LEVEL_DEBUG))
             logger.log(new StringBuffer(" ------ [FileRelationStorage/remove:").append(storageFile.getName())
                     .append("] removed ").append(entry).toString());
     }
@@ -223,7 +223,7 @@ public final class FileRelationStorage extends RelationStorage {
 
     public void close() {
         try {
-            if (logger.isLoggable(500))
+            if (logger.isLoggable(WebtLogger.LEVEL_DEBUG))
                 logger.log(new StringBuffer(" ------ [FileRelationStorage/close:").append(storageFile.getName()).append("]")
                         .toString());
             storage.shutdown();

@@ -59,7 +59,7 @@ public final class FileRelationStorage extends RelationStorage {
 	 */
 	private FileStorage makeNewStorage(File file) throws IOException {
 		try {
-			if (logger.isLoggable(500)) {
+			if (logger.isLoggable(WebtLogger.LEVEL_DEBUG)) {
 				logger.log(new StringBuffer().append(
 						" ------------------[FileRelationStorage/makeNewStorage:start] [FileName:")
 						.append(file.getName()).append(
@@ -79,7 +79,7 @@ public final class FileRelationStorage extends RelationStorage {
 					.createRelationRecord(header);
 			result.writeRecord(eofRecord);
 			result.position(STORAGE_HEADER);
-			if (logger.isLoggable(500)) {
+			if (logger.isLoggable(WebtLogger.LEVEL_DEBUG)) {
 				logger.log(new StringBuffer().append(
 						" ------------------[FileRelationStorage/makeNewStorage:finish] [FileName:")
 						.append(file.getName()).append(
@@ -101,7 +101,7 @@ public final class FileRelationStorage extends RelationStorage {
 	}
 
 	private FileStorage getStorageFile(File storageFile) throws IOException {
-		if (logger.isLoggable(500)) {
+		if (logger.isLoggable(WebtLogger.LEVEL_DEBUG)) {
 			logger
 					.log(new StringBuffer()
 							.append(
@@ -118,7 +118,7 @@ public final class FileRelationStorage extends RelationStorage {
 	}
 
 	private void packing() throws IOException {
-		if (logger.isLoggable(500)) {
+		if (logger.isLoggable(WebtLogger.LEVEL_DEBUG)) {
 			logger
 					.log(" ------------------[FileRelationStorage/packing] start------------------");
 		}
@@ -155,7 +155,7 @@ public final class FileRelationStorage extends RelationStorage {
 
 		// remove renamed logfile
 		temp.delete();
-		if (logger.isLoggable(500)) {
+		if (logger.isLoggable(WebtLogger.LEVEL_DEBUG)) {
 			logger
 					.log(" ------------------[FileRelationStorage/packing] end------------------");
 		}
@@ -183,7 +183,7 @@ public final class FileRelationStorage extends RelationStorage {
 
 			switch (header.getEntryState()) {
 			case FileRecordHeader.EOF:
-				if (logger.isLoggable(500)) {
+				if (logger.isLoggable(WebtLogger.LEVEL_DEBUG)) {
 					logger.log(new StringBuffer().append(
 							" ------ [FileRelationStorage/restore:")
 							.append(getFileName()).append("] ").append(header)
@@ -195,7 +195,7 @@ public final class FileRelationStorage extends RelationStorage {
 			case FileRecordHeader.VALID: {
 				RelationFileRecord entry = storage.readRecordData(header);
 				addEntry(header.getTuxedoXid(), entry);
-				if (logger.isLoggable(500)) {
+				if (logger.isLoggable(WebtLogger.LEVEL_DEBUG)) {
 					logger.log(new StringBuffer().append(
 							" ------ [FileRelationStorage/restore:").append(
 							getFileName()).append("] ").append(entry)
@@ -207,7 +207,7 @@ public final class FileRelationStorage extends RelationStorage {
 			case FileRecordHeader.REMOVED: {
 				RelationFileRecord entry = storage.readRecordData(header);
 				removeEntry(header.getTuxedoXid());
-				if (logger.isLoggable(500)) {
+				if (logger.isLoggable(WebtLogger.LEVEL_DEBUG)) {
 					logger.log(new StringBuffer().append(
 							" ------ [FileRelationStorage/restore:").append(
 							getFileName()).append("] ").append(entry)
@@ -239,7 +239,7 @@ public final class FileRelationStorage extends RelationStorage {
 		storage.writeRecord(entry);
 		addEntry(tuxedoXid, entry);
 
-		if (logger.isLoggable(500)) {
+		if (logger.isLoggable(WebtLogger.LEVEL_DEBUG)) {
 			logger
 					.log(new StringBuffer()
 							.append(" ------ [FileRelationStorage/store:")
@@ -261,7 +261,7 @@ public final class FileRelationStorage extends RelationStorage {
 		checkStorageCapacity();
 		entry.setEntryState(FileRecordHeader.REMOVED);
 		storage.writeRecord(entry);
-		if (logger.isLoggable(500)) {
+		if (logger.isLoggable(WebtLogger.LEVEL_DEBUG)) {
 			logger.log(new StringBuffer().append(
 					" ------ [FileRelationStorage/remove:").append(
 					storageFile.getName()).append("] removed ")
@@ -287,7 +287,7 @@ public final class FileRelationStorage extends RelationStorage {
 
 	public void close() {
 		try {
-			if (logger.isLoggable(500)) {
+			if (logger.isLoggable(WebtLogger.LEVEL_DEBUG)) {
 				logger.log(new StringBuffer().append(
 						" ------ [FileRelationStorage/close:").append(
 						storageFile.getName()).append("]").toString());

@@ -78,11 +78,11 @@ public class XidMapper {
 			fullMapping.put(exid, txid);
 			gtidMapping.put(exid.getGTID(), new Integer(txid.getGTIDValue()));
 			
-			if (logger.isLoggable(500))
+			if (logger.isLoggable(WebtLogger.LEVEL_DEBUG))
 				logger.debug(MessageUtil.getText("", 8300, record.getExternal(), txid));
 		}
 		
-		if (logger.isLoggable(700))
+		if (logger.isLoggable(WebtLogger.LEVEL_INFO))
 			logger.debug(MessageUtil.getText("", 8301, String.valueOf(sequencer.get())));
 
 		inited = true;
@@ -113,7 +113,7 @@ public class XidMapper {
 		tgtid = new Integer(sequencer.increment());
 		gtidMapping.put(exid.getGTID(), tgtid);
 
-		if (logger.isLoggable(500))
+		if (logger.isLoggable(WebtLogger.LEVEL_DEBUG))
 			logger.debug(MessageUtil.getText("", 8302, exid.getGTID(), tgtid));
 
 
@@ -138,7 +138,7 @@ public class XidMapper {
 	// fullMapping에서 역으로 검색하여 TuxedoXid에 매핑된 ExternalXid를 돌려준다.
 	public static synchronized ExternalXid getRecoveredXid(TuxedoXid txid)
 		throws XAException {
-		if (logger.isLoggable(500))
+		if (logger.isLoggable(WebtLogger.LEVEL_DEBUG))
 			logger.debug(MessageUtil.getText("", 8305, txid));
 		
 		for (Iterator i = fullMapping.entrySet().iterator(); i.hasNext(); ) {
@@ -156,7 +156,7 @@ public class XidMapper {
 	}
 
 	public static synchronized Xid[] getExternalXidList() {
-		if (logger.isLoggable(500))
+		if (logger.isLoggable(WebtLogger.LEVEL_DEBUG))
 			logger.debug(MessageUtil.getText("", 8306));
 
 		// 매핑된 ExternalXid 목록을 넘겨준다. 
@@ -166,7 +166,7 @@ public class XidMapper {
 	
 	public static synchronized void saveLink(ExternalXid exid, TuxedoXid txid)
 		throws XAException {
-		if (logger.isLoggable(500))
+		if (logger.isLoggable(WebtLogger.LEVEL_DEBUG))
 			logger.debug(MessageUtil.getText("", 8303, exid, txid));
 
 		if (!fullMapping.containsKey(exid)) {
@@ -183,7 +183,7 @@ public class XidMapper {
 	}
 
 	public static synchronized void removeLink(ExternalXid exid) {
-		if (logger.isLoggable(500))
+		if (logger.isLoggable(WebtLogger.LEVEL_DEBUG))
 			logger.debug(MessageUtil.getText("", 8304, exid));
 
 		TuxedoXid txid = (TuxedoXid) fullMapping.remove(exid);

@@ -48,7 +48,7 @@ public final class TuxQueue {
     public TuxCallDescripter expectMessage(TuxBuffer b) {
         TuxCallDescripter d =
                 new TuxCallDescripter(b.getHeader(), b.getFieldTable());
-        if (logger.isLoggable(500))
+        if (logger.isLoggable(WebtLogger.LEVEL_DEBUG))
             logger.debug(MessageUtil.getText(
                     remote.getDomainName(),
                     1905,
@@ -58,7 +58,7 @@ public final class TuxQueue {
     }
 
     public void enqueue(TuxBuffer b) {
-        if (logger.isLoggable(500))
+        if (logger.isLoggable(WebtLogger.LEVEL_DEBUG))
             logger.debug(MessageUtil.getText(
                     remote.getDomainName(),
                     1902,
@@ -127,7 +127,7 @@ public final class TuxQueue {
 
     private void handleInboundMessage(TuxBuffer b) {
         // handle inbound message
-        if (logger.isLoggable(500))
+        if (logger.isLoggable(WebtLogger.LEVEL_DEBUG))
             logger.debug(MessageUtil.getText(
                     remote.getDomainName(),
                     1903,
@@ -140,7 +140,7 @@ public final class TuxQueue {
         // handle outbound message
         TuxHeader h = b.getHeader();
         Key key = new Key(h);
-        if (logger.isLoggable(500))
+        if (logger.isLoggable(WebtLogger.LEVEL_DEBUG))
             logger.debug(MessageUtil.getText(
                     remote.getDomainName(),
                     1904,
@@ -166,7 +166,7 @@ public final class TuxQueue {
             TuxedoXid jxid = h.getXid();
             switch (type) {
                 case Tux.TPREADY:
-                    if (logger.isLoggable(500))
+                    if (logger.isLoggable(WebtLogger.LEVEL_DEBUG))
                         logger.debug("------ ready for not active jxid ignore. jeus will decision" + jxid.toString());
                     break;
                 case Tux.TPCOMMIT:
@@ -176,7 +176,7 @@ public final class TuxQueue {
                     } catch (XAException xae) {
                         logger.debug("outbounds xid mapper file save fail", xae);
                     }
-                    if (logger.isLoggable(500))
+                    if (logger.isLoggable(WebtLogger.LEVEL_DEBUG))
                         logger.debug("*** NOT WAITED TX-DECISION-MESSAGE.. ignore. jeus will decision" + jxid.toString());
                     break;
                 default:
