@@ -20,7 +20,7 @@ public class JTmaxXATerminator {
     }
 
     public int xaStart(Xid xid) {
-        if (this.logger.isLoggable(500)) {
+        if (this.logger.isLoggable(WebtLogger.LEVEL_DEBUG)) {
             this.logger.debug("xaStart called. " + xid);
         }
 
@@ -39,7 +39,7 @@ public class JTmaxXATerminator {
     }
 
     public int xaPrepare(Xid xid) {
-        if (this.logger.isLoggable(500)) {
+        if (this.logger.isLoggable(WebtLogger.LEVEL_DEBUG)) {
             this.logger.debug("xaPrepare called. " + xid);
         }
 
@@ -55,7 +55,7 @@ public class JTmaxXATerminator {
     }
 
     public int xaCommit(Xid xid, boolean onephase) {
-        if (this.logger.isLoggable(500)) {
+        if (this.logger.isLoggable(WebtLogger.LEVEL_DEBUG)) {
             this.logger.debug("new xaCommit called. " + xid + "[" + onephase + "]");
         }
 
@@ -72,7 +72,7 @@ public class JTmaxXATerminator {
     }
 
     public int xaRollback(Xid xid) {
-        if (this.logger.isLoggable(500)) {
+        if (this.logger.isLoggable(WebtLogger.LEVEL_DEBUG)) {
             this.logger.debug("xaRollback called. " + xid);
         }
 
@@ -86,7 +86,7 @@ public class JTmaxXATerminator {
     }
 
     public int xaEnd(Xid xid) {
-        if (this.logger.isLoggable(500)) {
+        if (this.logger.isLoggable(WebtLogger.LEVEL_DEBUG)) {
             this.logger.debug("xaEnd called. " + xid);
         }
 

@@ -21,7 +21,7 @@ public class XATerminator {
     }
 
     public int xaStart(TmaxXid xid) {
-        if (logger.isLoggable(500)) {
+        if (logger.isLoggable(WebtLogger.LEVEL_DEBUG)) {
             logger.debug("xaStart called. " + xid);
         }
 
@@ -37,7 +37,7 @@ public class XATerminator {
     }
 
     public int xaPrepare(TmaxXid xid) {
-        if (logger.isLoggable(500)) {
+        if (logger.isLoggable(WebtLogger.LEVEL_DEBUG)) {
             logger.debug("xaPrepare called. " + xid);
         }
 
@@ -51,7 +51,7 @@ public class XATerminator {
     }
 
     public int xaCommit(TmaxXid xid, boolean onPhase) {
-        if (logger.isLoggable(500)) {
+        if (logger.isLoggable(WebtLogger.LEVEL_DEBUG)) {
             logger.debug("xaCommit called. " + xid);
         }
 
@@ -67,7 +67,7 @@ public class XATerminator {
     }
 
     public int xaRollback(TmaxXid xid) {
-        if (logger.isLoggable(500)) {
+        if (logger.isLoggable(WebtLogger.LEVEL_DEBUG)) {
             logger.debug("xaRollback called. " + xid);
         }
 
