@@ -96,7 +96,7 @@ public final class ClusteredWebtConnectionGroup extends AbstractWebtConnectionGr
 
 		timeout = (timeout > 0) ? timeout : 20000L;
 
-		if (logger.isLoggable(500)) {
+		if (logger.isLoggable(WebtLogger.LEVEL_DEBUG)) {
 			logger.debug(MessageUtil.getText(groupName2, 2201, String.valueOf(timeout)));
 		}
 
@@ -114,7 +114,7 @@ public final class ClusteredWebtConnectionGroup extends AbstractWebtConnectionGr
 
 	/** {@inheritDoc} */
 	public WebtConnection peekConnection(long timeout) throws WebtException {
-		if (logger.isLoggable(500)) {
+		if (logger.isLoggable(WebtLogger.LEVEL_DEBUG)) {
 			logger.debug(MessageUtil.getText(groupName2, 2202,String.valueOf(timeout)));
 		}
 		
@@ -132,7 +132,7 @@ public final class ClusteredWebtConnectionGroup extends AbstractWebtConnectionGr
 
 	/** {@inheritDoc} */
 	public WebtConnection peekConnection() throws WebtException {
-		if (logger.isLoggable(500)) {
+		if (logger.isLoggable(WebtLogger.LEVEL_DEBUG)) {
 			logger.debug(MessageUtil.getText(groupName2, 2203));
 		}
 		
